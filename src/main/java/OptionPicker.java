@@ -1,0 +1,163 @@
+/**
+ * Shows a prefix followed by one of several localized option strings, changed with the previous
+ * and forward keys.
+ */
+public final class OptionPicker extends TextItem
+{
+	private byte state;
+	
+	private String prefix;
+	private String[] options;
+	private int selectedIndex;
+	
+	private int timerA;
+	private int timerB;
+	private int timerC;
+	
+	private boolean wrapAround;
+	
+	public OptionPicker(GameView view, int[] optionKeys, int elemWidth, byte singleLineHeight, byte spaceAfterLine, boolean justifiable)
+	{
+		super(view);
+		reset();
+		
+		state = 0;
+		options = null;
+		if (optionKeys != null)
+		{
+			options = new String[optionKeys.length];
+			for (int i = 0; i < options.length; i++)
+			{
+				options[i] = owner.app.audio.getString(optionKeys[i]);
+			}
+		}
+		width = elemWidth;
+		horizontalAlign = (byte) -2;
+		verticalAlign = (byte) -1;
+		wrapAround = true;
+		refreshText();
+	}
+	
+	public final void setPrefix(String optionPrefix, byte horizontalAlign, byte verticalAlign)
+	{
+		prefix = optionPrefix;
+		// The alignment arguments are ignored; the fixed -2 and -1 are always applied.
+		this.horizontalAlign = -2;
+		this.verticalAlign = -1;
+		
+		refreshText();
+	}
+	
+	public final void setActive(boolean active)
+	{
+		super.setActive(active);
+		refreshText();
+	}
+	
+	public final void setSelectedIndex(int index)
+	{
+		selectedIndex = index;
+		refreshText();
+	}
+	
+	public final void setMargins(int sideMargin, int ingredientsMargin, int stepsMargin, int finalMargin)
+	{
+		super.setMargins(sideMargin, ingredientsMargin, stepsMargin, finalMargin);
+		refreshText();
+	}
+	
+	public final int getSelectedIndex()
+	{
+		return selectedIndex;
+	}
+	
+	public final void refreshText()
+	{
+		StringBuffer strBuff = new StringBuffer();
+		if (prefix != null)
+		{
+			strBuff.append(prefix);
+		}
+		// The option is appended only while lines is non-null; reset clears lines, so the
+		// constructor's first refresh shows at most the prefix.
+		if (lines != null)
+		{
+			strBuff.append(options[selectedIndex]);
+		}
+		setText(strBuff.toString(), horizontalAlign, verticalAlign);
+	}
+	
+	public final boolean isSelected()
+	{
+		boolean selected = super.isSelected();
+		
+		if (active && selected)
+		{
+			if (owner.consumeKey('\b', false)) // previous option
+			{
+				// Wraps from first to last option when wrapAround is set, otherwise stays on the
+				// first.
+				selectedIndex--;
+				if (selectedIndex < 0)
+				{
+					if (wrapAround)
+					{
+						selectedIndex = options.length - 1;
+					}
+					else
+					{
+						selectedIndex = 0;
+					}
+				}
+				
+				refreshText();
+				
+				if (listener != null)
+				{
+					// Listeners are told of a change after the text is rebuilt, so they see the
+					// new selection.
+					listener.onChange(this, (byte) 1);
+				}
+			}
+			else if (owner.consumeKey(' ', false) || owner.consumeKey('\u0010', false)) // forward option
+			{
+				selectedIndex++;
+				if (selectedIndex >= options.length)
+				{
+					if (wrapAround)
+					{
+						selectedIndex = 0;
+					}
+					else
+					{
+						selectedIndex = options.length - 1;
+					}
+				}
+				
+				refreshText();
+				
+				if (listener != null)
+				{
+					listener.onChange(this, (byte) 1);
+				}
+			}
+			else // simulate regular direct selection behavior
+			{
+				// Any other input falls back to the normal selection handling.
+				onSelect();
+			}
+		}
+		return selected;
+	}
+	
+	public final void reset()
+	{
+		super.reset();
+		lines = null;
+		selectedIndex = 0;
+		timerA = 0;
+		timerB = 0;
+		timerC = 0;
+		clipped = true;
+	}
+}
