@@ -74,7 +74,7 @@ public final class BitmapText extends BackgroundWorker
 		
 		if (dispatcher != null)
 		{
-			dispatcher.process();
+			dispatcher.popFrame();
 		}
 	}
 	

@@ -8,18 +8,18 @@ import javax.microedition.lcdui.Image;
  */
 public final class BoardScreen
 {
-	private final static short[] digitOffsets = {};
+	private final static short[] digitOffsets = { 0, 7, 14, 21, 28, 35, 42, 49, 56, 63, 70 };
 
 	/**
 	 * frames for the card, cursor and particle animations
 	 */
-	private final static byte[] pickFrames = {};
-	private final static byte[] dropFrames = {};
+	private final static byte[] pickFrames = { 4, 5, 6, 5, 4 };
+	private final static byte[] dropFrames = { -1, 0, 1, 2, 3, 4 };
 	private final static byte[] moveFrames = { -1, 0, 1, 2, 3, 4, 5, 6, 5, 4, 4, 4, 4, 4, 4, 4, 4 };
 	private final static byte[] indexFrames = { 0, 1, 2, 3, 4 };
 	private final static byte[] cursorFrames = { -1, 0, 1, 2, 3, -1 };
 	private final static byte[] ghostFrames = { -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, -1 };
-	private final static byte[] hintFrames = {};
+	private final static byte[] hintFrames = { 0, 1, 2, 3 };
 
 	/**
 	 * main game object, canvas and listener
@@ -327,7 +327,7 @@ public final class BoardScreen
 		messageA = new BitmapText( config.canvas );
 		messageB = new BitmapText( config.canvas );
 		messageC = new BitmapText( canvas );
-		messageC.loadGlyphs( this.game.resources, GameConfig.imageIndexData, GameConfig.charIndexData, GameConfig.kerningData );
+		messageC.loadGlyphs( this.game.resources, GameConfig.imageIndexData, GameConfig.kerningData, GameConfig.charIndexData );
 
 		// create the random number generator
 		random = new Random( System.currentTimeMillis() );
@@ -612,8 +612,8 @@ public final class BoardScreen
 			int angle = ( ( ( int ) timeRemaining % 5000 ) << 16 ) / 1280000;
 			int handY = y - ( ( backdropImage.getHeight() >> 1 ) + clockHand.getHeight() - 10 );
 			handY += 5;
-			int tipX = x + ( ( 1280 * Trig.cos( angle - 64 ) ) >> 16 );
-			int tipY = handY + ( ( 1280 * Trig.sin( angle - 64 ) ) >> 16 );
+			int tipX = x + ( ( 1280 * FixedMath.cos( angle - 64 ) ) >> 16 );
+			int tipY = handY + ( ( 1280 * FixedMath.sin( angle - 64 ) ) >> 16 );
 			int x1 = ClipPainter.alignX( x, 1, 0 );
 			int y1 = ClipPainter.alignY( handY, 2, 0 );
 			int x2 = ClipPainter.alignX( tipX, 1, 0 );
@@ -656,8 +656,8 @@ public final class BoardScreen
 			{
 				if ( scoreboardMode && fillSprite.frameIndex == 3 && fillSprite.repeatCount == -1 )
 				{
-					bonusSprites[ bonusIndex ].setPlayback( new byte[] {}, ( byte ) 1, 1, 2 );
-					fillSprite.setPlayback( new byte[] {}, ( byte ) 0, 1, 2 );
+					bonusSprites[ bonusIndex ].setPlayback( new byte[] { -1, 0, 1, 2, 3 }, ( byte ) 1, 1, 2 );
+					fillSprite.setPlayback( new byte[] { 0, 1, 2, 3 }, ( byte ) 0, 1, 2 );
 					bonusSprite.setPlayback( new byte[] { -1, -1, -1, -1, 0 }, ( byte ) 0, 1, 2 );
 				}
 				if ( bonusSprite.currentFrame() != 0 && !fillSprite.update() )
@@ -689,7 +689,7 @@ public final class BoardScreen
 				SpriteAnimation sprite = i < rowTotal ? rowSprite2 : rowSprite;
 				if ( rowsDone > i && rowPoints[ i ].y == rowY << 8 )
 				{
-					sprite.drawFrame2( rowPoints[ i ].x >> 8, 1, rowPoints[ i ].y >> 8, 16, 0, 0 );
+					sprite.drawFrameAt( rowPoints[ i ].x >> 8, 1, rowPoints[ i ].y >> 8, 16, 0, 0 );
 
 					// send the marker of a removed card off the bottom of the screen
 					Tween point = rowPoints[ i ];
@@ -703,7 +703,7 @@ public final class BoardScreen
 					point.targetX = endX << 8;
 					point.targetY = endY << 8;
 					point.stepX = 0;
-					point.lift = -1280;
+					point.stepZ = -1280;
 					if ( point.stepX == 0 )
 					{
 						point.stepX = ( ( point.targetX - point.x ) << 8 ) / 5120;
@@ -722,7 +722,7 @@ public final class BoardScreen
 					{
 						scale = 1;
 					}
-					sprite.drawFrame2( rowPoints[ i ].x >> 8, 1, rowPoints[ i ].y >> 8, 16, scale, 0 );
+					sprite.drawFrameAt( rowPoints[ i ].x >> 8, 1, rowPoints[ i ].y >> 8, 16, scale, 0 );
 				}
 				if ( rowsDone <= i && ( rowPoints[ i ].y >> 8 ) == canvas.canvasHeight + ( sprite.frameHeight << 1 ) && !isDialogState() )
 				{
@@ -1155,7 +1155,7 @@ public final class BoardScreen
 									}
 								}
 								s.cardIndex[ row ][ col ] = ( byte ) anim;
-								s.cardAnims[ anim ].setPlayback( new byte[] {}, ( byte ) 0, -1, 2 );
+								s.cardAnims[ anim ].setPlayback( new byte[] { 0, 1, 2, 3 }, ( byte ) 0, -1, 2 );
 								s.usedAnims[ anim ] = true;
 							}
 						}
@@ -1194,7 +1194,7 @@ public final class BoardScreen
 					s.nextAnim.tick();
 					if ( s.sound )
 					{
-						s.canvas.getTicker().play( 65574 );
+						s.canvas.getSoundPlayer().play( 65574 );
 					}
 					switch ( s.multiplier )
 					{
@@ -1217,7 +1217,7 @@ public final class BoardScreen
 						break;
 					}
 					}
-					s.bonusSprites[ s.bonusIndex ].setPlayback( new byte[] {}, ( byte ) 0, 1, 2 );
+					s.bonusSprites[ s.bonusIndex ].setPlayback( new byte[] { -1, 0, 1, 2, 3 }, ( byte ) 0, 1, 2 );
 					s.bonusSprite.setPlayback( new byte[] { 0, 1, 2, 3, 4, -1 }, ( byte ) 0, 1, 2 );
 					s.fillSprite.setPlayback( new byte[] { 0, 1, 2, 3 }, ( byte ) 0, -1, 2 );
 					s.scoreboardMode = false;
@@ -1496,7 +1496,7 @@ public final class BoardScreen
 				}
 				if ( sound )
 				{
-					canvas.getTicker().play( 65573 );
+					canvas.getSoundPlayer().play( 65573 );
 				}
 				if ( dropAnim.advance( false ) )
 				{
@@ -1584,7 +1584,7 @@ public final class BoardScreen
 		{
 			if ( sound && !soundPlayed )
 			{
-				canvas.getTicker().play( 65577 );
+				canvas.getSoundPlayer().play( 65577 );
 				soundPlayed = true;
 			}
 			if ( messageA.isFinished() & messageB.isFinished() )
@@ -1634,7 +1634,7 @@ public final class BoardScreen
 		{
 			if ( sound && !soundPlayed )
 			{
-				canvas.getTicker().play( 65576 );
+				canvas.getSoundPlayer().play( 65576 );
 				soundPlayed = true;
 			}
 			if ( messageA.isFinished() & messageB.isFinished() )
@@ -1939,7 +1939,7 @@ public final class BoardScreen
 				}
 				layoutPoints( false, true, false, true, true );
 				resetCursor( false );
-				messageC.setText( game.audio.getString( 131081 ), false, canvas.canvasWidth >> 1, ( byte ) 4, headingImage.getHeight() + 5, ( byte ) 8, 0, ( byte ) 2, headingImage.getHeight() + 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
+				messageC.layout( game.audio.getString( 131081 ), false, canvas.canvasWidth >> 1, ( byte ) 4, headingImage.getHeight() + 5, ( byte ) 8, 0, ( byte ) 2, headingImage.getHeight() + 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 				canvas.clearCursor( 4096 );
 				flying = false;
 				state = 27;
@@ -2012,7 +2012,7 @@ public final class BoardScreen
 			{
 				layoutPoints( false, true, true, true, true );
 				resetCursor( false );
-				messageC.setText( game.audio.getString( 131081 ), false, canvas.canvasWidth >> 1, ( byte ) 4, headingImage.getHeight() + 5, ( byte ) 8, 0, ( byte ) 2, headingImage.getHeight() + 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
+				messageC.layout( game.audio.getString( 131081 ), false, canvas.canvasWidth >> 1, ( byte ) 4, headingImage.getHeight() + 5, ( byte ) 8, 0, ( byte ) 2, headingImage.getHeight() + 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 				canvas.clearCursor( 4096 );
 				flying = false;
 				state = 32;
@@ -2054,7 +2054,7 @@ public final class BoardScreen
 				pointsC = 0;
 				blink = false;
 				hideBall = false;
-				messageC.pendingStop = null;
+				messageC.text = null;
 				dialogLines = null;
 				cardIndex = new byte[ faceUp.length ][ faceUp[ 0 ].length ];
 				for ( int i = 0; i < cardIndex.length; i++ )
@@ -2325,7 +2325,7 @@ public final class BoardScreen
 			}
 			case 1:
 			{
-				int time = ImageData.readInt( data, i );
+				int time = PngSheet.readInt( data, i );
 				i += 4;
 				if ( loadMode )
 				{
@@ -2562,7 +2562,7 @@ public final class BoardScreen
 			}
 			case 8:
 			{
-				int initialScore = ImageData.readInt( data, i );
+				int initialScore = PngSheet.readInt( data, i );
 				i += 4;
 				if ( loadMode )
 				{
@@ -2625,6 +2625,12 @@ public final class BoardScreen
 			cardImage = game.resources.loadFrame( 4, 22 );
 			break;
 		}
+		}
+
+		// the heading image places the titles of every level, also of those without time or score
+		if ( headingImage == null )
+		{
+			headingImage = game.resources.getImage( 11 );
 		}
 
 		// load the current level
@@ -2734,13 +2740,13 @@ public final class BoardScreen
 		{
 			flyingSprites = new SpriteAnimation[ 7 ];
 			flyingSprites[ 0 ] = new SpriteAnimation( canvas, 15 );
-			flyingSprites[ 0 ].setPlayback( new byte[] {}, ( byte ) 0, 1, 1 );
+			flyingSprites[ 0 ].setPlayback( new byte[] { 4 }, ( byte ) 0, 1, 1 );
 			flyingSprites[ 1 ] = new SpriteAnimation( canvas, 15, 9 );
-			flyingSprites[ 1 ].setPlayback( new byte[] {}, ( byte ) 0, 1, 1 );
+			flyingSprites[ 1 ].setPlayback( new byte[] { 4 }, ( byte ) 0, 1, 1 );
 			flyingSprites[ 2 ] = new SpriteAnimation( canvas, 15, 10 );
-			flyingSprites[ 2 ].setPlayback( new byte[] {}, ( byte ) 0, 1, 1 );
+			flyingSprites[ 2 ].setPlayback( new byte[] { 4 }, ( byte ) 0, 1, 1 );
 			flyingSprites[ 3 ] = new SpriteAnimation( canvas, 15, 11 );
-			flyingSprites[ 3 ].setPlayback( new byte[] {}, ( byte ) 0, 1, 1 );
+			flyingSprites[ 3 ].setPlayback( new byte[] { 4 }, ( byte ) 0, 1, 1 );
 			flyingSprites[ 4 ] = new SpriteAnimation( pileSprite );
 			flyingSprites[ 5 ] = new SpriteAnimation( stackSprite );
 			flyingSprites[ 6 ] = new SpriteAnimation( emptySprite );
@@ -2828,7 +2834,7 @@ public final class BoardScreen
 	{
 		if ( reverse )
 		{
-			messageA.setText( game.audio.getString( 131078 ), true, canvas.canvasWidth, ( byte ) 1, canvas.canvasHeight >> 1, ( byte ) 4, canvas.canvasWidth >> 1, ( byte ) 4, canvas.canvasHeight >> 1, ( byte ) 4, 10, 1, ( byte ) 1, ( byte ) 8 );
+			messageA.layout( game.audio.getString( 131078 ), true, canvas.canvasWidth, ( byte ) 1, canvas.canvasHeight >> 1, ( byte ) 4, canvas.canvasWidth >> 1, ( byte ) 4, canvas.canvasHeight >> 1, ( byte ) 4, 10, 1, ( byte ) 1, ( byte ) 8 );
 			messageStart = System.currentTimeMillis() + 500;
 			canvas.clearCursor( 4096 );
 			canvas.clearCursor( 8192 );
@@ -2836,7 +2842,7 @@ public final class BoardScreen
 		}
 		else
 		{
-			messageA.setText( game.audio.getString( 131078 ), false, canvas.canvasWidth >> 1, ( byte ) 4, canvas.canvasHeight >> 1, ( byte ) 4, 0, ( byte ) 2, canvas.canvasHeight >> 1, ( byte ) 4, 10, 1, ( byte ) 1, ( byte ) 8 );
+			messageA.layout( game.audio.getString( 131078 ), false, canvas.canvasWidth >> 1, ( byte ) 4, canvas.canvasHeight >> 1, ( byte ) 4, 0, ( byte ) 2, canvas.canvasHeight >> 1, ( byte ) 4, 10, 1, ( byte ) 1, ( byte ) 8 );
 			state = 8;
 		}
 	}
@@ -2850,8 +2856,8 @@ public final class BoardScreen
 	{
 		if ( reverse )
 		{
-			messageA.setText( game.audio.getString( 131102 ), true, canvas.canvasWidth, ( byte ) 1, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
-			messageB.setText( game.audio.getString( 131103 ), true, 0, ( byte ) 2, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
+			messageA.layout( game.audio.getString( 131102 ), true, canvas.canvasWidth, ( byte ) 1, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
+			messageB.layout( game.audio.getString( 131103 ), true, 0, ( byte ) 2, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 			messageStart = System.currentTimeMillis() + 500;
 			pauseStart = System.currentTimeMillis();
 			savedState = state;
@@ -2859,8 +2865,8 @@ public final class BoardScreen
 		}
 		else
 		{
-			messageA.setText( game.audio.getString( 131102 ), false, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 0, ( byte ) 2, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
-			messageB.setText( game.audio.getString( 131103 ), false, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, canvas.canvasWidth, ( byte ) 1, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
+			messageA.layout( game.audio.getString( 131102 ), false, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 0, ( byte ) 2, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
+			messageB.layout( game.audio.getString( 131103 ), false, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, canvas.canvasWidth, ( byte ) 1, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 			state = 30;
 		}
 	}
@@ -2886,7 +2892,7 @@ public final class BoardScreen
 			state = 4;
 			pendingStop = false;
 		}
-		canvas.getTicker().stopAll();
+		canvas.getSoundPlayer().stopAll();
 	}
 
 	/**
@@ -2928,8 +2934,8 @@ public final class BoardScreen
 	{
 		if ( show )
 		{
-			messageA.setText( game.audio.getString( 131079 ), true, canvas.canvasWidth, ( byte ) 1, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
-			messageB.setText( game.audio.getString( 131080 ), true, 0, ( byte ) 2, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
+			messageA.layout( game.audio.getString( 131079 ), true, canvas.canvasWidth, ( byte ) 1, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
+			messageB.layout( game.audio.getString( 131080 ), true, 0, ( byte ) 2, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 			messageStart = System.currentTimeMillis();
 			pauseStart = -1;
 			canvas.moveCursor( 4096, 65540 );
@@ -2938,8 +2944,8 @@ public final class BoardScreen
 		}
 		else
 		{
-			messageA.setText( game.audio.getString( 131079 ), false, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 0, ( byte ) 2, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
-			messageB.setText( game.audio.getString( 131080 ), false, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, canvas.canvasWidth, ( byte ) 1, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
+			messageA.layout( game.audio.getString( 131079 ), false, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 0, ( byte ) 2, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
+			messageB.layout( game.audio.getString( 131080 ), false, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, canvas.canvasWidth, ( byte ) 1, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 			messageStart = System.currentTimeMillis() + 500;
 			canvas.clearCursor( 4096 );
 			canvas.clearCursor( 8192 );
@@ -3017,9 +3023,9 @@ public final class BoardScreen
 			footerLines = game.audio.wrapById( 131086, ( byte ) -2, 5, canvas.canvasWidth - 5 );
 			selector = new SpriteAnimation( canvas, 10 );
 			rowRects = new Tween[ 5 ];
-			if ( messageC.pendingStop == null )
+			if ( messageC.text == null )
 			{
-				messageC.setText( game.audio.getString( 131081 ), true, canvas.canvasWidth, ( byte ) 1, 5, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
+				messageC.layout( game.audio.getString( 131081 ), true, canvas.canvasWidth, ( byte ) 1, 5, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 			}
 			int y = 20 + messageC.measureHeight() + headingLines.length * canvas.getRenderer().font.getLineHeight( -1 ) + footerLines.length * canvas.getRenderer().font.getLineHeight( -2 );
 			for ( int i = 0; i < rowRects.length; i++ )
@@ -3044,7 +3050,7 @@ public final class BoardScreen
 		}
 		else
 		{
-			messageC.setText( game.audio.getString( 131081 ), false, canvas.canvasWidth >> 1, ( byte ) 4, 5, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, -10, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
+			messageC.layout( game.audio.getString( 131081 ), false, canvas.canvasWidth >> 1, ( byte ) 4, 5, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, -10, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
 			for ( int i = 0; i < rowRects.length; i++ )
 			{
 				rowRects[ i ].setTarget( 0, canvas.canvasHeight, 20 + ( ( rowRects.length - i - 1 ) << 4 ) );
@@ -3064,8 +3070,8 @@ public final class BoardScreen
 	{
 		if ( reverse )
 		{
-			messageA.setText( game.audio.getString( 131082 ), true, canvas.canvasWidth, ( byte ) 1, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
-			messageB.setText( game.audio.getString( 131083 ), true, 0, ( byte ) 2, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
+			messageA.layout( game.audio.getString( 131082 ), true, canvas.canvasWidth, ( byte ) 1, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
+			messageB.layout( game.audio.getString( 131083 ), true, 0, ( byte ) 2, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 			messageStart = System.currentTimeMillis();
 			canvas.moveCursor( 4096, 65540 );
 			canvas.clearCursor( 8192 );
@@ -3073,8 +3079,8 @@ public final class BoardScreen
 			return;
 		}
 		int height = headingImage.getHeight();
-		messageA.setText( game.audio.getString( 131082 ), false, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 0, ( byte ) 2, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
-		messageB.setText( game.audio.getString( 131083 ), false, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, canvas.canvasWidth, ( byte ) 1, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
+		messageA.layout( game.audio.getString( 131082 ), false, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 0, ( byte ) 2, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
+		messageB.layout( game.audio.getString( 131083 ), false, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, canvas.canvasWidth, ( byte ) 1, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 		if ( listener != null && listener.isDone() )
 		{
 			if ( !tutorial )
@@ -3101,13 +3107,13 @@ public final class BoardScreen
 		{
 			if ( toggle )
 			{
-				messageC.setText( game.audio.getString( 131081 ), false, canvas.canvasWidth >> 1, ( byte ) 4, height + 5, ( byte ) 8, 0, ( byte ) 2, height + 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
+				messageC.layout( game.audio.getString( 131081 ), false, canvas.canvasWidth >> 1, ( byte ) 4, height + 5, ( byte ) 8, 0, ( byte ) 2, height + 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 				layoutPoints( false, true, true, true, true );
 				state = 14;
 			}
 			else
 			{
-				messageC.setText( game.audio.getString( 131081 ), false, canvas.canvasWidth >> 1, ( byte ) 4, height + 5, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
+				messageC.layout( game.audio.getString( 131081 ), false, canvas.canvasWidth >> 1, ( byte ) 4, height + 5, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 				layoutPoints( false, true, true, true, true );
 				state = 15;
 			}
@@ -3217,7 +3223,7 @@ public final class BoardScreen
 	 */
 	private void finishLevel( boolean perfect )
 	{
-		messageC.setText( game.audio.getString( 131081 ), true, canvas.canvasWidth, ( byte ) 1, headingImage.getHeight() + 5, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, headingImage.getHeight() + 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
+		messageC.layout( game.audio.getString( 131081 ), true, canvas.canvasWidth, ( byte ) 1, headingImage.getHeight() + 5, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, headingImage.getHeight() + 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 		pauseStart = -1;
 		canvas.clearCursor( 4096 );
 		canvas.clearCursor( 8192 );
@@ -3319,7 +3325,7 @@ public final class BoardScreen
 								{
 									flyingTargetY[ i ] = -flyingTargetY[ i ];
 								}
-								flyingPoints[ i ].setPath( x, -flyingSprites[ flyingSpriteIndex[ i ] ].frameHeight, x, canvas.canvasHeight, steps );
+								flyingPoints[ i ].setBounds( x, -flyingSprites[ flyingSpriteIndex[ i ] ].frameHeight, x, canvas.canvasHeight, steps );
 								flyingAnims[ i ].setOrigin( moveSprite, x + ( flyingSprites[ flyingSpriteIndex[ i ] ].frameWidth >> 1 ), flyingTargetY[ i ] + ( flyingSprites[ flyingSpriteIndex[ i ] ].frameHeight >> 1 ), ( byte ) 0 );
 								flyingAnims[ i ].start( holdSprite, 5, true );
 								flyingArrived[ i ] = false;
@@ -3534,7 +3540,7 @@ public final class BoardScreen
 			{
 				cardIndex[ targetRow ][ targetCol ] = cardIndex[ cursorRow ][ cursorCol ];
 				cardIndex[ cursorRow ][ cursorCol ] = -1;
-				cardAnims[ cardIndex[ targetRow ][ targetCol ] ].setPlayback( new byte[] {}, ( byte ) 0, -1, 2 );
+				cardAnims[ cardIndex[ targetRow ][ targetCol ] ].setPlayback( new byte[] { 0, 1, 2, 3 }, ( byte ) 0, -1, 2 );
 			}
 			if ( state == 6 )
 			{
@@ -3550,7 +3556,7 @@ public final class BoardScreen
 				{
 					cardIndex[ targetRow ][ targetCol ] = cardIndex[ leftRow ][ leftCol ];
 					cardIndex[ leftRow ][ leftCol ] = -1;
-					cardAnims[ cardIndex[ targetRow ][ targetCol ] ].setPlayback( new byte[] {}, ( byte ) 0, -1, 2 );
+					cardAnims[ cardIndex[ targetRow ][ targetCol ] ].setPlayback( new byte[] { 0, 1, 2, 3 }, ( byte ) 0, -1, 2 );
 				}
 			}
 		}
@@ -3708,7 +3714,7 @@ public final class BoardScreen
 	 */
 	public final void snapCursor( int x, int y )
 	{
-		cursorRect.setPath( x, 0, x, 0, 20 );
+		cursorRect.setBounds( x, 0, x, 0, 20 );
 	}
 
 	/**
@@ -3761,7 +3767,7 @@ public final class BoardScreen
 				x = ( ( ( faceUp[ faceUp.length >> 1 ].length >> 1 ) * cardSprite.frameWidth ) + ( cardSprite.frameWidth >> 1 ) ) - ( ( faceUp[ faceUp.length >> 1 ].length * cardSprite.frameWidth ) >> 1 );
 			}
 		}
-		cursorRect.setPath( x, y, x, y, 20 );
+		cursorRect.setBounds( x, y, x, y, 20 );
 	}
 
 	/**

@@ -33,7 +33,7 @@ public final class ClipPainter extends BackgroundWorker
     // The font atlas is built on the worker thread on first run only, then completion is
     // signalled.
     if (this.font == null) this.font = new FontAtlas(this.screen, true);
-    this.dispatcher.complete();
+    this.dispatcher.popFrame();
   }
   
   // Clips to the given rectangle, limited to the current region.

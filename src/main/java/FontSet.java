@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class FontSet {
 
-    private GameHost owner;
+    private GameView owner;
     private Font[] fonts;
     private int[] fontMetrics;
     public Image[] images;
@@ -19,7 +19,7 @@ public final class FontSet {
     private byte[] fixedWidth;
     private byte[] imageKeys;
 
-    public FontSet(GameHost host, boolean compressed) {
+    public FontSet(GameView host, boolean compressed) {
         this.owner = host;
         this.fonts = null;
         this.fontMetrics = null;
@@ -33,11 +33,11 @@ public final class FontSet {
     }
 
     private void loadData() {
-        AppContext context = owner.context;
-        ResourceLoader loader = context.resources;
+        MainMidlet context = owner.app;
+        PngSheet loader = context.resources;
         // Byte 0 holds the system font count and byte 1 the bitmap font count. Tagged records
         // start at byte 2, and bytes other than tags 0 and 15 are skipped one at a time.
-        byte[] codes = loader.readBytes(29);
+        byte[] codes = loader.getBlock(29);
         int fontCount = codes[0];
         if (fontCount > 0) {
             fonts = new Font[fontCount];
@@ -93,10 +93,10 @@ public final class FontSet {
                     pos++;
                     fixedWidth[imgIndex] = codes[pos];
                     imageKeys[imgIndex] = -1;
-                    images[imgIndex] = loader.sliceImage(fixedWidth[imgIndex], -1);
-                    int cellWidth = loader.cellWidth;
-                    int cellHeight = loader.cellHeight;
-                    int cols = loader.columns;
+                    images[imgIndex] = loader.loadTile(fixedWidth[imgIndex], -1);
+                    int cellWidth = loader.width;
+                    int cellHeight = loader.height;
+                    int cols = loader.scaleX;
                     lineHeights[imgIndex] = cellHeight;
                     for (int ch = 0; ch < 256 && pos < codes.length; ch++) {
                         pos++;
@@ -116,7 +116,7 @@ public final class FontSet {
                     imageKeys[imgIndex] = codes[pos];
                     // A value of -1 marks a proportional font for getTextWidth.
                     fixedWidth[imgIndex] = -1;
-                    images[imgIndex] = loader.loadImage(imageKeys[imgIndex], -1);
+                    images[imgIndex] = loader.loadFrame(imageKeys[imgIndex], -1);
                     pos++;
                     lineHeights[imgIndex] = codes[pos] & 0xFF;
                     pos++;

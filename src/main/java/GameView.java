@@ -184,14 +184,18 @@ public final class GameView extends GameCanvas implements Runnable {
         setCursorPosition(KEY_SOFT_CENTER, canvasWidth >> 1, canvasHeight - 1);
         this.dispatcher = new Animator(this);
         this.dispatcher.setFrameCount(3);
-        this.dispatcher.addSoundPlayer(this.ticker);
+        this.dispatcher.addFrame(this.ticker);
         this.dispatcher.addFrame(this.renderer);
-        this.dispatcher.addResources(this.app.resources);
+        this.dispatcher.addFrame(this.app.resources);
         this.dispatcher.start();
         collectGarbage();
     }
 
-    public final void start() {
+    /**
+     * startApp and showNotify may both call this at start-up, from different threads; synchronized
+     * so that only one loop thread is made.
+     */
+    public final synchronized void start() {
         if (this.gameThread == null) {
             this.gameThread = new Thread(this);
             this.gameThread.start();
@@ -200,6 +204,8 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     public final void stop() {
+        // run() leaves its loop once gameThread no longer names it.
+        this.gameThread = null;
         if (this.ticker != null) {
             this.ticker.stopAll();
         }
@@ -850,7 +856,7 @@ public final class GameView extends GameCanvas implements Runnable {
         return (char) key;
     }
 
-    public final SoundPlayer getTicker() {
+    public final SoundPlayer getSoundPlayer() {
         return this.ticker;
     }
 
@@ -868,7 +874,9 @@ public final class GameView extends GameCanvas implements Runnable {
             if (this.currentScreen != null) {
                 this.currentScreen.onHide();
             }
-            stop();
+            // Only the sounds stop: the loop keeps running, as run() may see the canvas hidden
+            // before the display has made it current.
+            this.ticker.stopAll();
         }
     }
 

@@ -32,7 +32,7 @@ public final class ImageItem extends Item {
         this.sprite2.draw(getSpriteX(), this.anchorX, getSpriteY(), this.anchorY, 0);
     }
 
-    public final void paintAt(int x, byte xAnchor, int y, byte yAnchor) {
+    public final void paintChildren(int x, byte xAnchor, int y, byte yAnchor) {
         // The image is shifted down by the margin so it sits inside the item's padding.
         this.sprite2.draw(x, xAnchor, y + this.marginLeft, yAnchor, 0);
     }

@@ -8,5 +8,5 @@ public interface Lifecycle {
 
     void onUpdate();
 
-    void onDestroy();
+    void onRelease();
 }

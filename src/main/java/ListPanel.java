@@ -297,7 +297,7 @@ public final class ListPanel extends Item implements FocusListener {
 
     public final void onFocus() {
         int scrollOffset = this.scrollOffset;
-        ScreenRenderer renderer = this.screen.getRenderer();
+        ClipPainter renderer = this.screen.getRenderer();
         renderer.setRegion(getSpriteX(), getSpriteY(), this.width, this.height);
         if (this.overflowing && this.scrollBar != null) {
             int scrollBarHeight = (this.scrollBar.frameHeight + 2) << 1;
@@ -315,15 +315,15 @@ public final class ListPanel extends Item implements FocusListener {
             Item item = getItem(i);
             int itemX = item.getSpriteX();
             int itemY = item.getSpriteY();
-            item.paintAt(itemX, item.anchorX, itemY + scrollOffset, item.anchorY);
+            item.paintChildren(itemX, item.anchorX, itemY + scrollOffset, item.anchorY);
         }
         renderer.resetClip();
     }
 
-    public final void paintAt(int x, byte anchorX, int y, byte anchorY) {
+    public final void paintChildren(int x, byte anchorX, int y, byte anchorY) {
         int scrollOffset = this.scrollOffset;
         drawItems(x, anchorX, y, anchorY, false);
-        ScreenRenderer screenRenderer = this.screen.getRenderer();
+        ClipPainter screenRenderer = this.screen.getRenderer();
         screenRenderer.setRegion(getSpriteX(), getSpriteY(), this.width, this.height);
         if (this.scrollBar != null) {
             int scrollBarHeight = (this.scrollBar.frameHeight + 2) << 1;
@@ -341,7 +341,7 @@ public final class ListPanel extends Item implements FocusListener {
             Item item = getItem(i);
             int itemX = item.getSpriteX();
             int itemY = item.getSpriteY();
-            item.paintAt(itemX, item.anchorX, itemY + scrollOffset, item.anchorY);
+            item.paintChildren(itemX, item.anchorX, itemY + scrollOffset, item.anchorY);
         }
         screenRenderer.resetClip();
     }

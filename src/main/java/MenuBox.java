@@ -31,7 +31,7 @@ public final class MenuBox extends Item {
 		// Load data from binary resource
 		int index = 0;
 		int id, count;
-		byte[] data = screen.app.resources.getData(resId);
+		byte[] data = screen.app.resources.getBlock(resId);
 		// Extract label message (little-endian int)
 		id = (data[index++] & 0xFF)
 			| ((data[index++] << 8) & 0xFF00)
@@ -194,9 +194,9 @@ public final class MenuBox extends Item {
 						for (int k = 1; k < states[i].pixels[j].length; k += 2) {
 							// A glyph sequence's width is the sum of its glyph widths, and its
 							// height is the tallest glyph.
-							states[i].offsets[j] += glyphs[states[i].pixels[j][k]].width;
-							if (glyphs[states[i].pixels[j][k]].height > states[i].lengths[j])
-								states[i].lengths[j] = glyphs[states[i].pixels[j][k]].height;
+							states[i].offsets[j] += glyphs[states[i].pixels[j][k]].frameWidth;
+							if (glyphs[states[i].pixels[j][k]].frameHeight > states[i].lengths[j])
+								states[i].lengths[j] = glyphs[states[i].pixels[j][k]].frameHeight;
 						}
 						break;
 					case 4 :
@@ -206,8 +206,8 @@ public final class MenuBox extends Item {
 						break;
 					case 5 :
 						// Cursor position (Slot index)
-						states[i].offsets[j]  = cursor.width;
-						states[i].lengths[j]  = cursor.height;
+						states[i].offsets[j]  = cursor.frameWidth;
+						states[i].lengths[j]  = cursor.frameHeight;
 						break;
 					default :
 						break;
@@ -310,7 +310,7 @@ public final class MenuBox extends Item {
 				layoutLines();
 				// Notify changed state
 				if (listener != null)
-					listener.changed(this, (byte) 1);
+					listener.onItemEvent(this, (byte) 1);
 			} else if (screen.consumeKey(' ', false)
 				|| screen.consumeKey('\u0010', false)) {
 				// Next option
@@ -324,7 +324,7 @@ public final class MenuBox extends Item {
 				layoutLines();
 				// Notify changed state
 				if (listener != null)
-					listener.changed(this, (byte) 1);
+					listener.onItemEvent(this, (byte) 1);
 			} else if (cursor == null)
 				getPreferredHeight();
 		}
@@ -338,12 +338,12 @@ public final class MenuBox extends Item {
 		layoutLines();
 		// Notify changed state
 		if (listener != null)
-			listener.changed(this, (byte) 1);
+			listener.onItemEvent(this, (byte) 1);
 	} // setSelected ()
 	public final void onFocus() {
-		drawAt(getSpriteX(), anchorX, getSpriteY(), anchorY);
+		paintChildren(getSpriteX(), anchorX, getSpriteY(), anchorY);
 	} // onFocus ()
-	public final void drawAt(
+	public final void paintChildren(
 		int x, byte xa, 
 		int y, byte ya) {
 			ClipPainter r = screen.getRenderer();
@@ -429,7 +429,7 @@ public final class MenuBox extends Item {
 								states[selected].pixels[i][j + 1], 
 								0);
 							// Elements increase to the right
-							ox += glyphs[states[selected].pixels[i][j]].width;
+							ox += glyphs[states[selected].pixels[i][j]].frameWidth;
 						}
 						w += states[selected].offsets[i];
 						break;

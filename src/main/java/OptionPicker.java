@@ -28,7 +28,7 @@ public final class OptionPicker extends TextItem
 			options = new String[optionKeys.length];
 			for (int i = 0; i < options.length; i++)
 			{
-				options[i] = owner.app.audio.getString(optionKeys[i]);
+				options[i] = screen.app.audio.getString(optionKeys[i]);
 			}
 		}
 		width = elemWidth;
@@ -93,7 +93,7 @@ public final class OptionPicker extends TextItem
 		
 		if (active && selected)
 		{
-			if (owner.consumeKey('\b', false)) // previous option
+			if (screen.consumeKey('\b', false)) // previous option
 			{
 				// Wraps from first to last option when wrapAround is set, otherwise stays on the
 				// first.
@@ -116,10 +116,10 @@ public final class OptionPicker extends TextItem
 				{
 					// Listeners are told of a change after the text is rebuilt, so they see the
 					// new selection.
-					listener.onChange(this, (byte) 1);
+					listener.onItemEvent(this, (byte) 1);
 				}
 			}
-			else if (owner.consumeKey(' ', false) || owner.consumeKey('\u0010', false)) // forward option
+			else if (screen.consumeKey(' ', false) || screen.consumeKey('\u0010', false)) // forward option
 			{
 				selectedIndex++;
 				if (selectedIndex >= options.length)
@@ -138,13 +138,8 @@ public final class OptionPicker extends TextItem
 				
 				if (listener != null)
 				{
-					listener.onChange(this, (byte) 1);
+					listener.onItemEvent(this, (byte) 1);
 				}
-			}
-			else // simulate regular direct selection behavior
-			{
-				// Any other input falls back to the normal selection handling.
-				onSelect();
 			}
 		}
 		return selected;

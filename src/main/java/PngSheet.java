@@ -63,7 +63,7 @@ public final class PngSheet extends BackgroundWorker {
       // two scale bytes. The flags are in byte 14.
       frameTable = new byte[((data = this.getBlock(5))[0] & 255) * 15];
       System.arraycopy(data, 1, frameTable, 0, frameTable.length);
-      this.dispatcher.onLoaded();
+      this.dispatcher.popFrame();
    }
 
    /**
@@ -139,7 +139,7 @@ public final class PngSheet extends BackgroundWorker {
       if ((short)id < 0) {
          this.cachedBlocks = null;
          this.cachedIndex = -1;
-         this.host.getCanvas().clearCache();
+         this.host.getCanvas().collectGarbage();
          return null;
       } else {
          if ((id & '\uffff') != this.cachedIndex || this.cachedBlocks == null || this.cachedBlocks[entry] == null) {

@@ -8,9 +8,9 @@ import javax.microedition.media.control.VolumeControl;
  * Plays one wav clip and up to seven MIDI players loaded by run(). Sounds are addressed by an id
  * that combines the resource id with the player kind.
  */
-public final class SoundPlayer extends PlayerBase {
+public final class SoundPlayer extends BackgroundWorker {
 
-    private ResourceLoader resources;
+    private PngSheet resources;
     private Player[] clips;
     private int[] clipIds;
     private boolean clipFailed;
@@ -20,7 +20,7 @@ public final class SoundPlayer extends PlayerBase {
     private int currentId;
     private boolean enabled;
 
-    public SoundPlayer(AppContext context, ResourceLoader loader) {
+    public SoundPlayer(MainMidlet context, PngSheet loader) {
         this.resources = loader;
         currentId = -1;
         enabled = true;
@@ -58,7 +58,7 @@ public final class SoundPlayer extends PlayerBase {
             int soundId = i & 0xFFFF;
             switch (pass) {
                 case 0:
-                    InputStream stream = resources.openStream(soundId);
+                    InputStream stream = resources.openResource(soundId);
                     try {
                         // sound ids carry the player kind (0 = wav, 1 = midi) in the upper 16 bits
                         clips[clipIndex] = Manager.createPlayer(stream, "audio/x-wav");
@@ -89,7 +89,7 @@ public final class SoundPlayer extends PlayerBase {
                         // If creation fails, midiIndex is not advanced, so the next resource
                         // reuses the slot. Slots left empty keep id 0, which decodes as wav and
                         // never matches a MIDI lookup.
-                        midiPlayers[midiIndex] = Manager.createPlayer(resources.openStream(soundId), "audio/midi");
+                        midiPlayers[midiIndex] = Manager.createPlayer(resources.openResource(soundId), "audio/midi");
                         // For example, resource 37 as MIDI is stored as 37 | 1 << 16 = 65573.
                         midiIds[midiIndex] = i | (pass << 16);
                         if (!midiFailed) {
@@ -116,7 +116,7 @@ public final class SoundPlayer extends PlayerBase {
             } catch (Exception e) {
             }
         }
-        owner.markDone();
+        dispatcher.popFrame();
     }
 
     public final boolean play(int soundId) {

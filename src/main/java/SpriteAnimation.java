@@ -67,15 +67,15 @@ public final class SpriteAnimation
 		// replaced by the sheet's own index, so it never matches a later -1 request and reloads.
 		if (cachedSheet == -1 || cachedSheet != animPaletteIndex || cachedIndex == -1 || cachedIndex != sheetImageIndex)
 		{
-			sheetImage = owner.app.resources.getSheetImage(animPaletteIndex, sheetImageIndex);
+			sheetImage = owner.app.resources.loadSprite(animPaletteIndex, sheetImageIndex);
 			
-			columns = owner.app.resources.sheetColumns;
-			rows = owner.app.resources.sheetRows;
+			columns = owner.app.resources.scaleX;
+			rows = owner.app.resources.scaleY;
 			
 			// Frame size is sheet size divided evenly, e.g. a 96x64 sheet with 3 columns and 2
 			// rows gives 32x32 frames and 6 frames.
-			frameWidth = owner.app.resources.sheetWidth / columns;
-			frameHeight = owner.app.resources.sheetHeight / rows;
+			frameWidth = owner.app.resources.width / columns;
+			frameHeight = owner.app.resources.height / rows;
 			frameCount = columns * rows;
 			
 			cachedSheet = animPaletteIndex;

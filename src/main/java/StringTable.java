@@ -19,7 +19,7 @@ public final class StringTable extends BackgroundWorker {
 	 */
 	public final void run() {
 		load(entry, indices);
-		this.dispatcher.onTaskComplete();
+		this.dispatcher.popFrame();
 		this.indices = null;
 	}
 	

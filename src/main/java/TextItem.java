@@ -13,7 +13,7 @@ public class TextItem extends Item {
 	
 	public TextItem(GameView display) {
 		super(display);
-		this.width = super.owner.canvasWidth;
+		this.width = super.screen.canvasWidth;
 		padding2 = 4;
 	}
 	
@@ -34,7 +34,7 @@ public class TextItem extends Item {
 	public final void setTextId(int stringId, byte alignment, byte alignment2) {
 		// The lookup and wrapping go through the owner's audio object rather than a StringTable
 		// held here.
-		String string = super.owner.app.audio.getString(stringId);
+		String string = super.screen.app.audio.getString(stringId);
 		setText(string, alignment, alignment2);
 	}
 	
@@ -43,18 +43,18 @@ public class TextItem extends Item {
 		// This recomputes the height from the old lines with the new alignment; the final result
 		// is overwritten after wrapping below.
 		if (lines != null) {
-			ClipPainter painter = owner.getRenderer();
+			ClipPainter painter = screen.getRenderer();
 			textHeight = (lines.length * painter.font.getLineHeight(getAlign()));
 		}
 		verticalAlign = alignment2;
 		if (lines != null) {
-			ClipPainter painter = owner.getRenderer();
+			ClipPainter painter = screen.getRenderer();
 			textHeight = (lines.length * painter.font.getLineHeight(getAlign()));
 		}
 		// Lines wrap from 0 to the width less the right and bottom margins.
-		this.lines = super.owner.app.audio.wrapText(text, getAlign(), 0, width - (super.marginRight + super.marginBottom));
+		this.lines = super.screen.app.audio.wrapText(text, getAlign(), 0, width - (super.marginRight + super.marginBottom));
 		if (this.lines != null) {
-			ClipPainter painter = owner.getRenderer();
+			ClipPainter painter = screen.getRenderer();
 			textHeight = (lines.length * painter.font.getLineHeight(getAlign()));
 		} else {
 			// A null text leaves lines null, which makes the drawing methods draw nothing.
@@ -78,7 +78,7 @@ public class TextItem extends Item {
 	}
 	
 	public final int getContentHeight() {
-		ClipPainter painter = owner.getRenderer();
+		ClipPainter painter = screen.getRenderer();
 		return (marginLeft + marginTop + painter.font.getLineHeight(getAlign()));
 	}
 	
@@ -89,7 +89,7 @@ public class TextItem extends Item {
 	
 	public final int getPreferredHeight() {
 		int width = 0;
-		ClipPainter painter = owner.getRenderer();
+		ClipPainter painter = screen.getRenderer();
 		FontAtlas font = painter.font;
 		// This assumes lines is not null; calling it before text is set throws.
 		for (int i = 0; i < lines.length; i++) {
@@ -111,7 +111,7 @@ public class TextItem extends Item {
 			}
 			return verticalAlign;
 		}
-		if (super.active && super.listener.isEnabled()) {
+		if (super.active && super.listener.isActive()) {
 			return horizontalAlign;
 		}
 		return verticalAlign;
@@ -120,8 +120,8 @@ public class TextItem extends Item {
 	public boolean isSelected() {
 		boolean rval = super.isSelected();
 		if (rval && super.active && super.listener != null) {
-			if (owner.consumeKey('\u0010', false) || (!clipped && owner.consumeKey('\u1000', false))) {
-				super.listener.onSelect(this, (byte) 1);
+			if (screen.consumeKey('\u0010', false) || (!clipped && screen.consumeKey('\u1000', false))) {
+				super.listener.onItemEvent(this, (byte) 1);
 			}
 		}
 		return rval;
@@ -129,14 +129,14 @@ public class TextItem extends Item {
 	
 	public final void onFocus() {
 		if (this.lines != null) {
-			ClipPainter painter = owner.getRenderer();
+			ClipPainter painter = screen.getRenderer();
 			painter.drawAlignedLines(lines, getAlign(), super.getSpriteX(), super.anchorX, super.getSpriteY() + marginLeft, super.anchorY, padding2);
 		}
 	}
 
-	public final void drawTextAt(int x, byte anchorX, int y, byte anchorY) {
+	public final void paintChildren(int x, byte anchorX, int y, byte anchorY) {
 		if (this.lines != null) {
-			ClipPainter painter = owner.getRenderer();
+			ClipPainter painter = screen.getRenderer();
 			painter.drawAlignedLines(lines, getAlign(), x, anchorX, y + marginLeft, anchorY, padding2);
 		}
 	}
