@@ -98,6 +98,19 @@ public final class SaveStore {
     }
 
     /**
+     * Reads what writeString wrote: the character count, then two little-endian bytes a char.
+     */
+    public final String readString() {
+        char[] chars = new char[this.readInt()];
+
+        for(int i = 0; i < chars.length; ++i) {
+            chars[i] = (char)(this.readByte() & 255 | (this.readByte() & 255) << 8);
+        }
+
+        return new String(chars);
+    }
+
+    /**
      * Returns false if the store is empty or cannot be read. On success, the data stays in memory
      * after the store is closed.
      */
