@@ -870,7 +870,7 @@ public final class BoardScreen
 			if ( state != 19 && state != 18 && selector != null )
 			{
 				int sx = ( canvas.canvasWidth >> 1 ) - painter.font.getStringWidth( -2, names[ selectedRow ] );
-				sx += painter.font.getStringWidth( -2, "" ) * letterIndex;
+				sx += painter.font.getStringWidth( -2, "A" ) * letterIndex;
 				selector.drawFrame( sx, 1, ( rowRects[ selectedRow ].y >> 8 ) - 2, 16, 0, 0 );
 				selector.drawFrame( sx, 1, ( rowRects[ selectedRow ].y >> 8 ) + painter.font.getLineHeight( -2 ), 8, 1, 0 );
 			}
@@ -2977,6 +2977,9 @@ public final class BoardScreen
 			}
 			headingLines = game.audio.wrapText( text, ( byte ) -1, 5, canvas.canvasWidth - 5 );
 			rowRects = new Tween[ 5 ];
+
+			// no line is edited in the review, so no selector of an earlier name entry is drawn
+			selector = null;
 			trophyImage = game.resources.getImage( 0 );
 			trophyPoint = new Tween( canvas.canvasWidth >> 1, -trophyImage.getHeight(), canvas.canvasWidth >> 1, 10, 20 );
 			trophyPoint.setMode( ( byte ) 2 );
