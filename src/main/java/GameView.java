@@ -220,6 +220,10 @@ public final class GameView extends GameCanvas implements Runnable {
             while (this.runningThread == this.gameThread) {
                 if (!isShown()) {
                     hideNotify();
+                } else {
+                    // The display may call showNotify before it makes the canvas current, so a
+                    // hide seen at start-up ends here and the next real hide is reported again.
+                    this.paused = false;
                 }
                 this.lastFrameTime = System.currentTimeMillis();
                 // Mode 0 exposes every held key on every frame. Mode 1 passes a held digit or
@@ -301,6 +305,10 @@ public final class GameView extends GameCanvas implements Runnable {
                     try {
                         this.currentScreen.onUpdate();
                     } catch (Exception ignored) {
+                    }
+                    // A screen that stopped the canvas (shutdown) gets no more of this frame.
+                    if (this.runningThread != this.gameThread) {
+                        break;
                     }
                 }
                 // These are the resting anchors for each soft label. When a Tween exists, its
