@@ -49,6 +49,51 @@ public class ResourceTest {
     }
 
     @Test
+    public void everyIdTheGameUsesResolves() throws Exception {
+        PngSheet resources = Phone.midlet.resources;
+        StringTable strings = Phone.midlet.audio;
+        // image-table sheets with the palettes the code passes (-1: the sheet's own)
+        int[][] sheets = {{0, 0, 1, 2, 41}, {10, -1}, {13, 3, 5, 7, 48}, {14, 4, 6, 8, 49}, {15, -1, 9, 10, 11},
+            {16, -1}, {17, -1}, {18, -1}, {19, -1}, {20, -1}, {21, -1}, {22, -1}, {23, -1, 12, 13, 14},
+            {24, -1, 12, 13, 14}, {25, -1}, {26, -1}, {27, -1}, {28, -1}, {29, -1, 15}, {30, -1, 19, 20, 21},
+            {31, -1}, {32, -1}, {33, -1}, {34, -1}, {35, -1, 19, 20, 21}, {36, -1}};
+        // frame-table frames with their palettes
+        int[][] frames = {{0, -1}, {3, -1, 16, 17, 18}, {4, -1, 22, 23, 24, 25}, {5, -1, 19, 20, 21}, {11, -1}};
+        Phone.onGameThread(() -> {
+            for (int[] sheet : sheets) {
+                for (int i = 1; i < sheet.length; i++) {
+                    assertTrue("sheet " + sheet[0] + " palette " + sheet[i], resources.loadSprite(sheet[0], sheet[i]) != null);
+                }
+            }
+            for (int[] frame : frames) {
+                for (int i = 1; i < frame.length; i++) {
+                    assertTrue("frame " + frame[0] + " palette " + frame[i], resources.loadFrame(frame[0], frame[i]) != null);
+                }
+            }
+            for (int glyph : GameConfig.imageIndexData) {
+                assertTrue("title glyph frame " + glyph, resources.getImage(glyph) != null);
+            }
+            // levels 0-5 (file 9), the Table box (file 10)
+            for (int entry = 0; entry < 6; entry++) {
+                assertTrue("level " + entry, resources.getBlock(entry << 16 | 9).length > 0);
+            }
+            assertTrue("Table box", resources.getBlock(10).length > 0);
+            // sounds, raw files 36..43
+            for (int file = 36; file <= 43; file++) {
+                assertTrue("sound " + file, resources.openResource(file) != null);
+            }
+            return null;
+        });
+        // strings of the menus (group 0), soft keys (1) and the board (2)
+        int[] counts = {22, 5, 34};
+        for (int group = 0; group < counts.length; group++) {
+            for (int index = 0; index < counts[group]; index++) {
+                assertTrue("string " + group + "." + index, strings.getString(group << 16 | index).length() > 0);
+            }
+        }
+    }
+
+    @Test
     public void sheetsDecodeToPngsOfTheirSizeAndPaletteColours() throws Exception {
         PngSheet resources = Phone.midlet.resources;
         // sheet 15, the card: its frames side by side, palette index 0 transparent; each pixel of
