@@ -5,24 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /** BoardScreen.loadLevel's opcodes and the checks for a won, lost or still open level. */
 public class BoardRulesTest {
     private BoardScreen board;
 
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Phone.stop();
-    }
+    @ClassRule
+    public static final ExternalResource PHONE = Phone.running();
 
     /** A board of its own with table 3's sprites (from the first tutorial level, no modes). */
     @Before

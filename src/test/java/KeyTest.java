@@ -2,21 +2,14 @@ import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /** GameView's key mapping and consumeKey in key modes 0 and 1, frame by frame. */
 public class KeyTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Phone.stop();
-    }
+    @ClassRule
+    public static final ExternalResource PHONE = Phone.running();
 
     /** The button bits that pressing the key makes active. */
     private static int bits(int keyCode) throws Exception {

@@ -4,24 +4,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.microemu.MIDletBridge;
 
 /** The MIDlet's start, its menus, options, help and exit, driven by keys. */
 public class MenuTest {
     private static final int MENU = 0, OPTIONS = 2, HELP = 3;
 
-    @Before
-    public void start() throws Exception {
-        Phone.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        Phone.stop();
-    }
+    @Rule
+    public final ExternalResource phone = Phone.running();
 
     private static int screen() {
         return (Byte) Phone.get(Phone.game, "screen");

@@ -5,21 +5,14 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /** FixedMath, Tween and SpriteAnimation: the arithmetic behind everything that moves. */
 public class MotionTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start(); // SpriteAnimation counts the canvas's frames
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Phone.stop();
-    }
+    @ClassRule
+    public static final ExternalResource PHONE = Phone.running();
 
     @Test
     public void fixedMathHasTheRightSignInEveryQuadrantAndTakesNegativeAngles() {

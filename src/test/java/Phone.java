@@ -14,6 +14,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -35,6 +36,25 @@ final class Phone {
     private static File home;
 
     private Phone() {
+    }
+
+    /** A fresh start before, and a shutdown after: a class's tests (@ClassRule) or each test (@Rule). */
+    static ExternalResource running() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Exception {
+                start();
+            }
+
+            @Override
+            protected void after() {
+                try {
+                    stop();
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
     }
 
     /** Starts the MIDlet with no saved record and waits for the main menu. */

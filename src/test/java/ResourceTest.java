@@ -8,21 +8,14 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /** Packed files and in-memory PNGs (PngSheet), the string table and the saved record. */
 public class ResourceTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Phone.stop();
-    }
+    @ClassRule
+    public static final ExternalResource PHONE = Phone.running();
 
     private static int rgb(Image image, int x, int y) {
         int[] pixel = new int[1];

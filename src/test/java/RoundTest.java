@@ -8,9 +8,9 @@ import java.util.List;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /**
  * Rounds on the levels of src/main/pack/levels.txt, played with keys. Cells are (row, column);
@@ -22,15 +22,8 @@ public class RoundTest {
     private static final int UP = Phone.UP, DOWN = Phone.DOWN, LEFT = Phone.LEFT, RIGHT = Phone.RIGHT,
         FIRE = Phone.FIRE;
 
-    @Before
-    public void start() throws Exception {
-        Phone.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        Phone.stop();
-    }
+    @Rule
+    public final ExternalResource phone = Phone.running();
 
     /** From the main menu: Play, then the game type; returns once the round's first level is shown. */
     private static void startRound(int type) throws Exception {
