@@ -81,13 +81,17 @@ public class RoundTest {
     }
 
     @Test
-    public void winningALevelLoadsTheNextLevelOfItsType() throws Exception {
-        startRound(TUTORIAL);
-        Phone.play(LEFT, LEFT, FIRE, RIGHT);
+    public void winningALevelLoadsTheNextLevelOfItsTypeWithTheRoundScore() throws Exception {
+        startRound(CLASSIC);
+        solveClassic1();
         Phone.skip(13);
-        Phone.waitUntil("the second tutorial level", () -> (Integer) Phone.get(Phone.game, "level") == 1
-            && Phone.state() == 2);
-        assertEquals(cells("2,3", "3,1", "3,2"), cardsOnTable());
+        Phone.skip(25);
+        int counted = Phone.board().getScore();
+        assertTrue("the results count: " + counted, counted > 80);
+        Phone.waitUntil("the second classic level", () -> (Integer) Phone.get(Phone.game, "level") == 1
+            && Phone.state() == 23);
+        assertEquals(cells("2,3", "3,1", "3,2", "3,4"), cardsOnTable());
+        assertEquals("the score goes on", counted, Phone.board().getScore());
     }
 
     @Test
