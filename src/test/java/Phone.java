@@ -62,11 +62,11 @@ final class Phone {
         if (home == null) {
             home = Files.createTempDirectory("solitaire-home").toFile();
             File dir = home;
-            Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(dir)));
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(dir, true)));
             System.setProperty("java.awt.headless", "true");
             System.setProperty("user.home", home.getPath());
         }
-        deleteSaved(home);
+        delete(home, false);
         launch();
     }
 
@@ -106,25 +106,16 @@ final class Phone {
         frames(1);
     }
 
-    private static void delete(File f) {
+    /** Deletes the saved records under f or, with all, f and everything under it. */
+    private static void delete(File f, boolean all) {
         File[] files = f.listFiles();
         if (files != null) {
             for (File child : files) {
-                delete(child);
+                delete(child, all);
             }
         }
-        f.delete();
-    }
-
-    private static void deleteSaved(File dir) {
-        File[] files = dir.listFiles();
-        if (files != null) {
-            for (File f : files) {
-                deleteSaved(f);
-                if (f.getName().endsWith(".rs")) {
-                    f.delete();
-                }
-            }
+        if (all || f.getName().endsWith(".rs")) {
+            f.delete();
         }
     }
 
