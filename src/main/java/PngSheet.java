@@ -244,8 +244,10 @@ public final class PngSheet extends BackgroundWorker {
    }
 
    public final Image loadTile(int index, int paletteIndex) {
-      paletteIndex = imageTable[index * 17 + 4] & 255;
-      paletteIndex |= (imageTable[index * 17 + 5] & 255) << 8;
+      if (paletteIndex < 0) {
+         paletteIndex = imageTable[index * 17 + 4] & 255;
+         paletteIndex |= (imageTable[index * 17 + 5] & 255) << 8;
+      }
       return this.decodeTile(index, blocks != null ? blocks[paletteIndex] : null);
    }
 
@@ -382,14 +384,13 @@ public final class PngSheet extends BackgroundWorker {
          chunks[n] = new byte[chunkLength];
 
          for(int k = 0; k < chunkLength; ++k) {
-            // every row starts with filter type 0
-            if (src % width == 0) {
-               // The k++ uses one slot of the chunk for the filter byte, so that row's first pixel
-               // lands in the next slot.
-               chunks[n][k++] = 0;
+            // every row starts with filter type 0, which takes one slot of the stream; a row may
+            // start on the last slot of a chunk, its first pixel then lands in the next chunk.
+            if ((written + k) % (width + 1) == 0) {
+               chunks[n][k] = 0;
+            } else {
+               chunks[n][k] = pixels[src++];
             }
-
-            chunks[n][k] = pixels[src++];
          }
 
          written += chunkLength;

@@ -155,9 +155,8 @@ public final class SaveStore {
 
     public final void delete(String name) {
         try {
-            if (this.store != null) {
-                RecordStore.deleteRecordStore(name);
-            }
+            this.closeStore();
+            RecordStore.deleteRecordStore(name);
         } catch (Exception ignored) {}
     }
 

@@ -221,7 +221,7 @@ public final class StringTable extends BackgroundWorker {
 					lineText = new StringBuffer();
 					lineText.append(wordText.toString());
 					wordText = null;
-					if (i == strLength) {
+					if (i == strLength || currentChar == '\r') {
 						formattedText.append('\r');
 						formattedText.append(lineText.toString());
 						lineText = null;
@@ -265,8 +265,9 @@ public final class StringTable extends BackgroundWorker {
 				if (isBreakChar(currentChar, lastChar, nextChar)) {
 					breakChar = true;
 				}
-			} else {
-				// Separator with no pending word; finish the current line.
+			} else if (currentChar != ' ' || i == strLength) {
+				// Line break or text end with no pending word; finish the current line. A space
+				// with no pending word adds nothing.
 				if (formattedText == null) {
 					formattedText = new StringBuffer();
 				} else {
@@ -274,7 +275,6 @@ public final class StringTable extends BackgroundWorker {
 				}
 				if (lineText != null) {
 					formattedText.append(lineText.toString());
-					formattedText.append('\r');
 				}
 				lineText = null;
 				wordText = null;

@@ -129,6 +129,15 @@ public class ResourceTest {
         assertEquals(0xFFFF0000, rgb(big, 1, 0));
         assertEquals("in the second chunk", 0xFFFF0000, rgb(big, 171, 170));
         assertEquals(0xFF000000, rgb(big, 199, 199));
+        // rows of 1 + 128 bytes: row 254's filter byte is the first chunk's last byte
+        byte[] rows = Arrays.copyOf(pixels, 128 * 256);
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = (byte) ((i % 128 + i / 128) % 2);
+        }
+        Image split = (Image) Phone.call(Phone.midlet.resources, "encodePng", palette, rows, 128, 256, false);
+        assertEquals(0xFF000000, rgb(split, 0, 254));
+        assertEquals(0xFFFF0000, rgb(split, 1, 254));
+        assertEquals(0xFF000000, rgb(split, 127, 255));
     }
 
     @Test
@@ -147,6 +156,8 @@ public class ResourceTest {
         int width = font.getStringWidth(-1, "aaa bbb");
         assertArrayEquals(new String[] {"aaa bbb", "ccc"}, strings.wrapText("aaa bbb ccc", (byte) -1, 0, width));
         assertArrayEquals(new String[] {"aaa", "bbb ccc"}, strings.wrapText("aaa\rbbb ccc", (byte) -1, 0, 1000));
+        assertArrayEquals(new String[] {"aaa", "bbb", "c"}, strings.wrapText("aaa bbb\rc", (byte) -1, 0, width - 1));
+        assertArrayEquals(new String[] {"aaa bbb", "ccc"}, strings.wrapText("aaa  bbb \rccc ", (byte) -1, 0, 1000));
         int slash = font.getStringWidth(-1, "left/");
         assertArrayEquals(new String[] {"left/", "right"}, strings.wrapText("left/right", (byte) -1, 0, slash));
         assertNull(strings.wrapText(null, (byte) -1, 0, 1000));
@@ -180,5 +191,10 @@ public class ResourceTest {
         assertEquals(-123456789, in.readInt());
         assertEquals("Zo\u00eb \u0416", in.readString());
         assertFalse(in.readBoolean());
+        Phone.onGameThread(() -> {
+            in.delete("test");
+            return null;
+        });
+        assertFalse("deleted", Phone.onGameThread(() -> new SaveStore().load("test")));
     }
 }
