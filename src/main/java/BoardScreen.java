@@ -1099,8 +1099,9 @@ public final class BoardScreen
 				}
 				if ( s.cardAnims != null && s.state == 2 )
 				{
-					// count the time cards on the board
+					// count the time cards on the board and the cards that could take one
 					int cards = 0;
+					int free = 0;
 					for ( int row = 0; row < s.cardIndex.length; row++ )
 					{
 						for ( int col = 0; col < s.cardIndex[ row ].length; col++ )
@@ -1109,9 +1110,14 @@ public final class BoardScreen
 							{
 								cards++;
 							}
+							else
+							if ( s.faceUp[ row ][ col ] )
+							{
+								free++;
+							}
 						}
 					}
-					if ( cards < s.cardAnims.length )
+					if ( cards < s.cardAnims.length && free > 0 )
 					{
 						int chance = 32 - cards * 32;
 						int roll = s.random.nextInt() % 256;
@@ -1466,6 +1472,7 @@ public final class BoardScreen
 						}
 						break;
 					}
+					pauseStart = System.currentTimeMillis();
 					pauseMenu();
 				}
 			}

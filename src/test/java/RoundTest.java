@@ -129,6 +129,33 @@ public class RoundTest {
     }
 
     @Test
+    public void noTimeCardIsPlacedWhenTheCardsLeftAllHoldOne() throws Exception {
+        startRound(CLASSIC);
+        Phone.waitForState(2);
+        // the one card left holds a time card, and every roll places another
+        Phone.onGameThread(() -> {
+            BoardScreen b = Phone.board();
+            boolean[][] faceUp = Phone.cards();
+            byte[][] cardIndex = (byte[][]) Phone.get(b, "cardIndex");
+            for (int r = 0; r < faceUp.length; r++) {
+                java.util.Arrays.fill(faceUp[r], false);
+                java.util.Arrays.fill(cardIndex[r], (byte) -1);
+            }
+            faceUp[3][3] = true;
+            cardIndex[3][3] = 0;
+            Phone.set(b, "usedAnims", new boolean[] {true, false, false, false});
+            Phone.set(b, "random", new java.util.Random() {
+                public int nextInt() {
+                    return 0;
+                }
+            });
+            return null;
+        });
+        Phone.frames(3);
+        assertEquals(cells("3,3"), cardsOnTable());
+    }
+
+    @Test
     public void theGoalDialogAndTheResultFollowTheLevelData() throws Exception {
         startRound(CLASSIC);
         solveClassic1();
@@ -171,6 +198,22 @@ public class RoundTest {
         startRound(TIMED);
         assertArrayEquals(new String[] {"BZA", "AAA", "AAA", "AAA", "AAA"}, (String[]) board("names"));
         assertArrayEquals(new int[] {time, 3599000, 3599000, 3599000, 3599000}, (int[]) board("scores"));
+    }
+
+    @Test
+    public void theQuitQuestionAskedInPlayHoldsTheClockUntilResumed() throws Exception {
+        startRound(TIMED);
+        Phone.waitForState(2);
+        Thread.sleep(1000);
+        Phone.soft(Phone.SOFT_RIGHT, 0x20003);  // Menu: Timed 1 has no undo
+        Phone.waitForState(5);
+        long asked = (Long) board("elapsed");
+        Phone.soft(Phone.SOFT_RIGHT, 0x10003);  // No: paused
+        Phone.waitForState(4);
+        Phone.soft(Phone.SOFT_LEFT, 0x20004);   // Resume
+        Phone.waitForState(2);
+        Phone.frames(3);
+        assertTrue("the time played stays: " + board("elapsed"), (Long) board("elapsed") >= asked);
     }
 
     @Test
