@@ -137,7 +137,7 @@ public final class ClipPainter extends BackgroundWorker
     pY += this.padding;
     // Nothing is drawn when the line lies wholly above or below the current clip rows.
     if (pY + textHeight <= minY || pY >= minY + maxY) return;
-    if (fontStyle > 0) this.graphics.drawString(text, pX, pY, 20);
+    if (fontStyle >= 0) this.graphics.drawString(text, pX, pY, 20);
     else this.drawGlyphs(text, fontStyle, pX, pY);
   }
   

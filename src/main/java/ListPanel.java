@@ -325,7 +325,7 @@ public final class ListPanel extends Item implements FocusListener {
         drawItems(x, anchorX, y, anchorY, false);
         ClipPainter screenRenderer = this.screen.getRenderer();
         screenRenderer.setRegion(getSpriteX(), getSpriteY(), this.width, this.height);
-        if (this.scrollBar != null) {
+        if (this.overflowing && this.scrollBar != null) {
             int scrollBarHeight = (this.scrollBar.frameHeight + 2) << 1;
             int unclippedHeight = this.height - scrollBarHeight;
             if (this.scrollOffset < 0) {

@@ -27,7 +27,7 @@ public final class MenuBox extends Item {
 		reset();
 		lineWidth = width;
 		layoutLines();
-		this.wrap = true;
+		this.wrap = wrap;
 		// Load data from binary resource
 		int index = 0;
 		int id, count;
@@ -230,14 +230,13 @@ public final class MenuBox extends Item {
 		h = 1;
 		line = 0; // Use as pointer
 		for (int i = 0; i < states[selected].offsets.length; i++) {
-			// On a break the running width restarts at the following element's width. For example,
-			// with width 100 and offsets 60, 50, 30, the 50 breaks and line becomes 30, so a third
-			// line is never counted.
+			// On a break the running width restarts at the width of the element that starts the
+			// new line, or at zero after a line-break element. For example, with width 100 and
+			// offsets 60, 50, 30, the 50 breaks and line becomes 50, then 80.
 			if (line + states[selected].offsets[i] > lineWidth
 				|| states[selected].pixels[i][0] == 4) {
 					h++;
-					if (i + 1 < states[selected].offsets.length)
-						line = states[selected].offsets[i + 1];
+					line = states[selected].pixels[i][0] == 4 ? 0 : states[selected].offsets[i];
 				} else
 					line = line + states[selected].offsets[i];
 		}
@@ -246,9 +245,9 @@ public final class MenuBox extends Item {
 		lineHeights = new int[h];
 		line = 0;
 		for (int i = 0; i < states[selected].offsets.length; i++) {
-			// This pass breaks when the element would exceed the width, then adds nothing of that
-			// element to the new line. A line-break element adds its own height to the line it
-			// ends.
+			// This pass breaks when the element would exceed the width, and the element starts
+			// the new line with its width and height. A line-break element adds its own height to
+			// the line it ends.
 			if (lineWidths[line] + states[selected].offsets[i] > lineWidth
 				|| states[selected].pixels[i][0] == 4) {
 					// Get next line
@@ -256,7 +255,10 @@ public final class MenuBox extends Item {
 						lineHeights[line] += states[selected].lengths[i];
 					line++;
 					lineWidths[line]   = 0;
-					if (i + 1 < states[selected].lengths.length)
+					if (states[selected].pixels[i][0] != 4) {
+						lineWidths[line]  = states[selected].offsets[i];
+						lineHeights[line] = states[selected].lengths[i];
+					} else if (i + 1 < states[selected].lengths.length)
 						lineHeights[line] = states[selected].lengths[i + 1];
 				} else {
 					lineWidths[line] += states[selected].offsets[i];

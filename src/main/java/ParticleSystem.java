@@ -193,7 +193,8 @@ public final class ParticleSystem{
 		// Particles
 		if (particles != null){
 			for (int i = 0; i < particles.length; ++i){
-				if (particles[i] != null){
+				// Mode 1 shows only the particles that advance has placed.
+				if (particles[i] != null && (mode != 1 || i < timer / 24)){
 					if ((frame = particles[i].currentFrame()) >= 0 && frame < particles[i].frameCount){
 						// Positions are converted back from 24.8 to pixels for drawing.
 						particles[i].drawFrame(posX[i] >> 8, 4, posY[i] >> 8, 4, frame, 0);

@@ -119,7 +119,7 @@ public final class ScrollPane extends Item {
 
 		if (active && done){
 			if (!animated){
-				if (screen.consumeKey('\u0002', false)){
+				if (screen.consumeKey('\u0002', false) && !children.isEmpty()){
 					// Up arrow
 					Item child = (Item)children.elementAt(selectedChild);
 					if (child instanceof TextItem){
@@ -129,7 +129,7 @@ public final class ScrollPane extends Item {
 						scrollBy(-child.getWidth());
 					}
 				}
-				else if (screen.consumeKey('\u0080', false)){
+				else if (screen.consumeKey('\u0080', false) && !children.isEmpty()){
 					// Down arrow
 					Item child = (Item)children.elementAt(selectedChild);
 					if (child instanceof TextItem){

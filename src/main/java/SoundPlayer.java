@@ -68,6 +68,10 @@ public final class SoundPlayer extends BackgroundWorker {
                             clips[clipIndex] = Manager.createPlayer(stream, "audio/wav");
                             clipIds[clipIndex] = i | (pass << 16);
                         } catch (Exception e2) {
+                            try {
+                                stream.close();
+                            } catch (Exception e3) {
+                            }
                         }
                     }
                     // After the first realize or prefetch failure of a kind, later players of that
@@ -85,11 +89,12 @@ public final class SoundPlayer extends BackgroundWorker {
                     clipIndex++;
                     break;
                 case 1:
+                    InputStream midi = resources.openResource(soundId);
                     try {
                         // If creation fails, midiIndex is not advanced, so the next resource
                         // reuses the slot. Slots left empty keep id 0, which decodes as wav and
                         // never matches a MIDI lookup.
-                        midiPlayers[midiIndex] = Manager.createPlayer(resources.openResource(soundId), "audio/midi");
+                        midiPlayers[midiIndex] = Manager.createPlayer(midi, "audio/midi");
                         // For example, resource 37 as MIDI is stored as 37 | 1 << 16 = 65573.
                         midiIds[midiIndex] = i | (pass << 16);
                         if (!midiFailed) {
@@ -102,6 +107,10 @@ public final class SoundPlayer extends BackgroundWorker {
                         }
                         midiIndex++;
                     } catch (Exception e) {
+                        try {
+                            midi.close();
+                        } catch (Exception e2) {
+                        }
                     }
                     break;
             }

@@ -406,8 +406,7 @@ public final class SpriteAnimation
 	
 	public final void draw(int x, int anchor, int y, int yAnchor, int flip)
 	{
-		// The flip argument is not passed on; this always draws untransformed.
-		drawFrameAt(x, anchor, y, yAnchor, frameIndex, 0);
+		drawFrameAt(x, anchor, y, yAnchor, frameIndex, flip);
 	}
 	
 	public final void reset()
