@@ -656,14 +656,17 @@ public final class PegGameScreen {
                     }
                 if (flyingCards != null && state == 2) {
                     int l5 = 0;
+                    int free = 0;
                     for (int j6 = 0; j6 < cardIndexGrid.length; j6++) {
                         for (int i7 = 0; i7 < cardIndexGrid[j6].length; i7++)
                             if (cardIndexGrid[j6][i7] >= 0)
                                 l5++;
+                            else if (pegCells[j6][i7])
+                                free++;
 
                     }
 
-                    if (l5 < flyingCards.length) {
+                    if (l5 < flyingCards.length && free > 0) {
                         int j7 = 32 - l5 * 32;
                         int i8;
                         if ((i8 = random.nextInt() % 256) < 0)
@@ -825,7 +828,7 @@ public final class PegGameScreen {
                     for (int i3 = 0; i3 < occupied[k1].length; i3++) {
                         if (occupied[k1][i3] && playArea.isRectPressed(j, 4, j1, 8, cardSprite.width, cardSprite.height)) {
                             if (pegCells[k1][i3]) {
-                                if (cursorCol != i3 && cursorRow != k1 && jumpMode)
+                                if ((cursorCol != i3 || cursorRow != k1) && jumpMode)
                                     updateSelection();
                                 cursorCol = (short)i3;
                                 cursorRow = (short)k1;
@@ -961,6 +964,7 @@ public final class PegGameScreen {
                             }
                         }
                     } else {
+                        stateStartTime = System.currentTimeMillis();
                         showExitPrompt();
                     }
                 }
@@ -2435,7 +2439,7 @@ public final class PegGameScreen {
     }
 
     public final void setCursorPosition(int i, int j) {
-        cursorPoint.setPath(i, 0, i, 0, 20);
+        cursorPoint.setPath(i, j, i, j, 20);
     }
 
     public final void moveCursorTo(int i, int j, byte byte0) {
