@@ -130,7 +130,7 @@ public class ResourceTest {
         assertEquals("in the second chunk", 0xFFFF0000, rgb(big, 171, 170));
         assertEquals(0xFF000000, rgb(big, 199, 199));
         // rows of 1 + 128 bytes: row 254's filter byte is the first chunk's last byte
-        byte[] rows = Arrays.copyOf(pixels, 128 * 256);
+        byte[] rows = new byte[128 * 256];
         for (int i = 0; i < rows.length; i++) {
             rows[i] = (byte) ((i % 128 + i / 128) % 2);
         }
