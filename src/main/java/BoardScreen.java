@@ -737,12 +737,12 @@ public final class BoardScreen
 		{
 			if ( tutorialStep == 1 )
 			{
-				painter.drawAlignedString( Integer.toString( tutorialStep ) + " " + game.audio.getString( 131105 ), -1, canvas.canvasWidth >> 1, ( byte ) 4, headingImage.getHeight() + 5, ( byte ) 8 );
+				painter.drawAlignedString( Integer.toString( tutorialStep ) + " " + game.strings.getString( 131105 ), -1, canvas.canvasWidth >> 1, ( byte ) 4, headingImage.getHeight() + 5, ( byte ) 8 );
 			}
 			else
 			if ( tutorialStep > 0 )
 			{
-				painter.drawAlignedString( Integer.toString( tutorialStep ) + " " + game.audio.getString( 131104 ), -1, canvas.canvasWidth >> 1, ( byte ) 4, headingImage.getHeight() + 5, ( byte ) 8 );
+				painter.drawAlignedString( Integer.toString( tutorialStep ) + " " + game.strings.getString( 131104 ), -1, canvas.canvasWidth >> 1, ( byte ) 4, headingImage.getHeight() + 5, ( byte ) 8 );
 			}
 		}
 
@@ -750,12 +750,12 @@ public final class BoardScreen
 
 		if ( state == 4 )
 		{
-			painter.drawAlignedString( game.audio.getString( 131073 ), -1, canvas.canvasWidth >> 1, ( byte ) 4, canvas.canvasHeight >> 1, ( byte ) 4 );
+			painter.drawAlignedString( game.strings.getString( 131073 ), -1, canvas.canvasWidth >> 1, ( byte ) 4, canvas.canvasHeight >> 1, ( byte ) 4 );
 			return;
 		}
 		if ( state == 5 )
 		{
-			painter.drawAlignedLines( game.audio.wrapById( 131077, ( byte ) -1, 5, canvas.canvasWidth - 5 ), -1, canvas.canvasWidth >> 1, ( byte ) 4, canvas.canvasHeight >> 1, ( byte ) 4, ( byte ) 4 );
+			painter.drawAlignedLines( game.strings.wrapById( 131077, ( byte ) -1, 5, canvas.canvasWidth - 5 ), -1, canvas.canvasWidth >> 1, ( byte ) 4, canvas.canvasHeight >> 1, ( byte ) 4, ( byte ) 4 );
 			return;
 		}
 
@@ -785,17 +785,17 @@ public final class BoardScreen
 			messageC.drawGlyphs( null );
 			y = headingImage.getHeight() + messageC.measureHeight() + 20;
 			y += painter.font.getLineHeight( -3 );
-			painter.drawAlignedString( game.audio.getString( 131098 ), -1, canvas.canvasWidth >> 1, ( byte ) 2, y, ( byte ) 16 );
+			painter.drawAlignedString( game.strings.getString( 131098 ), -1, canvas.canvasWidth >> 1, ( byte ) 2, y, ( byte ) 16 );
 			painter.drawAlignedString( Integer.toString( rowsDone ), -3, ( canvas.canvasWidth >> 1 ) + 1, ( byte ) 1, y, ( byte ) 16 );
 			painter.drawAlignedString( "/" + Integer.toString( rowTotal ), -4, ( canvas.canvasWidth >> 1 ) + 1 + painter.font.getStringWidth( -3, Integer.toString( rowsDone ) ), ( byte ) 1, y, ( byte ) 16 );
 			y += 5 + painter.font.getLineHeight( -4 );
-			painter.drawAlignedString( game.audio.getString( 131101 ), -1, canvas.canvasWidth >> 1, ( byte ) 2, y, ( byte ) 16 );
+			painter.drawAlignedString( game.strings.getString( 131101 ), -1, canvas.canvasWidth >> 1, ( byte ) 2, y, ( byte ) 16 );
 			painter.drawAlignedString( Integer.toString( pointsC ), -4, ( canvas.canvasWidth >> 1 ) + 1, ( byte ) 1, y, ( byte ) 16 );
 			y += 5 + painter.font.getLineHeight( -4 );
-			painter.drawAlignedString( game.audio.getString( 131099 ), -1, canvas.canvasWidth >> 1, ( byte ) 2, y, ( byte ) 16 );
+			painter.drawAlignedString( game.strings.getString( 131099 ), -1, canvas.canvasWidth >> 1, ( byte ) 2, y, ( byte ) 16 );
 			painter.drawAlignedString( Integer.toString( pointsA ), -4, ( canvas.canvasWidth >> 1 ) + 1, ( byte ) 1, y, ( byte ) 16 );
 			y += 5 + painter.font.getLineHeight( -4 );
-			painter.drawAlignedString( game.audio.getString( 131100 ), -1, canvas.canvasWidth >> 1, ( byte ) 2, y, ( byte ) 16 );
+			painter.drawAlignedString( game.strings.getString( 131100 ), -1, canvas.canvasWidth >> 1, ( byte ) 2, y, ( byte ) 16 );
 			painter.drawAlignedString( Integer.toString( pointsB ), -4, ( canvas.canvasWidth >> 1 ) + 1, ( byte ) 1, y, ( byte ) 16 );
 			return;
 		}
@@ -1303,18 +1303,18 @@ public final class BoardScreen
 					if ( hasDialog && dialogLines == null && doUpdate )
 					{
 						// show the scoreboard dialog message
-						startMessage( game.audio.getString( 131083 ), true );
+						startMessage( game.strings.getString( 131083 ), true );
 						String[] lines;
 						if ( !bonusRound && !timerRunning )
 						{
-							lines = game.audio.wrapById( 131095, ( byte ) -1, 5, canvas.canvasWidth - 5 );
+							lines = game.strings.wrapById( 131095, ( byte ) -1, 5, canvas.canvasWidth - 5 );
 						}
 						else
 						{
-							lines = game.audio.wrapById( 131095, ( byte ) -1, backdropImage.getWidth() << 1, canvas.canvasWidth - ( backdropImage.getWidth() << 1 ) );
+							lines = game.strings.wrapById( 131095, ( byte ) -1, backdropImage.getWidth() << 1, canvas.canvasWidth - ( backdropImage.getWidth() << 1 ) );
 						}
 						dialogLines = new String[ 2 + lines.length ];
-						dialogLines[ 0 ] = game.audio.getString( 131083 );
+						dialogLines[ 0 ] = game.strings.getString( 131083 );
 						dialogLines[ 1 ] = Integer.toString( rowTotal );
 						for ( int i = 0; i < lines.length; i++ )
 						{
@@ -1614,11 +1614,11 @@ public final class BoardScreen
 					{
 						if ( timeRemaining <= 0 )
 						{
-							startMessage( game.audio.getString( 131097 ), false );
+							startMessage( game.strings.getString( 131097 ), false );
 						}
 						else
 						{
-							startMessage( game.audio.getString( 131096 ), false );
+							startMessage( game.strings.getString( 131096 ), false );
 						}
 					}
 					else
@@ -1946,7 +1946,7 @@ public final class BoardScreen
 				}
 				layoutPoints( false, true, false, true, true );
 				resetCursor( false );
-				messageC.layout( game.audio.getString( 131081 ), false, canvas.canvasWidth >> 1, ( byte ) 4, headingImage.getHeight() + 5, ( byte ) 8, 0, ( byte ) 2, headingImage.getHeight() + 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
+				messageC.layout( game.strings.getString( 131081 ), false, canvas.canvasWidth >> 1, ( byte ) 4, headingImage.getHeight() + 5, ( byte ) 8, 0, ( byte ) 2, headingImage.getHeight() + 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 				canvas.clearCursor( 4096 );
 				flying = false;
 				state = 27;
@@ -2019,7 +2019,7 @@ public final class BoardScreen
 			{
 				layoutPoints( false, true, true, true, true );
 				resetCursor( false );
-				messageC.layout( game.audio.getString( 131081 ), false, canvas.canvasWidth >> 1, ( byte ) 4, headingImage.getHeight() + 5, ( byte ) 8, 0, ( byte ) 2, headingImage.getHeight() + 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
+				messageC.layout( game.strings.getString( 131081 ), false, canvas.canvasWidth >> 1, ( byte ) 4, headingImage.getHeight() + 5, ( byte ) 8, 0, ( byte ) 2, headingImage.getHeight() + 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 				canvas.clearCursor( 4096 );
 				flying = false;
 				state = 32;
@@ -2813,11 +2813,11 @@ public final class BoardScreen
 	{
 		if ( !bonusRound && !timerRunning )
 		{
-			dialogLines = game.audio.wrapText( text, ( byte ) -1, 5, canvas.canvasWidth - 5 );
+			dialogLines = game.strings.wrapText( text, ( byte ) -1, 5, canvas.canvasWidth - 5 );
 		}
 		else
 		{
-			dialogLines = game.audio.wrapText( text, ( byte ) -1, backdropImage.getWidth() << 1, canvas.canvasWidth - ( backdropImage.getWidth() << 1 ) );
+			dialogLines = game.strings.wrapText( text, ( byte ) -1, backdropImage.getWidth() << 1, canvas.canvasWidth - ( backdropImage.getWidth() << 1 ) );
 		}
 		canvas.moveCursor( 4096, 65540 );
 		canvas.clearCursor( 8192 );
@@ -2841,7 +2841,7 @@ public final class BoardScreen
 	{
 		if ( reverse )
 		{
-			messageA.layout( game.audio.getString( 131078 ), true, canvas.canvasWidth, ( byte ) 1, canvas.canvasHeight >> 1, ( byte ) 4, canvas.canvasWidth >> 1, ( byte ) 4, canvas.canvasHeight >> 1, ( byte ) 4, 10, 1, ( byte ) 1, ( byte ) 8 );
+			messageA.layout( game.strings.getString( 131078 ), true, canvas.canvasWidth, ( byte ) 1, canvas.canvasHeight >> 1, ( byte ) 4, canvas.canvasWidth >> 1, ( byte ) 4, canvas.canvasHeight >> 1, ( byte ) 4, 10, 1, ( byte ) 1, ( byte ) 8 );
 			messageStart = System.currentTimeMillis() + 500;
 			canvas.clearCursor( 4096 );
 			canvas.clearCursor( 8192 );
@@ -2849,7 +2849,7 @@ public final class BoardScreen
 		}
 		else
 		{
-			messageA.layout( game.audio.getString( 131078 ), false, canvas.canvasWidth >> 1, ( byte ) 4, canvas.canvasHeight >> 1, ( byte ) 4, 0, ( byte ) 2, canvas.canvasHeight >> 1, ( byte ) 4, 10, 1, ( byte ) 1, ( byte ) 8 );
+			messageA.layout( game.strings.getString( 131078 ), false, canvas.canvasWidth >> 1, ( byte ) 4, canvas.canvasHeight >> 1, ( byte ) 4, 0, ( byte ) 2, canvas.canvasHeight >> 1, ( byte ) 4, 10, 1, ( byte ) 1, ( byte ) 8 );
 			state = 8;
 		}
 	}
@@ -2863,8 +2863,8 @@ public final class BoardScreen
 	{
 		if ( reverse )
 		{
-			messageA.layout( game.audio.getString( 131102 ), true, canvas.canvasWidth, ( byte ) 1, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
-			messageB.layout( game.audio.getString( 131103 ), true, 0, ( byte ) 2, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
+			messageA.layout( game.strings.getString( 131102 ), true, canvas.canvasWidth, ( byte ) 1, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
+			messageB.layout( game.strings.getString( 131103 ), true, 0, ( byte ) 2, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 			messageStart = System.currentTimeMillis() + 500;
 			pauseStart = System.currentTimeMillis();
 			savedState = state;
@@ -2872,8 +2872,8 @@ public final class BoardScreen
 		}
 		else
 		{
-			messageA.layout( game.audio.getString( 131102 ), false, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 0, ( byte ) 2, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
-			messageB.layout( game.audio.getString( 131103 ), false, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, canvas.canvasWidth, ( byte ) 1, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
+			messageA.layout( game.strings.getString( 131102 ), false, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 0, ( byte ) 2, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
+			messageB.layout( game.strings.getString( 131103 ), false, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, canvas.canvasWidth, ( byte ) 1, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 			state = 30;
 		}
 	}
@@ -2941,8 +2941,8 @@ public final class BoardScreen
 	{
 		if ( show )
 		{
-			messageA.layout( game.audio.getString( 131079 ), true, canvas.canvasWidth, ( byte ) 1, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
-			messageB.layout( game.audio.getString( 131080 ), true, 0, ( byte ) 2, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
+			messageA.layout( game.strings.getString( 131079 ), true, canvas.canvasWidth, ( byte ) 1, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
+			messageB.layout( game.strings.getString( 131080 ), true, 0, ( byte ) 2, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 			messageStart = System.currentTimeMillis();
 			pauseStart = -1;
 			canvas.moveCursor( 4096, 65540 );
@@ -2951,8 +2951,8 @@ public final class BoardScreen
 		}
 		else
 		{
-			messageA.layout( game.audio.getString( 131079 ), false, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 0, ( byte ) 2, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
-			messageB.layout( game.audio.getString( 131080 ), false, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, canvas.canvasWidth, ( byte ) 1, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
+			messageA.layout( game.strings.getString( 131079 ), false, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 0, ( byte ) 2, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
+			messageB.layout( game.strings.getString( 131080 ), false, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, canvas.canvasWidth, ( byte ) 1, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 			messageStart = System.currentTimeMillis() + 500;
 			canvas.clearCursor( 4096 );
 			canvas.clearCursor( 8192 );
@@ -2976,13 +2976,13 @@ public final class BoardScreen
 			int seconds = ( int ) ( elapsed / 1000 % 60 );
 			if ( timed )
 			{
-				text = game.audio.formatString( 131092, '%', Integer.toString( minutes / 10 ) + Integer.toString( minutes % 10 ) + ":" + Integer.toString( seconds / 10 ) + Integer.toString( seconds % 10 ) );
+				text = game.strings.formatString( 131092, '%', Integer.toString( minutes / 10 ) + Integer.toString( minutes % 10 ) + ":" + Integer.toString( seconds / 10 ) + Integer.toString( seconds % 10 ) );
 			}
 			else
 			{
-				text = game.audio.formatString( 131093, '%', Integer.toString( score ) );
+				text = game.strings.formatString( 131093, '%', Integer.toString( score ) );
 			}
-			headingLines = game.audio.wrapText( text, ( byte ) -1, 5, canvas.canvasWidth - 5 );
+			headingLines = game.strings.wrapText( text, ( byte ) -1, 5, canvas.canvasWidth - 5 );
 			rowRects = new Tween[ 5 ];
 
 			// no line is edited in the review, so no selector of an earlier name entry is drawn
@@ -3023,19 +3023,19 @@ public final class BoardScreen
 			String text;
 			if ( timed )
 			{
-				text = game.audio.formatString( 131084, '%', game.audio.getString( 131087 + selectedRow ) );
+				text = game.strings.formatString( 131084, '%', game.strings.getString( 131087 + selectedRow ) );
 			}
 			else
 			{
-				text = game.audio.formatString( 131085, '%', game.audio.getString( 131087 + selectedRow ) );
+				text = game.strings.formatString( 131085, '%', game.strings.getString( 131087 + selectedRow ) );
 			}
-			headingLines = game.audio.wrapText( text, ( byte ) -1, 5, canvas.canvasWidth - 5 );
-			footerLines = game.audio.wrapById( 131086, ( byte ) -2, 5, canvas.canvasWidth - 5 );
+			headingLines = game.strings.wrapText( text, ( byte ) -1, 5, canvas.canvasWidth - 5 );
+			footerLines = game.strings.wrapById( 131086, ( byte ) -2, 5, canvas.canvasWidth - 5 );
 			selector = new SpriteAnimation( canvas, 10 );
 			rowRects = new Tween[ 5 ];
 			if ( messageC.text == null )
 			{
-				messageC.layout( game.audio.getString( 131081 ), true, canvas.canvasWidth, ( byte ) 1, 5, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
+				messageC.layout( game.strings.getString( 131081 ), true, canvas.canvasWidth, ( byte ) 1, 5, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 			}
 			int y = 20 + messageC.measureHeight() + headingLines.length * canvas.getRenderer().font.getLineHeight( -1 ) + footerLines.length * canvas.getRenderer().font.getLineHeight( -2 );
 			for ( int i = 0; i < rowRects.length; i++ )
@@ -3060,7 +3060,7 @@ public final class BoardScreen
 		}
 		else
 		{
-			messageC.layout( game.audio.getString( 131081 ), false, canvas.canvasWidth >> 1, ( byte ) 4, 5, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, -10, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
+			messageC.layout( game.strings.getString( 131081 ), false, canvas.canvasWidth >> 1, ( byte ) 4, 5, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, -10, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
 			for ( int i = 0; i < rowRects.length; i++ )
 			{
 				rowRects[ i ].setTarget( 0, canvas.canvasHeight, 20 + ( ( rowRects.length - i - 1 ) << 4 ) );
@@ -3080,8 +3080,8 @@ public final class BoardScreen
 	{
 		if ( reverse )
 		{
-			messageA.layout( game.audio.getString( 131082 ), true, canvas.canvasWidth, ( byte ) 1, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
-			messageB.layout( game.audio.getString( 131083 ), true, 0, ( byte ) 2, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
+			messageA.layout( game.strings.getString( 131082 ), true, canvas.canvasWidth, ( byte ) 1, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
+			messageB.layout( game.strings.getString( 131083 ), true, 0, ( byte ) 2, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 			messageStart = System.currentTimeMillis();
 			canvas.moveCursor( 4096, 65540 );
 			canvas.clearCursor( 8192 );
@@ -3089,8 +3089,8 @@ public final class BoardScreen
 			return;
 		}
 		int height = headingImage.getHeight();
-		messageA.layout( game.audio.getString( 131082 ), false, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 0, ( byte ) 2, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
-		messageB.layout( game.audio.getString( 131083 ), false, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, canvas.canvasWidth, ( byte ) 1, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
+		messageA.layout( game.strings.getString( 131082 ), false, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 0, ( byte ) 2, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
+		messageB.layout( game.strings.getString( 131083 ), false, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, canvas.canvasWidth, ( byte ) 1, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 		if ( listener != null && listener.isDone() )
 		{
 			if ( !tutorial )
@@ -3117,13 +3117,13 @@ public final class BoardScreen
 		{
 			if ( toggle )
 			{
-				messageC.layout( game.audio.getString( 131081 ), false, canvas.canvasWidth >> 1, ( byte ) 4, height + 5, ( byte ) 8, 0, ( byte ) 2, height + 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
+				messageC.layout( game.strings.getString( 131081 ), false, canvas.canvasWidth >> 1, ( byte ) 4, height + 5, ( byte ) 8, 0, ( byte ) 2, height + 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 				layoutPoints( false, true, true, true, true );
 				state = 14;
 			}
 			else
 			{
-				messageC.layout( game.audio.getString( 131081 ), false, canvas.canvasWidth >> 1, ( byte ) 4, height + 5, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
+				messageC.layout( game.strings.getString( 131081 ), false, canvas.canvasWidth >> 1, ( byte ) 4, height + 5, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 				layoutPoints( false, true, true, true, true );
 				state = 15;
 			}
@@ -3233,7 +3233,7 @@ public final class BoardScreen
 	 */
 	private void finishLevel( boolean perfect )
 	{
-		messageC.layout( game.audio.getString( 131081 ), true, canvas.canvasWidth, ( byte ) 1, headingImage.getHeight() + 5, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, headingImage.getHeight() + 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
+		messageC.layout( game.strings.getString( 131081 ), true, canvas.canvasWidth, ( byte ) 1, headingImage.getHeight() + 5, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, headingImage.getHeight() + 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 		pauseStart = -1;
 		canvas.clearCursor( 4096 );
 		canvas.clearCursor( 8192 );

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class MainMidlet extends MIDlet {
     private GameView canvas;
     public PngSheet resources;
-    public StringTable audio;
+    public StringTable strings;
 
     /**
      * Resources and canvas are created once and reused when the midlet is resumed after a pause.
@@ -43,9 +43,9 @@ public class MainMidlet extends MIDlet {
             this.resources.reset();
             this.resources = null;
         }
-        if (this.audio != null) {
-            this.audio.reset();
-            this.audio = null;
+        if (this.strings != null) {
+            this.strings.reset();
+            this.strings = null;
         }
         destroyApp(false);
         notifyDestroyed();
@@ -63,10 +63,10 @@ public class MainMidlet extends MIDlet {
     /**
      * The canvas takes the same table for labels, so the new strings show at once.
      */
-    public final void setAudio(StringTable audio) {
-        this.audio = audio;
+    public final void setStrings(StringTable strings) {
+        this.strings = strings;
         if (this.canvas != null) {
-            this.canvas.setLabelProvider(this.audio);
+            this.canvas.setLabelProvider(this.strings);
         }
     }
 }

@@ -37,7 +37,7 @@ public final class MenuBox extends Item {
 			| ((data[index++] << 8) & 0xFF00)
 			| ((data[index++] << 16) & 0xFF0000)
 			| ((data[index++] << 24) & 0xFF000000);
-		label = screen.app.audio.getString(id);
+		label = screen.app.strings.getString(id);
 		// Apply label colours
 		if (id >= 0) {
 			labelColor     = data[index++];
@@ -67,7 +67,7 @@ public final class MenuBox extends Item {
 					| ((data[index++] << 8) & 0xFF00)
 					| ((data[index++] << 16) & 0xFF0000)
 					| ((data[index++] << 24) & 0xFF000000);
-				texts[i] = screen.app.audio.getString(id);
+				texts[i] = screen.app.strings.getString(id);
 			}
 			// Apply text colours
 			stringColor     = data[index++];

@@ -28,7 +28,7 @@ public final class OptionPicker extends TextItem
 			options = new String[optionKeys.length];
 			for (int i = 0; i < options.length; i++)
 			{
-				options[i] = screen.app.audio.getString(optionKeys[i]);
+				options[i] = screen.app.strings.getString(optionKeys[i]);
 			}
 		}
 		width = elemWidth;

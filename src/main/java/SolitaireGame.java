@@ -55,7 +55,7 @@ public final class SolitaireGame implements Lifecycle, FocusListener, Updatable{
 		// The strings come first: labels, items and the board read them.
 		StringTable strings = new StringTable(canvas, STRINGS, 0);
 		strings.load(STRINGS, new int[] {-1});
-		app.setAudio(strings);
+		app.setStrings(strings);
 		canvas.setFontId(-1);
 
 		board = new BoardScreen(app, new GameConfig(canvas));
@@ -125,7 +125,7 @@ public final class SolitaireGame implements Lifecycle, FocusListener, Updatable{
 				break;
 			case OPTIONS:
 				soundPicker = new OptionPicker(canvas, new int[] {8, 9}, canvas.canvasWidth, (byte) 0, (byte) 0, false);
-				soundPicker.setPrefix(app.audio.getString(7), (byte) -2, (byte) -1);
+				soundPicker.setPrefix(app.strings.getString(7), (byte) -2, (byte) -1);
 				soundPicker.setSelectedIndex(sound ? 0 : 1);
 				tableBox = new MenuBox(canvas, TABLE_BOX, canvas.canvasWidth, true);
 				tableBox.setSelected(table);

@@ -32,9 +32,8 @@ public class TextItem extends Item {
 	}
 	
 	public final void setTextId(int stringId, byte alignment, byte alignment2) {
-		// The lookup and wrapping go through the owner's audio object rather than a StringTable
-		// held here.
-		String string = super.screen.app.audio.getString(stringId);
+		// The lookup and wrapping go through the owner's string table rather than one held here.
+		String string = super.screen.app.strings.getString(stringId);
 		setText(string, alignment, alignment2);
 	}
 	
@@ -52,7 +51,7 @@ public class TextItem extends Item {
 			textHeight = (lines.length * painter.font.getLineHeight(getAlign()));
 		}
 		// Lines wrap from 0 to the width less the right and bottom margins.
-		this.lines = super.screen.app.audio.wrapText(text, getAlign(), 0, width - (super.marginRight + super.marginBottom));
+		this.lines = super.screen.app.strings.wrapText(text, getAlign(), 0, width - (super.marginRight + super.marginBottom));
 		if (this.lines != null) {
 			ClipPainter painter = screen.getRenderer();
 			textHeight = (lines.length * painter.font.getLineHeight(getAlign()));

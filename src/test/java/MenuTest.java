@@ -114,6 +114,6 @@ public class MenuTest {
         Phone.waitUntil("the frame loop to end", () -> Phone.get(view, "runningThread") == null);
         assertNull(midlet.getCanvas());
         assertNull(midlet.resources);
-        assertNull(midlet.audio);
+        assertNull(midlet.strings);
     }
 }

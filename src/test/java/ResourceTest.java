@@ -44,7 +44,7 @@ public class ResourceTest {
     @Test
     public void everyIdTheGameUsesResolves() throws Exception {
         PngSheet resources = Phone.midlet.resources;
-        StringTable strings = Phone.midlet.audio;
+        StringTable strings = Phone.midlet.strings;
         // image-table sheets with the palettes the code passes (-1: the sheet's own)
         int[][] sheets = {{0, 0, 1, 2, 41}, {10, -1}, {13, 3, 5, 7, 48}, {14, 4, 6, 8, 49}, {15, -1, 9, 10, 11},
             {16, -1}, {17, -1}, {18, -1}, {19, -1}, {20, -1}, {21, -1}, {22, -1}, {23, -1, 12, 13, 14},
@@ -142,7 +142,7 @@ public class ResourceTest {
 
     @Test
     public void stringLookupFindsEachGroupAndIndex() {
-        StringTable strings = Phone.midlet.audio;
+        StringTable strings = Phone.midlet.strings;
         // the last string of a group ends where the next group starts, that of the last group at the end
         assertEquals(Phone.text(1, 4), strings.getString(0x10004));
         assertEquals(Phone.text(2, 33), strings.getString(0x20021));
@@ -151,7 +151,7 @@ public class ResourceTest {
 
     @Test
     public void wrappingBreaksAtSpacesLineBreaksAndSlashes() throws Exception {
-        StringTable strings = Phone.midlet.audio;
+        StringTable strings = Phone.midlet.strings;
         FontAtlas font = Phone.view.getRenderer().font;
         int width = font.getStringWidth(-1, "aaa bbb");
         assertArrayEquals(new String[] {"aaa bbb", "ccc"}, strings.wrapText("aaa bbb ccc", (byte) -1, 0, width));
@@ -165,7 +165,7 @@ public class ResourceTest {
 
     @Test
     public void formattingPutsTheValueForEachPercentSign() {
-        assertEquals(Phone.text(2, 13).replace("%", "first"), Phone.midlet.audio.formatString(0x2000D, '%', "first"));
+        assertEquals(Phone.text(2, 13).replace("%", "first"), Phone.midlet.strings.formatString(0x2000D, '%', "first"));
     }
 
     @Test
