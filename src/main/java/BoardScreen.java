@@ -16,10 +16,10 @@ public final class BoardScreen
 	private final static byte[] pickFrames = { 4, 5, 6, 5, 4 };
 	private final static byte[] dropFrames = { -1, 0, 1, 2, 3, 4 };
 	private final static byte[] moveFrames = { -1, 0, 1, 2, 3, 4, 5, 6, 5, 4, 4, 4, 4, 4, 4, 4, 4 };
-	private final static byte[] indexFrames = { 0, 1, 2, 3, 4 };
-	private final static byte[] cursorFrames = { -1, 0, 1, 2, 3, -1 };
-	private final static byte[] ghostFrames = { -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, -1 };
-	private final static byte[] hintFrames = { 0, 1, 2, 3 };
+	private final static byte[] cursorFrames = { 0, 1, 2, 3, 4 };
+	private final static byte[] burstFrames = { -1, 0, 1, 2, 3, -1 };
+	private final static byte[] particleFrames = { -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, -1 };
+	private final static byte[] flipFrames = { 0, 1, 2, 3 };
 
 	/**
 	 * main game object, canvas and listener
@@ -32,14 +32,14 @@ public final class BoardScreen
 	 * sprite animations used to draw the board and the cursor
 	 */
 	private SpriteAnimation boardSprite;
-	private SpriteAnimation cardSprite;
-	private SpriteAnimation[][] cardSprites;
-	private SpriteAnimation pileSprite;
-	private SpriteAnimation stackSprite;
-	private SpriteAnimation emptySprite;
-	private SpriteAnimation foundationSprite;
 	private SpriteAnimation slotSprite;
-	private SpriteAnimation hintSprite;
+	private SpriteAnimation[][] cardSprites;
+	private SpriteAnimation holdCursorSprite;
+	private SpriteAnimation moveCursorSprite;
+	private SpriteAnimation noMoveCursorSprite;
+	private SpriteAnimation emptyCellCursorSprite;
+	private SpriteAnimation flashSprite;
+	private SpriteAnimation markSprite;
 
 	/**
 	 * slots that exist on the board
@@ -49,12 +49,12 @@ public final class BoardScreen
 	/**
 	 * slots that must be empty to finish the level
 	 */
-	private boolean[][] blockedGrid;
+	private boolean[][] mustEndEmpty;
 
 	/**
 	 * slots that must hold a card to finish the level
 	 */
-	private boolean[][] lockedGrid;
+	private boolean[][] mustEndWithCard;
 
 	/**
 	 * slots holding a card
@@ -94,20 +94,20 @@ public final class BoardScreen
 	 */
 	private short targetCol;
 	private short targetRow;
-	private short fromCol;
-	private short fromRow;
-	private short leftCol;
-	private short leftRow;
+	private short jumpedCol;
+	private short jumpedRow;
+	private short undoCol;
+	private short undoRow;
 	private Tween movingRect;
 
 	/**
 	 * current state of the component
 	 */
 	private byte state = 0;
-	private ParticleSystem dropAnim;
-	private ParticleSystem nextAnim;
-	private SpriteAnimation moveSprite;
-	private SpriteAnimation holdSprite;
+	private ParticleSystem removeParticles;
+	private ParticleSystem bonusParticles;
+	private SpriteAnimation burstSprite;
+	private SpriteAnimation particleSprite;
 
 	/**
 	 * flag indicating if the elapsed time is shown
@@ -134,23 +134,23 @@ public final class BoardScreen
 	private int bonusPending;
 	private int penaltyPending;
 	private int multiplier;
-	private int lastBonus;
-	private int pointsA;
-	private int pointsB;
-	private int pointsC;
-	private Tween hintPoint;
+	private int lastMovePoints;
+	private int timeBonusPoints;
+	private int bonusBarPoints;
+	private int extraCardPoints;
+	private Tween pointsPopupPoint;
 
 	/**
 	 * the backdrop image for the gauges and the heading with the digits
 	 */
 	private Image backdropImage;
-	private Image headingImage;
+	private Image digitStrip;
 	private Tween timerPoint;
 
 	/**
 	 * flag indicating if the timer is running
 	 */
-	private boolean timerRunning;
+	private boolean hasClock;
 
 	/**
 	 * variables used for time handling
@@ -164,8 +164,8 @@ public final class BoardScreen
 	/**
 	 * clock images and position (if timer is used)
 	 */
-	private Image clockFace;
-	private Image clockHand;
+	private Image clockFill;
+	private Image clockIcon;
 	private Tween clockPoint;
 
 	/**
@@ -180,24 +180,24 @@ public final class BoardScreen
 	/**
 	 * settings for the bonus bar
 	 */
-	private boolean bonusRound;
+	private boolean hasBonusBar;
 	private long bonusGoal;
 	private long bonusProgress;
-	private long bonusDecay;
+	private long bonusGain;
 	private long lastBonusTick;
-	private Image cardImage;
+	private Image bonusFillImage;
 	private SpriteAnimation tickSprite;
-	private SpriteAnimation fillSprite;
+	private SpriteAnimation glowSprite;
 	private SpriteAnimation bonusSprite;
 	private SpriteAnimation[] bonusSprites;
 	private byte bonusIndex;
 	private Tween bonusPoint;
-	private boolean scoreboardMode;
+	private boolean multiplierLost;
 
 	/**
 	 * flag indicating if the scoreboard of removed cards is used
 	 */
-	private boolean hasDialog;
+	private boolean hasScoreboard;
 
 	/**
 	 * card count, cards to remove and currently removed cards
@@ -280,7 +280,7 @@ public final class BoardScreen
 	/**
 	 * flag indicating if images depending on the table type must be reloaded
 	 */
-	private boolean needsRedraw;
+	private boolean reloadImages;
 
 	/**
 	 * saved state for returning from the time warning
@@ -291,21 +291,21 @@ public final class BoardScreen
 	 * blink flags for the clock display
 	 */
 	private boolean blink;
-	private boolean hideBall;
+	private boolean clockFillHidden;
 
 	/**
 	 * flag indicating if the last move can be undone
 	 */
-	private boolean soundOn;
+	private boolean undoAllowed;
 
 	/**
 	 * variables used for tutorial levels
 	 */
 	private boolean tutorial;
-	private byte tutorialStep;
+	private byte movesLeft;
 	private boolean sound;
 	private boolean soundPlayed;
-	private boolean pendingStop;
+	private boolean pausePending;
 
 	/**
 	 * Constructor for the BoardScreen class.
@@ -321,7 +321,7 @@ public final class BoardScreen
 		// release all resources and reset the state
 		releaseBoard( true );
 
-		needsRedraw = true;
+		reloadImages = true;
 
 		// create message strings
 		messageA = new BitmapText( config.canvas );
@@ -366,7 +366,7 @@ public final class BoardScreen
 		int xStart;
 
 		// cards are hidden until the scoreboard message exists
-		if ( hasDialog && dialogLines == null )
+		if ( hasScoreboard && dialogLines == null )
 		{
 			drawCards = false;
 		}
@@ -381,8 +381,8 @@ public final class BoardScreen
 		boardSprite.drawFrame( ( canvas.canvasWidth >> 1 ) - cx, 4, ( canvas.canvasHeight >> 1 ) - cy, 8, 1, 0 );
 
 		// draw slots
-		y = ( canvas.canvasHeight - occupied.length * cardSprite.frameHeight ) >> 1;
-		xStart = ( ( canvas.canvasWidth - occupied[ 0 ].length * cardSprite.frameWidth ) >> 1 ) + ( cardSprite.frameWidth >> 1 );
+		y = ( canvas.canvasHeight - occupied.length * slotSprite.frameHeight ) >> 1;
+		xStart = ( ( canvas.canvasWidth - occupied[ 0 ].length * slotSprite.frameWidth ) >> 1 ) + ( slotSprite.frameWidth >> 1 );
 		x = xStart;
 		for ( int row = 0; row < occupied.length; row++ )
 		{
@@ -390,37 +390,37 @@ public final class BoardScreen
 			{
 				if ( occupied[ row ][ col ] )
 				{
-					cardSprite.drawFrame( x - cx, 4, y - cy, 8, 0, 0 );
+					slotSprite.drawFrame( x - cx, 4, y - cy, 8, 0, 0 );
 				}
-				x += cardSprite.frameWidth;
+				x += slotSprite.frameWidth;
 			}
 			x = xStart;
-			y += cardSprite.frameHeight;
+			y += slotSprite.frameHeight;
 		}
 
 		// mark the slots that must be empty or filled
 		if ( hasConstraints )
 		{
-			y = ( canvas.canvasHeight - occupied.length * cardSprite.frameHeight ) >> 1;
-			xStart = ( ( canvas.canvasWidth - occupied[ 0 ].length * cardSprite.frameWidth ) >> 1 ) + ( cardSprite.frameWidth >> 1 );
+			y = ( canvas.canvasHeight - occupied.length * slotSprite.frameHeight ) >> 1;
+			xStart = ( ( canvas.canvasWidth - occupied[ 0 ].length * slotSprite.frameWidth ) >> 1 ) + ( slotSprite.frameWidth >> 1 );
 			x = xStart;
-			for ( int row = 0; row < blockedGrid.length; row++ )
+			for ( int row = 0; row < mustEndEmpty.length; row++ )
 			{
-				for ( int col = 0; col < blockedGrid[ row ].length; col++ )
+				for ( int col = 0; col < mustEndEmpty[ row ].length; col++ )
 				{
-					if ( blockedGrid[ row ][ col ] )
+					if ( mustEndEmpty[ row ][ col ] )
 					{
-						hintSprite.drawFrame( x - cx, 4, y - cy, 8, 1, 0 );
+						markSprite.drawFrame( x - cx, 4, y - cy, 8, 1, 0 );
 					}
 					else
-					if ( lockedGrid[ row ][ col ] )
+					if ( mustEndWithCard[ row ][ col ] )
 					{
-						hintSprite.drawFrame( x - cx, 4, y - cy, 8, 0, 0 );
+						markSprite.drawFrame( x - cx, 4, y - cy, 8, 0, 0 );
 					}
-					x += cardSprite.frameWidth;
+					x += slotSprite.frameWidth;
 				}
 				x = xStart;
-				y += cardSprite.frameHeight;
+				y += slotSprite.frameHeight;
 			}
 		}
 
@@ -428,8 +428,8 @@ public final class BoardScreen
 		if ( drawCards )
 		{
 			// draw cards
-			y = ( ( canvas.canvasHeight - occupied.length * cardSprite.frameHeight ) >> 1 ) + ( cardSprite.frameHeight >> 1 );
-			xStart = ( ( canvas.canvasWidth - occupied[ 0 ].length * cardSprite.frameWidth ) >> 1 ) + ( cardSprite.frameWidth >> 1 );
+			y = ( ( canvas.canvasHeight - occupied.length * slotSprite.frameHeight ) >> 1 ) + ( slotSprite.frameHeight >> 1 );
+			xStart = ( ( canvas.canvasWidth - occupied[ 0 ].length * slotSprite.frameWidth ) >> 1 ) + ( slotSprite.frameWidth >> 1 );
 			x = xStart;
 			for ( int row = 0; row < faceUp.length; row++ )
 			{
@@ -440,21 +440,21 @@ public final class BoardScreen
 						// draw the cursor
 						if ( !faceUp[ row ][ col ] )
 						{
-							foundationSprite.draw( x - cx, 4, y - cy, 4, 0 );
+							emptyCellCursorSprite.draw( x - cx, 4, y - cy, 4, 0 );
 						}
 						else
 						if ( !canMoveUp && !canMoveDown && !canMoveLeft && !canMoveRight )
 						{
-							emptySprite.draw( x - cx, 4, y - cy, 4, 0 );
+							noMoveCursorSprite.draw( x - cx, 4, y - cy, 4, 0 );
 						}
 						else
 						if ( holding )
 						{
-							pileSprite.draw( x - cx, 4, y - cy, 4, 0 );
+							holdCursorSprite.draw( x - cx, 4, y - cy, 4, 0 );
 						}
 						else
 						{
-							stackSprite.draw( x - cx, 4, y - cy, 4, 0 );
+							moveCursorSprite.draw( x - cx, 4, y - cy, 4, 0 );
 						}
 					}
 					else
@@ -462,44 +462,44 @@ public final class BoardScreen
 					{
 						cardSprites[ row ][ col ].draw( x - cx, 4, y - cy, 4, 0 );
 					}
-					x += cardSprite.frameWidth;
+					x += slotSprite.frameWidth;
 				}
 				x = xStart;
-				y += cardSprite.frameHeight;
+				y += slotSprite.frameHeight;
 			}
 
 			// draw the time cards lying on the board
 			if ( cardIndex != null )
 			{
-				y = ( ( canvas.canvasHeight - occupied.length * cardSprite.frameHeight ) >> 1 ) + ( cardSprite.frameHeight >> 1 );
-				xStart = ( ( canvas.canvasWidth - occupied[ 0 ].length * cardSprite.frameWidth ) >> 1 ) + ( cardSprite.frameWidth >> 1 );
+				y = ( ( canvas.canvasHeight - occupied.length * slotSprite.frameHeight ) >> 1 ) + ( slotSprite.frameHeight >> 1 );
+				xStart = ( ( canvas.canvasWidth - occupied[ 0 ].length * slotSprite.frameWidth ) >> 1 ) + ( slotSprite.frameWidth >> 1 );
 				x = xStart;
 				for ( int row = 0; row < cardIndex.length; row++ )
 				{
 					for ( int col = 0; col < cardIndex[ row ].length; col++ )
 					{
-						if ( cardIndex[ row ][ col ] >= 0 && ( targetCol < 0 || ( targetCol >= 0 && ( row != cursorRow || col != cursorCol ) ) ) && ( leftCol < 0 || ( leftCol >= 0 && ( row != leftRow || col != leftCol ) ) ) )
+						if ( cardIndex[ row ][ col ] >= 0 && ( targetCol < 0 || ( targetCol >= 0 && ( row != cursorRow || col != cursorCol ) ) ) && ( undoCol < 0 || ( undoCol >= 0 && ( row != undoRow || col != undoCol ) ) ) )
 						{
 							cardAnims[ cardIndex[ row ][ col ] ].update();
 							cardAnims[ cardIndex[ row ][ col ] ].draw( x - cx, 4, y - cy, 4, 0 );
 						}
-						x += cardSprite.frameWidth;
+						x += slotSprite.frameWidth;
 					}
 					x = xStart;
-					y += cardSprite.frameHeight;
+					y += slotSprite.frameHeight;
 				}
 			}
 
 			// draw the jumped card and the moving card
 			if ( state == 3 )
 			{
-				y = ( ( canvas.canvasHeight - occupied.length * cardSprite.frameHeight ) >> 1 ) + ( cardSprite.frameHeight >> 1 );
-				x = ( ( canvas.canvasWidth - occupied[ 0 ].length * cardSprite.frameWidth ) >> 1 ) + ( cardSprite.frameWidth >> 1 );
-				cardSprites[ fromRow ][ fromCol ].draw( x - cx + fromCol * cardSprite.frameWidth, 4, y - cy + fromRow * cardSprite.frameHeight, 4, 0 );
-				if ( cardIndex != null && cardIndex[ fromRow ][ fromCol ] >= 0 )
+				y = ( ( canvas.canvasHeight - occupied.length * slotSprite.frameHeight ) >> 1 ) + ( slotSprite.frameHeight >> 1 );
+				x = ( ( canvas.canvasWidth - occupied[ 0 ].length * slotSprite.frameWidth ) >> 1 ) + ( slotSprite.frameWidth >> 1 );
+				cardSprites[ jumpedRow ][ jumpedCol ].draw( x - cx + jumpedCol * slotSprite.frameWidth, 4, y - cy + jumpedRow * slotSprite.frameHeight, 4, 0 );
+				if ( cardIndex != null && cardIndex[ jumpedRow ][ jumpedCol ] >= 0 )
 				{
-					cardAnims[ cardIndex[ fromRow ][ fromCol ] ].update();
-					cardAnims[ cardIndex[ fromRow ][ fromCol ] ].draw( x - cx + fromCol * cardSprite.frameWidth, 4, y - cy + fromRow * cardSprite.frameHeight, 4, 0 );
+					cardAnims[ cardIndex[ jumpedRow ][ jumpedCol ] ].update();
+					cardAnims[ cardIndex[ jumpedRow ][ jumpedCol ] ].draw( x - cx + jumpedCol * slotSprite.frameWidth, 4, y - cy + jumpedRow * slotSprite.frameHeight, 4, 0 );
 				}
 				cardSprites[ cursorRow ][ cursorCol ].draw( ( movingRect.x >> 8 ) - cx, 4, ( movingRect.y >> 8 ) - cy, 4, 0 );
 				if ( cardIndex != null && cardIndex[ cursorRow ][ cursorCol ] >= 0 )
@@ -512,16 +512,16 @@ public final class BoardScreen
 			// draw the restored card and the card moving back
 			if ( state == 6 )
 			{
-				y = ( ( canvas.canvasHeight - occupied.length * cardSprite.frameHeight ) >> 1 ) + ( cardSprite.frameHeight >> 1 );
-				x = ( ( canvas.canvasWidth - occupied[ 0 ].length * cardSprite.frameWidth ) >> 1 ) + ( cardSprite.frameWidth >> 1 );
-				cardSprites[ fromRow ][ fromCol ].draw( x - cx + fromCol * cardSprite.frameWidth, 4, y - cy + fromRow * cardSprite.frameHeight, 4, 0 );
-				if ( cardIndex != null && cardIndex[ fromRow ][ fromCol ] >= 0 )
+				y = ( ( canvas.canvasHeight - occupied.length * slotSprite.frameHeight ) >> 1 ) + ( slotSprite.frameHeight >> 1 );
+				x = ( ( canvas.canvasWidth - occupied[ 0 ].length * slotSprite.frameWidth ) >> 1 ) + ( slotSprite.frameWidth >> 1 );
+				cardSprites[ jumpedRow ][ jumpedCol ].draw( x - cx + jumpedCol * slotSprite.frameWidth, 4, y - cy + jumpedRow * slotSprite.frameHeight, 4, 0 );
+				if ( cardIndex != null && cardIndex[ jumpedRow ][ jumpedCol ] >= 0 )
 				{
-					cardAnims[ cardIndex[ fromRow ][ fromCol ] ].update();
-					cardAnims[ cardIndex[ fromRow ][ fromCol ] ].draw( x - cx + fromCol * cardSprite.frameWidth, 4, y - cy + fromRow * cardSprite.frameHeight, 4, 0 );
+					cardAnims[ cardIndex[ jumpedRow ][ jumpedCol ] ].update();
+					cardAnims[ cardIndex[ jumpedRow ][ jumpedCol ] ].draw( x - cx + jumpedCol * slotSprite.frameWidth, 4, y - cy + jumpedRow * slotSprite.frameHeight, 4, 0 );
 				}
-				cardSprites[ leftRow ][ leftCol ].draw( ( movingRect.x >> 8 ) - cx, 4, ( movingRect.y >> 8 ) - cy, 4, 0 );
-				if ( cardIndex != null && cardIndex[ leftRow ][ leftCol ] >= 0 )
+				cardSprites[ undoRow ][ undoCol ].draw( ( movingRect.x >> 8 ) - cx, 4, ( movingRect.y >> 8 ) - cy, 4, 0 );
+				if ( cardIndex != null && cardIndex[ undoRow ][ undoCol ] >= 0 )
 				{
 					flipSprite.update();
 					flipSprite.draw( ( movingRect.x >> 8 ) - cx, 4, ( movingRect.y >> 8 ) - cy, 4, 0 );
@@ -529,12 +529,12 @@ public final class BoardScreen
 			}
 
 			// draw sparks (e.g. when removing a card)
-			dropAnim.paint();
+			removeParticles.paint();
 
 			// paint score changes over the hint point
-			if ( hintPoint != null )
+			if ( pointsPopupPoint != null )
 			{
-				painter.drawAlignedString( Integer.toString( lastBonus ), -1, hintPoint.x >> 8, ( byte ) 4, hintPoint.y >> 8, ( byte ) 4 );
+				painter.drawAlignedString( Integer.toString( lastMovePoints ), -1, pointsPopupPoint.x >> 8, ( byte ) 4, pointsPopupPoint.y >> 8, ( byte ) 4 );
 			}
 		}
 
@@ -544,11 +544,11 @@ public final class BoardScreen
 			// paint elapsed time
 			int minutes = ( int ) ( elapsed / 60000L );
 			int seconds = ( int ) ( elapsed / 1000L % 60L );
-			int width = headingImage.getWidth() - digitOffsets[ 10 ];
+			int width = digitStrip.getWidth() - digitOffsets[ 10 ];
 			x = ( timerPoint.x >> 8 ) - ( width >> 1 );
 			y = timerPoint.y >> 8;
 			painter.clipToRegion( x, 0, width, canvas.canvasHeight );
-			painter.drawImageAnchored( headingImage, x - digitOffsets[ 10 ], ( byte ) 1, y, ( byte ) 16 );
+			painter.drawImageAnchored( digitStrip, x - digitOffsets[ 10 ], ( byte ) 1, y, ( byte ) 16 );
 			x += width;
 			x += drawDigit( painter, seconds / 10, x, ( byte ) 1, y );
 			drawDigit( painter, seconds % 10, x, ( byte ) 1, y );
@@ -582,35 +582,35 @@ public final class BoardScreen
 		}
 		if ( blink && canvas.tickCount % 4L == 0L )
 		{
-			hideBall = !hideBall;
+			clockFillHidden = !clockFillHidden;
 		}
 
 		// check if the timer clock shall be displayed
-		if ( timerRunning && clockPoint != null )
+		if ( hasClock && clockPoint != null )
 		{
 			// paint the clock
 			x = clockPoint.x >> 8;
 			y = clockPoint.y >> 8;
 			painter.drawImageAnchored( backdropImage, x, ( byte ) 4, y, ( byte ) 4 );
-			painter.drawImageAnchored( clockHand, x, ( byte ) 4, y - ( backdropImage.getHeight() >> 1 ) - clockHand.getHeight() + 8, ( byte ) 8 );
-			int level = ( int ) ( ( ( timeRemaining << 16 ) / ( timeLimit << 8 ) * ( clockFace.getHeight() << 8 ) ) >> 16 );
+			painter.drawImageAnchored( clockIcon, x, ( byte ) 4, y - ( backdropImage.getHeight() >> 1 ) - clockIcon.getHeight() + 8, ( byte ) 8 );
+			int level = ( int ) ( ( ( timeRemaining << 16 ) / ( timeLimit << 8 ) * ( clockFill.getHeight() << 8 ) ) >> 16 );
 
 			// warn when the remaining time runs low
-			if ( backdropImage.getHeight() - level >= 112 && !blink && state != 25 && !isDialogState() )
+			if ( backdropImage.getHeight() - level >= 112 && !blink && state != 25 && !isEndState() )
 			{
 				blink = true;
-				showTimer( true );
+				showTimeWarning( true );
 			}
-			if ( !hideBall )
+			if ( !clockFillHidden )
 			{
 				painter.clipToRegion( x - ( backdropImage.getWidth() >> 1 ), y - ( backdropImage.getHeight() >> 1 ) + ( backdropImage.getHeight() - level ), backdropImage.getWidth(), level );
-				painter.drawImageAnchored( clockFace, x, ( byte ) 4, y, ( byte ) 4 );
+				painter.drawImageAnchored( clockFill, x, ( byte ) 4, y, ( byte ) 4 );
 				painter.applyClip();
 			}
 
 			// draw the hand turning once every five seconds
 			int angle = ( ( ( int ) timeRemaining % 5000 ) << 16 ) / 1280000;
-			int handY = y - ( ( backdropImage.getHeight() >> 1 ) + clockHand.getHeight() - 10 );
+			int handY = y - ( ( backdropImage.getHeight() >> 1 ) + clockIcon.getHeight() - 10 );
 			handY += 5;
 			int tipX = x + ( ( 1280 * FixedMath.cos( angle - 64 ) ) >> 16 );
 			int tipY = handY + ( ( 1280 * FixedMath.sin( angle - 64 ) ) >> 16 );
@@ -628,7 +628,7 @@ public final class BoardScreen
 		}
 
 		// check if the bonus bar is displayed
-		if ( bonusRound && bonusPoint != null )
+		if ( hasBonusBar && bonusPoint != null )
 		{
 			x = bonusPoint.x >> 8;
 			y = bonusPoint.y >> 8;
@@ -648,29 +648,29 @@ public final class BoardScreen
 			}
 
 			// display the gauge of the bonus bar
-			int level = ( int ) ( ( ( bonusProgress << 8 ) / bonusGoal * ( cardImage.getHeight() << 8 ) ) >> 16 );
+			int level = ( int ) ( ( ( bonusProgress << 8 ) / bonusGoal * ( bonusFillImage.getHeight() << 8 ) ) >> 16 );
 			painter.clipToRegion( x - ( backdropImage.getWidth() >> 1 ), y - ( backdropImage.getHeight() >> 1 ) + ( backdropImage.getHeight() - level ), backdropImage.getWidth(), level );
-			painter.drawImageAnchored( cardImage, x, ( byte ) 4, y, ( byte ) 4 );
+			painter.drawImageAnchored( bonusFillImage, x, ( byte ) 4, y, ( byte ) 4 );
 			painter.applyClip();
 			if ( bonusIndex >= 0 )
 			{
-				if ( scoreboardMode && fillSprite.frameIndex == 3 && fillSprite.repeatCount == -1 )
+				if ( multiplierLost && glowSprite.frameIndex == 3 && glowSprite.repeatCount == -1 )
 				{
 					bonusSprites[ bonusIndex ].setPlayback( new byte[] { -1, 0, 1, 2, 3 }, ( byte ) 1, 1, 2 );
-					fillSprite.setPlayback( new byte[] { 0, 1, 2, 3 }, ( byte ) 0, 1, 2 );
+					glowSprite.setPlayback( new byte[] { 0, 1, 2, 3 }, ( byte ) 0, 1, 2 );
 					bonusSprite.setPlayback( new byte[] { -1, -1, -1, -1, 0 }, ( byte ) 0, 1, 2 );
 				}
-				if ( bonusSprite.currentFrame() != 0 && !fillSprite.update() )
+				if ( bonusSprite.currentFrame() != 0 && !glowSprite.update() )
 				{
-					fillSprite.draw( x, 4, y - ( backdropImage.getHeight() >> 1 ) - 5, 4, 0 );
+					glowSprite.draw( x, 4, y - ( backdropImage.getHeight() >> 1 ) - 5, 4, 0 );
 				}
 				bonusSprite.update();
 				bonusSprite.draw( x, 4, y - ( backdropImage.getHeight() >> 1 ) - 5, 4, 0 );
 			}
-			nextAnim.paint();
+			bonusParticles.paint();
 			if ( bonusIndex >= 0 )
 			{
-				if ( bonusSprites[ bonusIndex ].update() && fillSprite.repeatCount == 1 && scoreboardMode )
+				if ( bonusSprites[ bonusIndex ].update() && glowSprite.repeatCount == 1 && multiplierLost )
 				{
 					bonusIndex = -1;
 				}
@@ -682,7 +682,7 @@ public final class BoardScreen
 		}
 
 		// draw the scoreboard markers
-		if ( hasDialog && dialogLines != null )
+		if ( hasScoreboard && dialogLines != null )
 		{
 			for ( int i = 0; i < rowCount; i++ )
 			{
@@ -724,7 +724,7 @@ public final class BoardScreen
 					}
 					sprite.drawFrameAt( rowPoints[ i ].x >> 8, 1, rowPoints[ i ].y >> 8, 16, scale, 0 );
 				}
-				if ( rowsDone <= i && ( rowPoints[ i ].y >> 8 ) == canvas.canvasHeight + ( sprite.frameHeight << 1 ) && !isDialogState() )
+				if ( rowsDone <= i && ( rowPoints[ i ].y >> 8 ) == canvas.canvasHeight + ( sprite.frameHeight << 1 ) && !isEndState() )
 				{
 					rowPoints[ i ].setTarget( ( rowPoints[ i ].x >> 8 ) + 20, rowY, 20 );
 					rowPoints[ i ].setMode( ( byte ) 2 );
@@ -735,18 +735,18 @@ public final class BoardScreen
 		// show the moves left in a tutorial level
 		if ( tutorial )
 		{
-			if ( tutorialStep == 1 )
+			if ( movesLeft == 1 )
 			{
-				painter.drawAlignedString( Integer.toString( tutorialStep ) + " " + game.strings.getString( 131105 ), -1, canvas.canvasWidth >> 1, ( byte ) 4, headingImage.getHeight() + 5, ( byte ) 8 );
+				painter.drawAlignedString( Integer.toString( movesLeft ) + " " + game.strings.getString( 131105 ), -1, canvas.canvasWidth >> 1, ( byte ) 4, digitStrip.getHeight() + 5, ( byte ) 8 );
 			}
 			else
-			if ( tutorialStep > 0 )
+			if ( movesLeft > 0 )
 			{
-				painter.drawAlignedString( Integer.toString( tutorialStep ) + " " + game.strings.getString( 131104 ), -1, canvas.canvasWidth >> 1, ( byte ) 4, headingImage.getHeight() + 5, ( byte ) 8 );
+				painter.drawAlignedString( Integer.toString( movesLeft ) + " " + game.strings.getString( 131104 ), -1, canvas.canvasWidth >> 1, ( byte ) 4, digitStrip.getHeight() + 5, ( byte ) 8 );
 			}
 		}
 
-		drawFlyingPoints();
+		drawFlyingCards();
 
 		if ( state == 4 )
 		{
@@ -783,20 +783,20 @@ public final class BoardScreen
 		{
 			// render the level results
 			messageC.drawGlyphs( null );
-			y = headingImage.getHeight() + messageC.measureHeight() + 20;
+			y = digitStrip.getHeight() + messageC.measureHeight() + 20;
 			y += painter.font.getLineHeight( -3 );
 			painter.drawAlignedString( game.strings.getString( 131098 ), -1, canvas.canvasWidth >> 1, ( byte ) 2, y, ( byte ) 16 );
 			painter.drawAlignedString( Integer.toString( rowsDone ), -3, ( canvas.canvasWidth >> 1 ) + 1, ( byte ) 1, y, ( byte ) 16 );
 			painter.drawAlignedString( "/" + Integer.toString( rowTotal ), -4, ( canvas.canvasWidth >> 1 ) + 1 + painter.font.getStringWidth( -3, Integer.toString( rowsDone ) ), ( byte ) 1, y, ( byte ) 16 );
 			y += 5 + painter.font.getLineHeight( -4 );
 			painter.drawAlignedString( game.strings.getString( 131101 ), -1, canvas.canvasWidth >> 1, ( byte ) 2, y, ( byte ) 16 );
-			painter.drawAlignedString( Integer.toString( pointsC ), -4, ( canvas.canvasWidth >> 1 ) + 1, ( byte ) 1, y, ( byte ) 16 );
+			painter.drawAlignedString( Integer.toString( extraCardPoints ), -4, ( canvas.canvasWidth >> 1 ) + 1, ( byte ) 1, y, ( byte ) 16 );
 			y += 5 + painter.font.getLineHeight( -4 );
 			painter.drawAlignedString( game.strings.getString( 131099 ), -1, canvas.canvasWidth >> 1, ( byte ) 2, y, ( byte ) 16 );
-			painter.drawAlignedString( Integer.toString( pointsA ), -4, ( canvas.canvasWidth >> 1 ) + 1, ( byte ) 1, y, ( byte ) 16 );
+			painter.drawAlignedString( Integer.toString( timeBonusPoints ), -4, ( canvas.canvasWidth >> 1 ) + 1, ( byte ) 1, y, ( byte ) 16 );
 			y += 5 + painter.font.getLineHeight( -4 );
 			painter.drawAlignedString( game.strings.getString( 131100 ), -1, canvas.canvasWidth >> 1, ( byte ) 2, y, ( byte ) 16 );
-			painter.drawAlignedString( Integer.toString( pointsB ), -4, ( canvas.canvasWidth >> 1 ) + 1, ( byte ) 1, y, ( byte ) 16 );
+			painter.drawAlignedString( Integer.toString( bonusBarPoints ), -4, ( canvas.canvasWidth >> 1 ) + 1, ( byte ) 1, y, ( byte ) 16 );
 			return;
 		}
 
@@ -881,7 +881,7 @@ public final class BoardScreen
 		{
 			return;
 		}
-		if ( state == 23 && hasDialog )
+		if ( state == 23 && hasScoreboard )
 		{
 			painter.drawAlignedString( dialogLines[ 0 ], -1, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) - ( painter.font.getLineHeight( -3 ) >> 1 ) - 2, ( byte ) 16 );
 			painter.drawAlignedString( dialogLines[ 1 ], -3, canvas.canvasWidth >> 1, ( byte ) 4, canvas.canvasHeight >> 1, ( byte ) 4 );
@@ -900,7 +900,7 @@ public final class BoardScreen
 	/**
 	 * Draw the flying cards and their particle effects.
 	 */
-	private void drawFlyingPoints()
+	private void drawFlyingCards()
 	{
 		if ( flying )
 		{
@@ -910,7 +910,7 @@ public final class BoardScreen
 				{
 					if ( !flyingArrived[ i ] )
 					{
-						slotSprite.drawFrame( flyingPoints[ i ].x >> 8, 1, flyingPoints[ i ].y >> 8, 8, 0, 0 );
+						flashSprite.drawFrame( flyingPoints[ i ].x >> 8, 1, flyingPoints[ i ].y >> 8, 8, 0, 0 );
 						flyingArrived[ i ] = true;
 					}
 					else
@@ -950,7 +950,7 @@ public final class BoardScreen
 			x -= w;
 		}
 		painter.clipToRegion( x, 0, w, canvas.canvasHeight );
-		painter.drawImageAnchored( headingImage, x - digitOffsets[ digit ], ( byte ) 1, y, ( byte ) 16 );
+		painter.drawImageAnchored( digitStrip, x - digitOffsets[ digit ], ( byte ) 1, y, ( byte ) 16 );
 		return w;
 	}
 
@@ -1030,7 +1030,7 @@ public final class BoardScreen
 			s.stateStart = System.currentTimeMillis();
 
 			// touch the timer, if used
-			if ( s.timerRunning )
+			if ( s.hasClock )
 			{
 				elapsedTime = s.stateStart - s.lastTick;
 				s.lastTick = s.stateStart;
@@ -1081,7 +1081,7 @@ public final class BoardScreen
 				}
 				if ( s.timeRemaining <= 0 )
 				{
-					if ( s.hasDialog )
+					if ( s.hasScoreboard )
 					{
 						if ( s.rowsDone >= s.rowTotal )
 						{
@@ -1089,12 +1089,12 @@ public final class BoardScreen
 						}
 						else
 						{
-							s.showHint( true );
+							s.showLostBanner( true );
 						}
 					}
 					else
 					{
-						s.showHint( true );
+						s.showLostBanner( true );
 					}
 				}
 				if ( s.cardAnims != null && s.state == 2 )
@@ -1168,24 +1168,24 @@ public final class BoardScreen
 					}
 				}
 			}
-			if ( s.bonusRound )
+			if ( s.hasBonusBar )
 			{
-				if ( s.bonusDecay > 0 )
+				if ( s.bonusGain > 0 )
 				{
 					// bonus bar increasing
-					if ( s.bonusDecay > 32 )
+					if ( s.bonusGain > 32 )
 					{
 						s.bonusProgress += 32;
-						s.bonusDecay -= 32;
+						s.bonusGain -= 32;
 					}
 					else
 					{
-						s.bonusProgress += s.bonusDecay;
-						s.bonusDecay = 0;
+						s.bonusProgress += s.bonusGain;
+						s.bonusGain = 0;
 					}
 					if ( s.bonusProgress >= s.bonusGoal )
 					{
-						s.bonusDecay = 0;
+						s.bonusGain = 0;
 						s.bonusProgress = s.bonusGoal;
 					}
 				}
@@ -1194,10 +1194,10 @@ public final class BoardScreen
 				{
 					// bonus bar is full, the multiplier is raised now
 					s.bonusProgress = s.bonusGoal >> 2;
-					s.nextAnim.setOrigin( null, s.bonusPoint.x >> 8, ( s.bonusPoint.y >> 8 ) - ( s.backdropImage.getHeight() >> 1 ) - 4, ( byte ) 2 );
-					s.holdSprite.setPlayback( ghostFrames, ( byte ) 0, 1, 1 );
-					s.nextAnim.start( s.holdSprite, 25, false );
-					s.nextAnim.tick();
+					s.bonusParticles.setOrigin( null, s.bonusPoint.x >> 8, ( s.bonusPoint.y >> 8 ) - ( s.backdropImage.getHeight() >> 1 ) - 4, ( byte ) 2 );
+					s.particleSprite.setPlayback( particleFrames, ( byte ) 0, 1, 1 );
+					s.bonusParticles.start( s.particleSprite, 25, false );
+					s.bonusParticles.tick();
 					if ( s.sound )
 					{
 						s.canvas.getSoundPlayer().play( 65574 );
@@ -1225,8 +1225,8 @@ public final class BoardScreen
 					}
 					s.bonusSprites[ s.bonusIndex ].setPlayback( new byte[] { -1, 0, 1, 2, 3 }, ( byte ) 0, 1, 2 );
 					s.bonusSprite.setPlayback( new byte[] { 0, 1, 2, 3, 4, -1 }, ( byte ) 0, 1, 2 );
-					s.fillSprite.setPlayback( new byte[] { 0, 1, 2, 3 }, ( byte ) 0, -1, 2 );
-					s.scoreboardMode = false;
+					s.glowSprite.setPlayback( new byte[] { 0, 1, 2, 3 }, ( byte ) 0, -1, 2 );
+					s.multiplierLost = false;
 				}
 				else
 				if ( s.state == 2 )
@@ -1240,7 +1240,7 @@ public final class BoardScreen
 							s.bonusProgress = 0;
 							if ( s.multiplier > 1 )
 							{
-								s.scoreboardMode = true;
+								s.multiplierLost = true;
 							}
 							s.multiplier = 1;
 						}
@@ -1261,7 +1261,7 @@ public final class BoardScreen
 			// reveal the cards one by one
 			if ( active )
 			{
-				if ( ( hasDialog && dialogLines != null ) || !hasDialog )
+				if ( ( hasScoreboard && dialogLines != null ) || !hasScoreboard )
 				{
 					if ( cursorRow < 0 )
 					{
@@ -1299,13 +1299,13 @@ public final class BoardScreen
 				}
 				if ( complete )
 				{
-					needsRedraw = false;
-					if ( hasDialog && dialogLines == null && doUpdate )
+					reloadImages = false;
+					if ( hasScoreboard && dialogLines == null && doUpdate )
 					{
 						// show the scoreboard dialog message
 						startMessage( game.strings.getString( 131083 ), true );
 						String[] lines;
-						if ( !bonusRound && !timerRunning )
+						if ( !hasBonusBar && !hasClock )
 						{
 							lines = game.strings.wrapById( 131095, ( byte ) -1, 5, canvas.canvasWidth - 5 );
 						}
@@ -1325,7 +1325,7 @@ public final class BoardScreen
 					}
 					if ( doUpdate )
 					{
-						showBonus( true );
+						showStartBanner( true );
 					}
 				}
 			}
@@ -1336,15 +1336,15 @@ public final class BoardScreen
 			// check if any move is left
 			if ( checkMoves() )
 			{
-				if ( pendingStop )
+				if ( pausePending )
 				{
-					togglePause();
+					pause();
 				}
 				updateNeighbours( cursorCol, cursorRow );
 
 				// move the cursor or the held card, unless the tutorial has no
 				// moves left
-				if ( !tutorial || ( tutorial && tutorialStep > 0 ) )
+				if ( !tutorial || ( tutorial && movesLeft > 0 ) )
 				{
 					if ( canvas.consumeKey( '\u0002', false ) )
 					{
@@ -1400,80 +1400,80 @@ public final class BoardScreen
 				}
 				if ( canvas.consumeKey( '\u0010', false ) )
 				{
-					updateHold();
+					toggleHold();
 					break;
 				}
 				if ( canvas.consumeKey( '\u1000', false ) )
 				{
-					togglePause();
+					pause();
 					break;
 				}
 				if ( canvas.consumeKey( '\u2000', false ) )
 				{
-					if ( soundOn )
+					if ( undoAllowed )
 					{
 						// undo the last move
-						leftRow = -1;
-						leftCol = -1;
+						undoRow = -1;
+						undoCol = -1;
 						targetRow = -1;
 						targetCol = -1;
 						switch ( s.moveDir )
 						{
 						case 0:
 						{
-							leftCol = s.fromCol;
-							leftRow = ( byte ) ( s.fromRow - 1 );
-							targetCol = s.fromCol;
-							targetRow = ( byte ) ( s.fromRow + 1 );
+							undoCol = s.jumpedCol;
+							undoRow = ( byte ) ( s.jumpedRow - 1 );
+							targetCol = s.jumpedCol;
+							targetRow = ( byte ) ( s.jumpedRow + 1 );
 							break;
 						}
 						case 1:
 						{
-							leftCol = s.fromCol;
-							leftRow = ( byte ) ( s.fromRow + 1 );
-							targetCol = s.fromCol;
-							targetRow = ( byte ) ( s.fromRow - 1 );
+							undoCol = s.jumpedCol;
+							undoRow = ( byte ) ( s.jumpedRow + 1 );
+							targetCol = s.jumpedCol;
+							targetRow = ( byte ) ( s.jumpedRow - 1 );
 							break;
 						}
 						case 2:
 						{
-							leftCol = ( byte ) ( s.fromCol - 1 );
-							leftRow = s.fromRow;
-							targetCol = ( byte ) ( s.fromCol + 1 );
-							targetRow = s.fromRow;
+							undoCol = ( byte ) ( s.jumpedCol - 1 );
+							undoRow = s.jumpedRow;
+							targetCol = ( byte ) ( s.jumpedCol + 1 );
+							targetRow = s.jumpedRow;
 							break;
 						}
 						case 3:
 						{
-							leftCol = ( byte ) ( s.fromCol + 1 );
-							leftRow = s.fromRow;
-							targetCol = ( byte ) ( s.fromCol - 1 );
-							targetRow = s.fromRow;
+							undoCol = ( byte ) ( s.jumpedCol + 1 );
+							undoRow = s.jumpedRow;
+							targetCol = ( byte ) ( s.jumpedCol - 1 );
+							targetRow = s.jumpedRow;
 							break;
 						}
 						}
-						if ( leftCol >= 0 && leftRow >= 0 && targetCol >= 0 && targetRow >= 0 )
+						if ( undoCol >= 0 && undoRow >= 0 && targetCol >= 0 && targetRow >= 0 )
 						{
 							s.moveDir = -1;
-							int y = ( ( s.canvas.canvasHeight - s.occupied.length * s.cardSprite.frameHeight ) >> 1 ) + ( s.cardSprite.frameHeight >> 1 );
-							int x = ( ( s.canvas.canvasWidth - s.occupied[ 0 ].length * s.cardSprite.frameWidth ) >> 1 ) + ( s.cardSprite.frameWidth >> 1 );
-							movingRect = new Tween( x + leftCol * s.cardSprite.frameWidth, y + leftRow * s.cardSprite.frameHeight, x + targetCol * s.cardSprite.frameWidth, y + targetRow * s.cardSprite.frameHeight, 10 );
-							faceUp[ leftRow ][ leftCol ] = false;
-							faceUp[ fromRow ][ fromCol ] = true;
+							int y = ( ( s.canvas.canvasHeight - s.occupied.length * s.slotSprite.frameHeight ) >> 1 ) + ( s.slotSprite.frameHeight >> 1 );
+							int x = ( ( s.canvas.canvasWidth - s.occupied[ 0 ].length * s.slotSprite.frameWidth ) >> 1 ) + ( s.slotSprite.frameWidth >> 1 );
+							movingRect = new Tween( x + undoCol * s.slotSprite.frameWidth, y + undoRow * s.slotSprite.frameHeight, x + targetCol * s.slotSprite.frameWidth, y + targetRow * s.slotSprite.frameHeight, 10 );
+							faceUp[ undoRow ][ undoCol ] = false;
+							faceUp[ jumpedRow ][ jumpedCol ] = true;
 							s.holding = false;
 							s.updateNeighbours( s.cursorCol, s.cursorRow );
-							cardSprites[ leftRow ][ leftCol ].setPlayback( pickFrames, ( byte ) 0, 1, 2 );
-							cardSprites[ fromRow ][ fromCol ].setPlayback( dropFrames, ( byte ) 0, 1, 1 );
-							if ( cardIndex != null && cardIndex[ leftRow ][ leftCol ] >= 0 )
+							cardSprites[ undoRow ][ undoCol ].setPlayback( pickFrames, ( byte ) 0, 1, 2 );
+							cardSprites[ jumpedRow ][ jumpedCol ].setPlayback( dropFrames, ( byte ) 0, 1, 1 );
+							if ( cardIndex != null && cardIndex[ undoRow ][ undoCol ] >= 0 )
 							{
-								flipSprite.setPlayback( hintFrames, ( byte ) 0, 1, 2 );
+								flipSprite.setPlayback( flipFrames, ( byte ) 0, 1, 2 );
 							}
 							state = 6;
 						}
 						break;
 					}
 					pauseStart = System.currentTimeMillis();
-					pauseMenu();
+					askQuit();
 				}
 			}
 			break;
@@ -1482,30 +1482,30 @@ public final class BoardScreen
 		{
 			// update the animation of the jumped card until it is removed
 			boolean dropped = false;
-			if ( cardSprites[ fromRow ][ fromCol ].update() )
+			if ( cardSprites[ jumpedRow ][ jumpedCol ].update() )
 			{
 				// collect a time card lying on the removed card
-				if ( cardIndex != null && cardIndex[ fromRow ][ fromCol ] >= 0 )
+				if ( cardIndex != null && cardIndex[ jumpedRow ][ jumpedCol ] >= 0 )
 				{
-					usedAnims[ cardIndex[ fromRow ][ fromCol ] ] = false;
-					pendingAnim = cardIndex[ fromRow ][ fromCol ];
-					cardIndex[ fromRow ][ fromCol ] = -1;
+					usedAnims[ cardIndex[ jumpedRow ][ jumpedCol ] ] = false;
+					pendingAnim = cardIndex[ jumpedRow ][ jumpedCol ];
+					cardIndex[ jumpedRow ][ jumpedCol ] = -1;
 					boostTime += 5000;
 				}
 
 				// update pending score values
-				if ( hintPoint == null && scored )
+				if ( pointsPopupPoint == null && scored )
 				{
-					lastBonus = scoreStep( 20, true );
-					int y = ( ( canvas.canvasHeight - occupied.length * cardSprite.frameHeight ) >> 1 ) + ( cardSprite.frameHeight >> 1 );
-					int x = ( ( canvas.canvasWidth - occupied[ 0 ].length * cardSprite.frameWidth ) >> 1 ) + ( cardSprite.frameWidth >> 1 );
-					hintPoint = new Tween( x + fromCol * cardSprite.frameWidth, y + fromRow * cardSprite.frameHeight, x + fromCol * cardSprite.frameWidth, y + fromRow * cardSprite.frameHeight - 20, 20 );
+					lastMovePoints = addPendingPoints( 20, true );
+					int y = ( ( canvas.canvasHeight - occupied.length * slotSprite.frameHeight ) >> 1 ) + ( slotSprite.frameHeight >> 1 );
+					int x = ( ( canvas.canvasWidth - occupied[ 0 ].length * slotSprite.frameWidth ) >> 1 ) + ( slotSprite.frameWidth >> 1 );
+					pointsPopupPoint = new Tween( x + jumpedCol * slotSprite.frameWidth, y + jumpedRow * slotSprite.frameHeight, x + jumpedCol * slotSprite.frameWidth, y + jumpedRow * slotSprite.frameHeight - 20, 20 );
 				}
 				if ( sound )
 				{
 					canvas.getSoundPlayer().play( 65573 );
 				}
-				if ( dropAnim.advance( false ) )
+				if ( removeParticles.advance( false ) )
 				{
 					dropped = true;
 				}
@@ -1525,7 +1525,7 @@ public final class BoardScreen
 			}
 			if ( canvas.consumeKey( '\u2000', false ) )
 			{
-				pauseMenu();
+				askQuit();
 			}
 			break;
 		}
@@ -1536,13 +1536,13 @@ public final class BoardScreen
 				if ( scored )
 				{
 					// check if we got a good score
-					selectedRow = findRow();
+					selectedRow = insertResult();
 					if ( selectedRow < 0 )
 					{
 						endRound();
 						break;
 					}
-					showResults( true, false );
+					showHighScores( true, false );
 					break;
 				}
 				endRound();
@@ -1550,14 +1550,14 @@ public final class BoardScreen
 			}
 			if ( canvas.consumeKey( '\u2000', false ) )
 			{
-				togglePause();
+				pause();
 			}
 			break;
 		}
 		case 6:
 		{
 			// update the animation of the card moving back
-			if ( movingRect.step() & cardSprites[ leftRow ][ leftCol ].update() & cardSprites[ fromRow ][ fromCol ].update() )
+			if ( movingRect.step() & cardSprites[ undoRow ][ undoCol ].update() & cardSprites[ jumpedRow ][ jumpedCol ].update() )
 			{
 				finishMove();
 			}
@@ -1567,7 +1567,7 @@ public final class BoardScreen
 		{
 			if ( messageA.isFinished() && System.currentTimeMillis() - messageStart >= 250 )
 			{
-				showBonus( false );
+				showStartBanner( false );
 			}
 			break;
 		}
@@ -1598,7 +1598,7 @@ public final class BoardScreen
 			{
 				if ( canvas.consumeKey( '\u1000', false ) || canvas.consumeKey( '\u0010', false ) || System.currentTimeMillis() - messageStart >= 6000 || canvas.isBusy() )
 				{
-					showHint( false );
+					showLostBanner( false );
 					soundPlayed = false;
 				}
 			}
@@ -1610,7 +1610,7 @@ public final class BoardScreen
 			{
 				if ( System.currentTimeMillis() - messageStart >= 250 )
 				{
-					if ( hasDialog )
+					if ( hasScoreboard )
 					{
 						if ( timeRemaining <= 0 )
 						{
@@ -1633,7 +1633,7 @@ public final class BoardScreen
 		{
 			if ( messageC.isFinished() )
 			{
-				showEndMessage( true, true );
+				showCompleteBanner( true, true );
 			}
 			break;
 		}
@@ -1650,19 +1650,19 @@ public final class BoardScreen
 				{
 					if ( listener.isDone() || names == null )
 					{
-						showEndMessage( false, true );
+						showCompleteBanner( false, true );
 					}
 					else
 					{
 						// check if we got a good score
-						selectedRow = findRow();
+						selectedRow = insertResult();
 						if ( selectedRow >= 0 )
 						{
-							showEndMessage( false, false );
+							showCompleteBanner( false, false );
 						}
 						else
 						{
-							showEndMessage( false, true );
+							showCompleteBanner( false, true );
 						}
 					}
 					soundPlayed = false;
@@ -1674,7 +1674,7 @@ public final class BoardScreen
 		{
 			if ( messageC.isFinished() & messageA.isFinished() & messageB.isFinished() & complete )
 			{
-				showResults( true, true );
+				showHighScores( true, true );
 			}
 			break;
 		}
@@ -1682,7 +1682,7 @@ public final class BoardScreen
 		{
 			if ( messageC.isFinished() & messageA.isFinished() & messageB.isFinished() & complete )
 			{
-				showResults( true, false );
+				showHighScores( true, false );
 			}
 			break;
 		}
@@ -1718,7 +1718,7 @@ public final class BoardScreen
 					// end the high score review mode
 					if ( canvas.consumeKey( '\u1000', false ) || canvas.consumeKey( '\u0010', true ) || System.currentTimeMillis() - messageStart >= 6000 || canvas.isBusy() )
 					{
-						showResults( false, true );
+						showHighScores( false, true );
 					}
 				}
 				else
@@ -1837,7 +1837,7 @@ public final class BoardScreen
 			}
 			if ( complete && System.currentTimeMillis() - messageStart >= 6000 )
 			{
-				showResults( false, false );
+				showHighScores( false, false );
 			}
 			break;
 		}
@@ -1862,14 +1862,14 @@ public final class BoardScreen
 			if ( names != null && scores != null )
 			{
 				// check if we got a good score
-				selectedRow = findRow();
+				selectedRow = insertResult();
 				if ( selectedRow < 0 )
 				{
-					showResults( true, true );
+					showHighScores( true, true );
 				}
 				else
 				{
-					showResults( true, false );
+					showHighScores( true, false );
 				}
 			}
 			else
@@ -1882,38 +1882,38 @@ public final class BoardScreen
 		{
 			// count the remaining time, bonus and cards into points
 			complete = true;
-			if ( timerRunning )
+			if ( hasClock )
 			{
 				if ( timeRemaining >= 1000 )
 				{
-					pointsA += 10;
-					scoreStep( 10, false );
+					timeBonusPoints += 10;
+					addPendingPoints( 10, false );
 					timeRemaining -= 1000;
 					complete = false;
 				}
 				else
 				if ( timeRemaining > 0 )
 				{
-					pointsA += timeRemaining / 100;
-					scoreStep( ( int ) ( timeRemaining / 100 ), false );
+					timeBonusPoints += timeRemaining / 100;
+					addPendingPoints( ( int ) ( timeRemaining / 100 ), false );
 					timeRemaining = 0;
 					complete = false;
 				}
 			}
-			if ( bonusRound )
+			if ( hasBonusBar )
 			{
 				if ( bonusProgress >= 64 )
 				{
-					pointsB += 10;
-					scoreStep( 10, false );
+					bonusBarPoints += 10;
+					addPendingPoints( 10, false );
 					bonusProgress -= 64;
 					complete = false;
 				}
 				else
 				if ( bonusProgress > 0 )
 				{
-					pointsB += ( bonusProgress * 2560 ) >> 16;
-					scoreStep( ( int ) ( ( bonusProgress * 2560 ) >> 16 ), false );
+					bonusBarPoints += ( bonusProgress * 2560 ) >> 16;
+					addPendingPoints( ( int ) ( ( bonusProgress * 2560 ) >> 16 ), false );
 					bonusProgress = 0;
 					complete = false;
 				}
@@ -1923,10 +1923,10 @@ public final class BoardScreen
 			{
 				target = 0;
 			}
-			if ( pointsC < target )
+			if ( extraCardPoints < target )
 			{
-				pointsC += 10;
-				scoreStep( 10, false );
+				extraCardPoints += 10;
+				addPendingPoints( 10, false );
 				complete = false;
 			}
 			if ( bonusPending > 0 )
@@ -1944,9 +1944,9 @@ public final class BoardScreen
 				{
 					break;
 				}
-				layoutPoints( false, true, false, true, true );
+				slideDisplays( false, true, false, true, true );
 				resetCursor( false );
-				messageC.layout( game.strings.getString( 131081 ), false, canvas.canvasWidth >> 1, ( byte ) 4, headingImage.getHeight() + 5, ( byte ) 8, 0, ( byte ) 2, headingImage.getHeight() + 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
+				messageC.layout( game.strings.getString( 131081 ), false, canvas.canvasWidth >> 1, ( byte ) 4, digitStrip.getHeight() + 5, ( byte ) 8, 0, ( byte ) 2, digitStrip.getHeight() + 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 				canvas.clearCursor( 4096 );
 				flying = false;
 				state = 27;
@@ -1958,27 +1958,27 @@ public final class BoardScreen
 			}
 
 			// just award remaining points
-			if ( timerRunning )
+			if ( hasClock )
 			{
 				int tens = ( int ) ( timeRemaining / 1000 );
-				pointsA += tens * 10;
-				scoreStep( tens * 10, false );
+				timeBonusPoints += tens * 10;
+				addPendingPoints( tens * 10, false );
 				int ones = ( int ) ( timeRemaining % 1000 / 100 );
-				pointsA += ones;
-				scoreStep( ones, false );
+				timeBonusPoints += ones;
+				addPendingPoints( ones, false );
 				timeRemaining = 0;
 			}
-			if ( bonusRound )
+			if ( hasBonusBar )
 			{
 				int tens = ( int ) ( bonusProgress / 64 );
-				pointsB += tens * 10;
-				scoreStep( tens * 10, false );
+				bonusBarPoints += tens * 10;
+				addPendingPoints( tens * 10, false );
 				int ones = ( int ) ( ( bonusProgress % 64 * 2560 ) >> 16 );
-				pointsB += ones;
-				scoreStep( ones, false );
+				bonusBarPoints += ones;
+				addPendingPoints( ones, false );
 				bonusProgress = 0;
 			}
-			pointsC = target;
+			extraCardPoints = target;
 			score += bonusPending;
 			bonusPending = 0;
 			break;
@@ -1998,7 +1998,7 @@ public final class BoardScreen
 			{
 				if ( System.currentTimeMillis() - messageStart >= 250 )
 				{
-					showTimer( false );
+					showTimeWarning( false );
 				}
 			}
 			break;
@@ -2017,9 +2017,9 @@ public final class BoardScreen
 		{
 			if ( messageA.isFinished() & messageB.isFinished() & messageC.isFinished() )
 			{
-				layoutPoints( false, true, true, true, true );
+				slideDisplays( false, true, true, true, true );
 				resetCursor( false );
-				messageC.layout( game.strings.getString( 131081 ), false, canvas.canvasWidth >> 1, ( byte ) 4, headingImage.getHeight() + 5, ( byte ) 8, 0, ( byte ) 2, headingImage.getHeight() + 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
+				messageC.layout( game.strings.getString( 131081 ), false, canvas.canvasWidth >> 1, ( byte ) 4, digitStrip.getHeight() + 5, ( byte ) 8, 0, ( byte ) 2, digitStrip.getHeight() + 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 				canvas.clearCursor( 4096 );
 				flying = false;
 				state = 32;
@@ -2029,10 +2029,10 @@ public final class BoardScreen
 		}
 
 		// advance the cursor animations
-		pileSprite.update();
-		stackSprite.update();
-		emptySprite.update();
-		foundationSprite.update();
+		holdCursorSprite.update();
+		moveCursorSprite.update();
+		noMoveCursorSprite.update();
+		emptyCellCursorSprite.update();
 		if ( !cursorRect.step() )
 		{
 			complete = false;
@@ -2055,12 +2055,12 @@ public final class BoardScreen
 				bonusPending = 0;
 				penaltyPending = 0;
 				multiplier = 1;
-				lastBonus = 0;
-				pointsA = 0;
-				pointsB = 0;
-				pointsC = 0;
+				lastMovePoints = 0;
+				timeBonusPoints = 0;
+				bonusBarPoints = 0;
+				extraCardPoints = 0;
 				blink = false;
-				hideBall = false;
+				clockFillHidden = false;
 				messageC.text = null;
 				dialogLines = null;
 				cardIndex = new byte[ faceUp.length ][ faceUp[ 0 ].length ];
@@ -2108,16 +2108,16 @@ public final class BoardScreen
 			score = initialScore;
 			bonusPending = 0;
 			multiplier = 1;
-			lastBonus = 0;
+			lastMovePoints = 0;
 
 			// load the heading image with the digits
-			if ( headingImage == null )
+			if ( digitStrip == null )
 			{
-				headingImage = game.resources.getImage( 11 );
+				digitStrip = game.resources.getImage( 11 );
 			}
 
 			// move the score display onto the screen
-			layoutPoints( true, false, true, false, false );
+			slideDisplays( true, false, true, false, false );
 		}
 	}
 
@@ -2129,8 +2129,8 @@ public final class BoardScreen
 	 */
 	public final void startTimer( boolean loadMode, int seconds )
 	{
-		timerRunning = true;
-		if ( timerRunning )
+		hasClock = true;
+		if ( hasClock )
 		{
 			// set the time limit
 			timeLimit = seconds * 1000;
@@ -2138,38 +2138,38 @@ public final class BoardScreen
 			boostTime = 0;
 			lastTick = 0;
 			blink = false;
-			hideBall = false;
-			updateClock();
+			clockFillHidden = false;
+			loadGaugeBackdrop();
 
 			// create a clock face
-			if ( clockFace == null )
+			if ( clockFill == null )
 			{
-				clockFace = game.resources.getImage( 4 );
+				clockFill = game.resources.getImage( 4 );
 			}
 
 			// create a clock hand
-			if ( clockHand == null || needsRedraw )
+			if ( clockIcon == null || reloadImages )
 			{
 				switch ( tableType )
 				{
 				case 3:
 				{
-					clockHand = game.resources.loadFrame( 5, 21 );
+					clockIcon = game.resources.loadFrame( 5, 21 );
 					break;
 				}
 				case 5:
 				{
-					clockHand = game.resources.loadFrame( 5, 19 );
+					clockIcon = game.resources.loadFrame( 5, 19 );
 					break;
 				}
 				case 7:
 				{
-					clockHand = game.resources.loadFrame( 5, 20 );
+					clockIcon = game.resources.loadFrame( 5, 20 );
 					break;
 				}
 				case 48:
 				{
-					clockHand = game.resources.getImage( 5 );
+					clockIcon = game.resources.getImage( 5 );
 					break;
 				}
 				}
@@ -2198,16 +2198,16 @@ public final class BoardScreen
 			pendingAnim = -1;
 
 			// move the clock onto the screen
-			layoutPoints( true, true, false, false, false );
+			slideDisplays( true, true, false, false, false );
 		}
 	}
 
 	/**
 	 * Load the backdrop image of the gauges for the current table type.
 	 */
-	private void updateClock()
+	private void loadGaugeBackdrop()
 	{
-		if ( backdropImage == null || needsRedraw )
+		if ( backdropImage == null || reloadImages )
 		{
 			switch ( tableType )
 			{
@@ -2243,8 +2243,8 @@ public final class BoardScreen
 	 */
 	public final void startScoreboard( boolean loadMode, int tolerance )
 	{
-		hasDialog = true;
-		if ( hasDialog )
+		hasScoreboard = true;
+		if ( hasScoreboard )
 		{
 			// count the cards on the board
 			rowCount = 0;
@@ -2276,13 +2276,13 @@ public final class BoardScreen
 			}
 
 			// load the heading image with the digits
-			if ( headingImage == null )
+			if ( digitStrip == null )
 			{
-				headingImage = game.resources.getImage( 11 );
+				digitStrip = game.resources.getImage( 11 );
 			}
 
 			// move the markers onto the screen
-			layoutPoints( true, false, false, false, true );
+			slideDisplays( true, false, false, false, true );
 		}
 	}
 
@@ -2311,8 +2311,8 @@ public final class BoardScreen
 		int i = 0;
 		hasConstraints = false;
 		moveDir = -1;
-		leftCol = -1;
-		leftRow = -1;
+		undoCol = -1;
+		undoRow = -1;
 		while ( i < data.length )
 		{
 			switch ( data[ i++ ] )
@@ -2326,8 +2326,8 @@ public final class BoardScreen
 				occupied = new boolean[ rows ][ cols ];
 				faceUp = new boolean[ rows ][ cols ];
 				previousFaceUp = new boolean[ rows ][ cols ];
-				blockedGrid = new boolean[ rows ][ cols ];
-				lockedGrid = new boolean[ rows ][ cols ];
+				mustEndEmpty = new boolean[ rows ][ cols ];
+				mustEndWithCard = new boolean[ rows ][ cols ];
 				break;
 			}
 			case 1:
@@ -2341,11 +2341,11 @@ public final class BoardScreen
 					{
 						countdown = time > 0;
 						elapsed = time;
-						if ( headingImage == null )
+						if ( digitStrip == null )
 						{
-							headingImage = game.resources.getImage( 11 );
+							digitStrip = game.resources.getImage( 11 );
 						}
-						layoutPoints( true, false, true, false, false );
+						slideDisplays( true, false, true, false, false );
 					}
 				}
 				break;
@@ -2358,7 +2358,7 @@ public final class BoardScreen
 					tutorial = true;
 					if ( tutorial )
 					{
-						tutorialStep = ( byte ) steps;
+						movesLeft = ( byte ) steps;
 					}
 				}
 				break;
@@ -2367,11 +2367,11 @@ public final class BoardScreen
 			{
 				if ( data[ i++ ] >= 1 )
 				{
-					soundOn = true;
+					undoAllowed = true;
 				}
 				else
 				{
-					soundOn = false;
+					undoAllowed = false;
 				}
 				break;
 			}
@@ -2397,8 +2397,8 @@ public final class BoardScreen
 							occupied[ row ][ col ] = false;
 							faceUp[ row ][ col ] = false;
 							previousFaceUp[ row ][ col ] = false;
-							blockedGrid[ row ][ col ] = false;
-							lockedGrid[ row ][ col ] = false;
+							mustEndEmpty[ row ][ col ] = false;
+							mustEndWithCard[ row ][ col ] = false;
 							break;
 						}
 						case 1:
@@ -2406,8 +2406,8 @@ public final class BoardScreen
 							occupied[ row ][ col ] = true;
 							faceUp[ row ][ col ] = false;
 							previousFaceUp[ row ][ col ] = false;
-							blockedGrid[ row ][ col ] = false;
-							lockedGrid[ row ][ col ] = false;
+							mustEndEmpty[ row ][ col ] = false;
+							mustEndWithCard[ row ][ col ] = false;
 							break;
 						}
 						case 2:
@@ -2415,8 +2415,8 @@ public final class BoardScreen
 							occupied[ row ][ col ] = true;
 							faceUp[ row ][ col ] = true;
 							previousFaceUp[ row ][ col ] = true;
-							blockedGrid[ row ][ col ] = false;
-							lockedGrid[ row ][ col ] = false;
+							mustEndEmpty[ row ][ col ] = false;
+							mustEndWithCard[ row ][ col ] = false;
 							break;
 						}
 						case 3:
@@ -2424,8 +2424,8 @@ public final class BoardScreen
 							occupied[ row ][ col ] = true;
 							faceUp[ row ][ col ] = true;
 							previousFaceUp[ row ][ col ] = true;
-							blockedGrid[ row ][ col ] = true;
-							lockedGrid[ row ][ col ] = false;
+							mustEndEmpty[ row ][ col ] = true;
+							mustEndWithCard[ row ][ col ] = false;
 							break;
 						}
 						case 4:
@@ -2433,8 +2433,8 @@ public final class BoardScreen
 							occupied[ row ][ col ] = true;
 							faceUp[ row ][ col ] = true;
 							previousFaceUp[ row ][ col ] = true;
-							blockedGrid[ row ][ col ] = false;
-							lockedGrid[ row ][ col ] = true;
+							mustEndEmpty[ row ][ col ] = false;
+							mustEndWithCard[ row ][ col ] = true;
 							break;
 						}
 						case 5:
@@ -2442,8 +2442,8 @@ public final class BoardScreen
 							occupied[ row ][ col ] = true;
 							faceUp[ row ][ col ] = false;
 							previousFaceUp[ row ][ col ] = false;
-							blockedGrid[ row ][ col ] = true;
-							lockedGrid[ row ][ col ] = false;
+							mustEndEmpty[ row ][ col ] = true;
+							mustEndWithCard[ row ][ col ] = false;
 							break;
 						}
 						case 6:
@@ -2451,12 +2451,12 @@ public final class BoardScreen
 							occupied[ row ][ col ] = true;
 							faceUp[ row ][ col ] = false;
 							previousFaceUp[ row ][ col ] = false;
-							blockedGrid[ row ][ col ] = false;
-							lockedGrid[ row ][ col ] = true;
+							mustEndEmpty[ row ][ col ] = false;
+							mustEndWithCard[ row ][ col ] = true;
 							break;
 						}
 						}
-						if ( blockedGrid[ row ][ col ] || lockedGrid[ row ][ col ] )
+						if ( mustEndEmpty[ row ][ col ] || mustEndWithCard[ row ][ col ] )
 						{
 							hasConstraints = true;
 						}
@@ -2479,16 +2479,16 @@ public final class BoardScreen
 				int goal = data[ i++ ] & 255;
 				if ( loadMode )
 				{
-					bonusRound = true;
-					if ( bonusRound )
+					hasBonusBar = true;
+					if ( hasBonusBar )
 					{
 						bonusGoal = goal << 8;
 						bonusProgress = 0;
-						bonusDecay = 0;
+						bonusGain = 0;
 						lastBonusTick = 0;
 						bonusIndex = -1;
-						scoreboardMode = false;
-						updateClock();
+						multiplierLost = false;
+						loadGaugeBackdrop();
 						if ( tickSprite == null )
 						{
 							switch ( tableType )
@@ -2496,25 +2496,25 @@ public final class BoardScreen
 							case 3:
 							{
 								tickSprite = new SpriteAnimation( canvas, 30, 21 );
-								fillSprite = new SpriteAnimation( canvas, 35, 21 );
+								glowSprite = new SpriteAnimation( canvas, 35, 21 );
 								break;
 							}
 							case 5:
 							{
 								tickSprite = new SpriteAnimation( canvas, 30, 19 );
-								fillSprite = new SpriteAnimation( canvas, 35, 19 );
+								glowSprite = new SpriteAnimation( canvas, 35, 19 );
 								break;
 							}
 							case 7:
 							{
 								tickSprite = new SpriteAnimation( canvas, 30, 20 );
-								fillSprite = new SpriteAnimation( canvas, 35, 20 );
+								glowSprite = new SpriteAnimation( canvas, 35, 20 );
 								break;
 							}
 							case 48:
 							{
 								tickSprite = new SpriteAnimation( canvas, 30 );
-								fillSprite = new SpriteAnimation( canvas, 35 );
+								glowSprite = new SpriteAnimation( canvas, 35 );
 								break;
 							}
 							}
@@ -2526,25 +2526,25 @@ public final class BoardScreen
 							case 3:
 							{
 								tickSprite.setSheet( 30, 21 );
-								fillSprite.setSheet( 35, 21 );
+								glowSprite.setSheet( 35, 21 );
 								break;
 							}
 							case 5:
 							{
 								tickSprite.setSheet( 30, 19 );
-								fillSprite.setSheet( 35, 19 );
+								glowSprite.setSheet( 35, 19 );
 								break;
 							}
 							case 7:
 							{
 								tickSprite.setSheet( 30, 20 );
-								fillSprite.setSheet( 35, 20 );
+								glowSprite.setSheet( 35, 20 );
 								break;
 							}
 							case 48:
 							{
 								tickSprite.setSheet( 30, -1 );
-								fillSprite.setSheet( 35, -1 );
+								glowSprite.setSheet( 35, -1 );
 								break;
 							}
 							}
@@ -2562,7 +2562,7 @@ public final class BoardScreen
 							bonusSprites[ 2 ] = new SpriteAnimation( canvas, 33 );
 						}
 						bonusIndex = -1;
-						layoutPoints( true, false, false, true, false );
+						slideDisplays( true, false, false, true, false );
 					}
 				}
 				break;
@@ -2602,53 +2602,53 @@ public final class BoardScreen
 		{
 			boardSprite.setSheet( 13, tableType );
 		}
-		if ( cardSprite == null )
+		if ( slotSprite == null )
 		{
-			cardSprite = new SpriteAnimation( canvas, 14, tableType + 1 );
+			slotSprite = new SpriteAnimation( canvas, 14, tableType + 1 );
 		}
 		else
 		{
-			cardSprite.setSheet( 14, tableType + 1 );
+			slotSprite.setSheet( 14, tableType + 1 );
 		}
 		switch ( tableType )
 		{
 		case 3:
 		{
-			cardImage = game.resources.loadFrame( 4, 23 );
+			bonusFillImage = game.resources.loadFrame( 4, 23 );
 			break;
 		}
 		case 5:
 		{
-			cardImage = game.resources.loadFrame( 4, 24 );
+			bonusFillImage = game.resources.loadFrame( 4, 24 );
 			break;
 		}
 		case 7:
 		{
-			cardImage = game.resources.loadFrame( 4, 25 );
+			bonusFillImage = game.resources.loadFrame( 4, 25 );
 			break;
 		}
 		case 48:
 		{
-			cardImage = game.resources.loadFrame( 4, 22 );
+			bonusFillImage = game.resources.loadFrame( 4, 22 );
 			break;
 		}
 		}
 
 		// the heading image places the titles of every level, also of those without time or score
-		if ( headingImage == null )
+		if ( digitStrip == null )
 		{
-			headingImage = game.resources.getImage( 11 );
+			digitStrip = game.resources.getImage( 11 );
 		}
 
 		// load the current level
 		loadLevel( data, loadMode );
 
 		// create cursor and slot sprites
-		pileSprite = new SpriteAnimation( canvas, 17 );
-		stackSprite = new SpriteAnimation( canvas, 16 );
-		emptySprite = new SpriteAnimation( canvas, 18 );
-		slotSprite = new SpriteAnimation( canvas, 25 );
-		hintSprite = new SpriteAnimation( canvas, 26 );
+		holdCursorSprite = new SpriteAnimation( canvas, 17 );
+		moveCursorSprite = new SpriteAnimation( canvas, 16 );
+		noMoveCursorSprite = new SpriteAnimation( canvas, 18 );
+		flashSprite = new SpriteAnimation( canvas, 25 );
+		markSprite = new SpriteAnimation( canvas, 26 );
 
 		// create the first card sprite animation
 		cardSprites = new SpriteAnimation[ occupied.length ][ occupied[ 0 ].length ];
@@ -2656,43 +2656,43 @@ public final class BoardScreen
 		{
 		case 3:
 		{
-			foundationSprite = new SpriteAnimation( canvas, 20 );
+			emptyCellCursorSprite = new SpriteAnimation( canvas, 20 );
 			cardSprites[ 0 ][ 0 ] = new SpriteAnimation( canvas, 15, 9 );
-			moveSprite = new SpriteAnimation( canvas, 23, 14 );
-			holdSprite = new SpriteAnimation( canvas, 24, 14 );
+			burstSprite = new SpriteAnimation( canvas, 23, 14 );
+			particleSprite = new SpriteAnimation( canvas, 24, 14 );
 			break;
 		}
 		case 5:
 		{
-			foundationSprite = new SpriteAnimation( canvas, 21 );
+			emptyCellCursorSprite = new SpriteAnimation( canvas, 21 );
 			cardSprites[ 0 ][ 0 ] = new SpriteAnimation( canvas, 15, 10 );
-			moveSprite = new SpriteAnimation( canvas, 23, 13 );
-			holdSprite = new SpriteAnimation( canvas, 24, 13 );
+			burstSprite = new SpriteAnimation( canvas, 23, 13 );
+			particleSprite = new SpriteAnimation( canvas, 24, 13 );
 			break;
 		}
 		case 7:
 		{
-			foundationSprite = new SpriteAnimation( canvas, 22 );
+			emptyCellCursorSprite = new SpriteAnimation( canvas, 22 );
 			cardSprites[ 0 ][ 0 ] = new SpriteAnimation( canvas, 15, 11 );
-			moveSprite = new SpriteAnimation( canvas, 23, 12 );
-			holdSprite = new SpriteAnimation( canvas, 24, 12 );
+			burstSprite = new SpriteAnimation( canvas, 23, 12 );
+			particleSprite = new SpriteAnimation( canvas, 24, 12 );
 			break;
 		}
 		case 48:
 		{
-			foundationSprite = new SpriteAnimation( canvas, 19 );
+			emptyCellCursorSprite = new SpriteAnimation( canvas, 19 );
 			cardSprites[ 0 ][ 0 ] = new SpriteAnimation( canvas, 15 );
-			moveSprite = new SpriteAnimation( canvas, 23 );
-			holdSprite = new SpriteAnimation( canvas, 24 );
+			burstSprite = new SpriteAnimation( canvas, 23 );
+			particleSprite = new SpriteAnimation( canvas, 24 );
 			break;
 		}
 		}
-		foundationSprite.setPlayback( indexFrames, ( byte ) 2, -1, 2 );
-		pileSprite.setPlayback( indexFrames, ( byte ) 2, -1, 2 );
-		stackSprite.setPlayback( indexFrames, ( byte ) 2, -1, 2 );
-		emptySprite.setPlayback( indexFrames, ( byte ) 2, -1, 2 );
-		dropAnim = new ParticleSystem( canvas );
-		nextAnim = new ParticleSystem( canvas );
+		emptyCellCursorSprite.setPlayback( cursorFrames, ( byte ) 2, -1, 2 );
+		holdCursorSprite.setPlayback( cursorFrames, ( byte ) 2, -1, 2 );
+		moveCursorSprite.setPlayback( cursorFrames, ( byte ) 2, -1, 2 );
+		noMoveCursorSprite.setPlayback( cursorFrames, ( byte ) 2, -1, 2 );
+		removeParticles = new ParticleSystem( canvas );
+		bonusParticles = new ParticleSystem( canvas );
 
 		// create all the card sprites
 		setupCards( true );
@@ -2740,7 +2740,7 @@ public final class BoardScreen
 		// start revealing the cards
 		resetCursor( true );
 
-		needsRedraw = true;
+		reloadImages = true;
 
 		// create the flying cards and their particle effects
 		if ( flyingSprites == null )
@@ -2754,9 +2754,9 @@ public final class BoardScreen
 			flyingSprites[ 2 ].setPlayback( new byte[] { 4 }, ( byte ) 0, 1, 1 );
 			flyingSprites[ 3 ] = new SpriteAnimation( canvas, 15, 11 );
 			flyingSprites[ 3 ].setPlayback( new byte[] { 4 }, ( byte ) 0, 1, 1 );
-			flyingSprites[ 4 ] = new SpriteAnimation( pileSprite );
-			flyingSprites[ 5 ] = new SpriteAnimation( stackSprite );
-			flyingSprites[ 6 ] = new SpriteAnimation( emptySprite );
+			flyingSprites[ 4 ] = new SpriteAnimation( holdCursorSprite );
+			flyingSprites[ 5 ] = new SpriteAnimation( moveCursorSprite );
+			flyingSprites[ 6 ] = new SpriteAnimation( noMoveCursorSprite );
 		}
 		flyingPoints = new Tween[ 30 ];
 		flyingSpriteIndex = new int[ 30 ];
@@ -2800,7 +2800,7 @@ public final class BoardScreen
 			state = 1;
 			return;
 		}
-		slideCursor( 0, -( getRowHeight() << 1 ), ( byte ) 1 );
+		slideCursor( 0, -( getBoardHeight() << 1 ), ( byte ) 1 );
 	}
 
 	/**
@@ -2811,7 +2811,7 @@ public final class BoardScreen
 	 */
 	private void startMessage( String text, boolean footer )
 	{
-		if ( !bonusRound && !timerRunning )
+		if ( !hasBonusBar && !hasClock )
 		{
 			dialogLines = game.strings.wrapText( text, ( byte ) -1, 5, canvas.canvasWidth - 5 );
 		}
@@ -2835,11 +2835,11 @@ public final class BoardScreen
 	/**
 	 * Show or hide the message at the start of a level.
 	 *
-	 * @param reverse true to show the message, false to hide it
+	 * @param show true to show the message, false to hide it
 	 */
-	private void showBonus( boolean reverse )
+	private void showStartBanner( boolean show )
 	{
-		if ( reverse )
+		if ( show )
 		{
 			messageA.layout( game.strings.getString( 131078 ), true, canvas.canvasWidth, ( byte ) 1, canvas.canvasHeight >> 1, ( byte ) 4, canvas.canvasWidth >> 1, ( byte ) 4, canvas.canvasHeight >> 1, ( byte ) 4, 10, 1, ( byte ) 1, ( byte ) 8 );
 			messageStart = System.currentTimeMillis() + 500;
@@ -2857,11 +2857,11 @@ public final class BoardScreen
 	/**
 	 * Show or hide the warning that the time runs out.
 	 *
-	 * @param reverse true to show the warning, false to hide it
+	 * @param show true to show the warning, false to hide it
 	 */
-	private void showTimer( boolean reverse )
+	private void showTimeWarning( boolean show )
 	{
-		if ( reverse )
+		if ( show )
 		{
 			messageA.layout( game.strings.getString( 131102 ), true, canvas.canvasWidth, ( byte ) 1, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
 			messageB.layout( game.strings.getString( 131103 ), true, 0, ( byte ) 2, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
@@ -2882,11 +2882,11 @@ public final class BoardScreen
 	 * Pause the game, or remember to pause it as soon as possible, and stop
 	 * all sounds.
 	 */
-	public final void togglePause()
+	public final void pause()
 	{
 		if ( state != 2 && state != 5 )
 		{
-			pendingStop = true;
+			pausePending = true;
 		}
 		else
 		{
@@ -2897,7 +2897,7 @@ public final class BoardScreen
 			canvas.moveCursor( 4096, 131076 );
 			canvas.moveCursor( 8192, 131075 );
 			state = 4;
-			pendingStop = false;
+			pausePending = false;
 		}
 		canvas.getSoundPlayer().stopAll();
 	}
@@ -2910,7 +2910,7 @@ public final class BoardScreen
 		stateStart += System.currentTimeMillis() - pauseStart;
 		lastTick = stateStart;
 		canvas.moveCursor( 4096, 131072 );
-		if ( soundOn )
+		if ( undoAllowed )
 		{
 			canvas.moveCursor( 8192, 131074 );
 		}
@@ -2918,14 +2918,14 @@ public final class BoardScreen
 		{
 			canvas.moveCursor( 8192, 131075 );
 		}
-		pendingStop = false;
+		pausePending = false;
 		state = 2;
 	}
 
 	/**
-	 * Show the pause menu.
+	 * Ask whether to quit the game.
 	 */
-	private void pauseMenu()
+	private void askQuit()
 	{
 		canvas.moveCursor( 4096, 65538 );
 		canvas.moveCursor( 8192, 65539 );
@@ -2937,7 +2937,7 @@ public final class BoardScreen
 	 *
 	 * @param show true to show the message, false to hide it
 	 */
-	private void showHint( boolean show )
+	private void showLostBanner( boolean show )
 	{
 		if ( show )
 		{
@@ -2966,7 +2966,7 @@ public final class BoardScreen
 	 * @param show true to show the list, false to hide it
 	 * @param review true to only view the list, false to enter a new name
 	 */
-	private void showResults( boolean show, boolean review )
+	private void showHighScores( boolean show, boolean review )
 	{
 		flying = false;
 		if ( show && review )
@@ -2997,7 +2997,7 @@ public final class BoardScreen
 				rowRects[ i ].setMode( ( byte ) 2 );
 				y += 2 + canvas.getRenderer().font.getLineHeight( -1 );
 			}
-			layoutPoints( false, true, true, true, true );
+			slideDisplays( false, true, true, true, true );
 			canvas.moveCursor( 4096, 65540 );
 			canvas.clearCursor( 8192 );
 			state = 20;
@@ -3053,7 +3053,7 @@ public final class BoardScreen
 					y += selector.frameHeight + 2;
 				}
 			}
-			layoutPoints( false, true, true, true, true );
+			slideDisplays( false, true, true, true, true );
 			canvas.moveCursor( 4096, 65540 );
 			canvas.clearCursor( 8192 );
 			state = 16;
@@ -3073,12 +3073,12 @@ public final class BoardScreen
 	/**
 	 * Show or hide the message at the end of a level.
 	 *
-	 * @param reverse true to show the message, false to hide it
-	 * @param toggle true if no new high score name is entered
+	 * @param show true to show the message, false to hide it
+	 * @param review true if no new high score name is entered
 	 */
-	private void showEndMessage( boolean reverse, boolean toggle )
+	private void showCompleteBanner( boolean show, boolean review )
 	{
-		if ( reverse )
+		if ( show )
 		{
 			messageA.layout( game.strings.getString( 131082 ), true, canvas.canvasWidth, ( byte ) 1, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
 			messageB.layout( game.strings.getString( 131083 ), true, 0, ( byte ) 2, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
@@ -3088,7 +3088,7 @@ public final class BoardScreen
 			state = 13;
 			return;
 		}
-		int height = headingImage.getHeight();
+		int height = digitStrip.getHeight();
 		messageA.layout( game.strings.getString( 131082 ), false, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 0, ( byte ) 2, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
 		messageB.layout( game.strings.getString( 131083 ), false, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, canvas.canvasWidth, ( byte ) 1, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 		if ( listener != null && listener.isDone() )
@@ -3108,30 +3108,30 @@ public final class BoardScreen
 			else
 			{
 				tutorial = false;
-				tutorialStep = -1;
+				movesLeft = -1;
 				state = 31;
 			}
 		}
 		else
 		if ( names != null )
 		{
-			if ( toggle )
+			if ( review )
 			{
 				messageC.layout( game.strings.getString( 131081 ), false, canvas.canvasWidth >> 1, ( byte ) 4, height + 5, ( byte ) 8, 0, ( byte ) 2, height + 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
-				layoutPoints( false, true, true, true, true );
+				slideDisplays( false, true, true, true, true );
 				state = 14;
 			}
 			else
 			{
 				messageC.layout( game.strings.getString( 131081 ), false, canvas.canvasWidth >> 1, ( byte ) 4, height + 5, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
-				layoutPoints( false, true, true, true, true );
+				slideDisplays( false, true, true, true, true );
 				state = 15;
 			}
 		}
 		else
 		{
 			tutorial = false;
-			tutorialStep = -1;
+			movesLeft = -1;
 			state = 31;
 		}
 		canvas.clearCursor( 4096 );
@@ -3147,37 +3147,37 @@ public final class BoardScreen
 	 * @param bonus whether the bonus bar must be moved
 	 * @param scoreboard whether the scoreboard markers must be moved
 	 */
-	private void layoutPoints( boolean fromHeight, boolean clock, boolean timer, boolean bonus, boolean scoreboard )
+	private void slideDisplays( boolean fromHeight, boolean clock, boolean timer, boolean bonus, boolean scoreboard )
 	{
 		if ( fromHeight )
 		{
 			// enter the clock from the left
-			if ( timerRunning && clock )
+			if ( hasClock && clock )
 			{
-				clockPoint = new Tween( -clockHand.getWidth(), canvas.canvasHeight >> 1, 15, canvas.canvasHeight >> 1, 20 );
+				clockPoint = new Tween( -clockIcon.getWidth(), canvas.canvasHeight >> 1, 15, canvas.canvasHeight >> 1, 20 );
 				clockPoint.setMode( ( byte ) 2 );
 			}
 
 			// enter the time or score display from the top
-			if ( ( timed || scored ) && timer && ( timerPoint == null || timerPoint.y >> 8 != headingImage.getHeight() + 1 ) )
+			if ( ( timed || scored ) && timer && ( timerPoint == null || timerPoint.y >> 8 != digitStrip.getHeight() + 1 ) )
 			{
-				timerPoint = new Tween( canvas.canvasWidth >> 1, -headingImage.getHeight(), canvas.canvasWidth >> 1, headingImage.getHeight() + 1, 20 );
+				timerPoint = new Tween( canvas.canvasWidth >> 1, -digitStrip.getHeight(), canvas.canvasWidth >> 1, digitStrip.getHeight() + 1, 20 );
 				timerPoint.setMode( ( byte ) 2 );
 			}
 
 			// enter the bonus bar from the right
-			if ( bonusRound && bonus )
+			if ( hasBonusBar && bonus )
 			{
 				bonusPoint = new Tween( canvas.canvasWidth + tickSprite.frameWidth, canvas.canvasHeight >> 1, canvas.canvasWidth - 15, canvas.canvasHeight >> 1, 20 );
 				bonusPoint.setMode( ( byte ) 2 );
 			}
 
 			// enter the scoreboard markers from the right
-			if ( hasDialog && scoreboard )
+			if ( hasScoreboard && scoreboard )
 			{
 				int x = canvas.canvasWidth - ( ( rowCount * ( ( rowSprite.frameWidth >> 1 ) - 2 ) ) + 2 );
 				x >>= 1;
-				rowY = canvas.canvasHeight - ( ( canvas.canvasHeight - getRowHeight() ) >> 1 );
+				rowY = canvas.canvasHeight - ( ( canvas.canvasHeight - getBoardHeight() ) >> 1 );
 				rowPoints = new Tween[ rowCount ];
 				for ( int i = 0; i < rowCount; i++ )
 				{
@@ -3191,28 +3191,28 @@ public final class BoardScreen
 		else
 		{
 			// move out the clock
-			if ( timerRunning && clock && clockPoint.x >> 8 == 15 )
+			if ( hasClock && clock && clockPoint.x >> 8 == 15 )
 			{
-				clockPoint = new Tween( 15, canvas.canvasHeight >> 1, -clockHand.getWidth(), canvas.canvasHeight >> 1, 20 );
+				clockPoint = new Tween( 15, canvas.canvasHeight >> 1, -clockIcon.getWidth(), canvas.canvasHeight >> 1, 20 );
 				clockPoint.setMode( ( byte ) 1 );
 			}
 
 			// move out the time or score display
-			if ( ( timed || scored ) && timer && ( timerPoint == null || timerPoint.y >> 8 == headingImage.getHeight() + 1 ) )
+			if ( ( timed || scored ) && timer && ( timerPoint == null || timerPoint.y >> 8 == digitStrip.getHeight() + 1 ) )
 			{
-				timerPoint = new Tween( canvas.canvasWidth >> 1, headingImage.getHeight() + 1, canvas.canvasWidth >> 1, -headingImage.getHeight(), 20 );
+				timerPoint = new Tween( canvas.canvasWidth >> 1, digitStrip.getHeight() + 1, canvas.canvasWidth >> 1, -digitStrip.getHeight(), 20 );
 				timerPoint.setMode( ( byte ) 1 );
 			}
 
 			// move out the bonus bar
-			if ( bonusRound && bonus && bonusPoint.x >> 8 == canvas.canvasWidth - 15 )
+			if ( hasBonusBar && bonus && bonusPoint.x >> 8 == canvas.canvasWidth - 15 )
 			{
 				bonusPoint = new Tween( canvas.canvasWidth - 15, canvas.canvasHeight >> 1, canvas.canvasWidth + tickSprite.frameWidth, canvas.canvasHeight >> 1, 20 );
 				bonusPoint.setMode( ( byte ) 1 );
 			}
 
 			// move out the scoreboard markers still in their row
-			if ( hasDialog && scoreboard )
+			if ( hasScoreboard && scoreboard )
 			{
 				for ( int i = 0; i < rowCount; i++ )
 				{
@@ -3233,14 +3233,14 @@ public final class BoardScreen
 	 */
 	private void finishLevel( boolean perfect )
 	{
-		messageC.layout( game.strings.getString( 131081 ), true, canvas.canvasWidth, ( byte ) 1, headingImage.getHeight() + 5, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, headingImage.getHeight() + 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
+		messageC.layout( game.strings.getString( 131081 ), true, canvas.canvasWidth, ( byte ) 1, digitStrip.getHeight() + 5, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, digitStrip.getHeight() + 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 		pauseStart = -1;
 		canvas.clearCursor( 4096 );
 		canvas.clearCursor( 8192 );
 		if ( perfect )
 		{
-			holdSprite.setPlayback( ghostFrames, ( byte ) 0, 1, 1 );
-			moveSprite.setPlayback( cursorFrames, ( byte ) 0, 1, 1 );
+			particleSprite.setPlayback( particleFrames, ( byte ) 0, 1, 1 );
+			burstSprite.setPlayback( burstFrames, ( byte ) 0, 1, 1 );
 			updateSprites( true );
 		}
 		flying = perfect;
@@ -3274,10 +3274,10 @@ public final class BoardScreen
 			}
 			if ( state != 3 )
 			{
-				dropAnim.advance( false );
+				removeParticles.advance( false );
 			}
-			nextAnim.advance( false );
-			if ( hasDialog && dialogLines != null && state != 23 && rowPoints != null )
+			bonusParticles.advance( false );
+			if ( hasScoreboard && dialogLines != null && state != 23 && rowPoints != null )
 			{
 				for ( int i = 0; i < rowCount; i++ )
 				{
@@ -3287,9 +3287,9 @@ public final class BoardScreen
 					}
 				}
 			}
-			if ( hintPoint != null && hintPoint.step() )
+			if ( pointsPopupPoint != null && pointsPopupPoint.step() )
 			{
-				hintPoint = null;
+				pointsPopupPoint = null;
 			}
 		}
 		else
@@ -3336,8 +3336,8 @@ public final class BoardScreen
 									flyingTargetY[ i ] = -flyingTargetY[ i ];
 								}
 								flyingPoints[ i ].setBounds( x, -flyingSprites[ flyingSpriteIndex[ i ] ].frameHeight, x, canvas.canvasHeight, steps );
-								flyingAnims[ i ].setOrigin( moveSprite, x + ( flyingSprites[ flyingSpriteIndex[ i ] ].frameWidth >> 1 ), flyingTargetY[ i ] + ( flyingSprites[ flyingSpriteIndex[ i ] ].frameHeight >> 1 ), ( byte ) 0 );
-								flyingAnims[ i ].start( holdSprite, 5, true );
+								flyingAnims[ i ].setOrigin( burstSprite, x + ( flyingSprites[ flyingSpriteIndex[ i ] ].frameWidth >> 1 ), flyingTargetY[ i ] + ( flyingSprites[ flyingSpriteIndex[ i ] ].frameHeight >> 1 ), ( byte ) 0 );
+								flyingAnims[ i ].start( particleSprite, 5, true );
 								flyingArrived[ i ] = false;
 							}
 						}
@@ -3374,7 +3374,7 @@ public final class BoardScreen
 	 */
 	private void endRound()
 	{
-		layoutPoints( false, true, true, true, true );
+		slideDisplays( false, true, true, true, true );
 		resetCursor( false );
 		canvas.clearCursor( 4096 );
 		canvas.clearCursor( 8192 );
@@ -3457,7 +3457,7 @@ public final class BoardScreen
 	/**
 	 * Pick up the card at the cursor if it can jump, or drop it.
 	 */
-	private void updateHold()
+	private void toggleHold()
 	{
 		updateNeighbours( cursorCol, cursorRow );
 
@@ -3508,31 +3508,31 @@ public final class BoardScreen
 		}
 		targetCol = ( short ) ( cursorCol + cx );
 		targetRow = ( short ) ( cursorRow + cy );
-		int y = ( ( canvas.canvasHeight - occupied.length * cardSprite.frameHeight ) >> 1 ) + ( cardSprite.frameHeight >> 1 );
-		int x = ( ( canvas.canvasWidth - occupied[ 0 ].length * cardSprite.frameWidth ) >> 1 ) + ( cardSprite.frameWidth >> 1 );
-		movingRect = new Tween( x + cursorCol * cardSprite.frameWidth, y + cursorRow * cardSprite.frameHeight, x + targetCol * cardSprite.frameWidth, y + targetRow * cardSprite.frameHeight, 10 );
-		fromCol = ( short ) ( cursorCol + ( cx >> 1 ) );
-		fromRow = ( short ) ( cursorRow + ( cy >> 1 ) );
+		int y = ( ( canvas.canvasHeight - occupied.length * slotSprite.frameHeight ) >> 1 ) + ( slotSprite.frameHeight >> 1 );
+		int x = ( ( canvas.canvasWidth - occupied[ 0 ].length * slotSprite.frameWidth ) >> 1 ) + ( slotSprite.frameWidth >> 1 );
+		movingRect = new Tween( x + cursorCol * slotSprite.frameWidth, y + cursorRow * slotSprite.frameHeight, x + targetCol * slotSprite.frameWidth, y + targetRow * slotSprite.frameHeight, 10 );
+		jumpedCol = ( short ) ( cursorCol + ( cx >> 1 ) );
+		jumpedRow = ( short ) ( cursorRow + ( cy >> 1 ) );
 		for ( int i = 0; i < faceUp.length; i++ )
 		{
 			System.arraycopy( faceUp[ i ], 0, previousFaceUp[ i ], 0, faceUp[ i ].length );
 		}
 		faceUp[ cursorRow ][ cursorCol ] = false;
-		faceUp[ fromRow ][ fromCol ] = false;
-		updateHold();
+		faceUp[ jumpedRow ][ jumpedCol ] = false;
+		toggleHold();
 		cardSprites[ cursorRow ][ cursorCol ].setPlayback( pickFrames, ( byte ) 0, 1, 2 );
-		cardSprites[ fromRow ][ fromCol ].setPlayback( moveFrames, ( byte ) 1, 1, 1 );
-		moveSprite.setPlayback( cursorFrames, ( byte ) 0, 1, 1 );
-		dropAnim.setOrigin( moveSprite, x + fromCol * cardSprite.frameWidth, y + fromRow * cardSprite.frameHeight, ( byte ) 0 );
-		holdSprite.setPlayback( ghostFrames, ( byte ) 0, 1, 1 );
-		dropAnim.start( holdSprite, 5, true );
-		dropAnim.tick();
+		cardSprites[ jumpedRow ][ jumpedCol ].setPlayback( moveFrames, ( byte ) 1, 1, 1 );
+		burstSprite.setPlayback( burstFrames, ( byte ) 0, 1, 1 );
+		removeParticles.setOrigin( burstSprite, x + jumpedCol * slotSprite.frameWidth, y + jumpedRow * slotSprite.frameHeight, ( byte ) 0 );
+		particleSprite.setPlayback( particleFrames, ( byte ) 0, 1, 1 );
+		removeParticles.start( particleSprite, 5, true );
+		removeParticles.tick();
 		if ( cardIndex != null && cardIndex[ cursorRow ][ cursorCol ] >= 0 )
 		{
-			flipSprite.setPlayback( hintFrames, ( byte ) 0, 1, 2 );
+			flipSprite.setPlayback( flipFrames, ( byte ) 0, 1, 2 );
 		}
 		pendingAnim = -1;
-		bonusDecay += 256;
+		bonusGain += 256;
 	}
 
 	/**
@@ -3558,14 +3558,14 @@ public final class BoardScreen
 				if ( pendingAnim >= 0 )
 				{
 					usedAnims[ pendingAnim ] = true;
-					cardIndex[ fromRow ][ fromCol ] = pendingAnim;
+					cardIndex[ jumpedRow ][ jumpedCol ] = pendingAnim;
 					penaltyTime += 5000;
 					pendingAnim = -1;
 				}
-				if ( cardIndex[ leftRow ][ leftCol ] >= 0 )
+				if ( cardIndex[ undoRow ][ undoCol ] >= 0 )
 				{
-					cardIndex[ targetRow ][ targetCol ] = cardIndex[ leftRow ][ leftCol ];
-					cardIndex[ leftRow ][ leftCol ] = -1;
+					cardIndex[ targetRow ][ targetCol ] = cardIndex[ undoRow ][ undoCol ];
+					cardIndex[ undoRow ][ undoCol ] = -1;
 					cardAnims[ cardIndex[ targetRow ][ targetCol ] ].setPlayback( new byte[] { 0, 1, 2, 3 }, ( byte ) 0, -1, 2 );
 				}
 			}
@@ -3574,17 +3574,17 @@ public final class BoardScreen
 		cursorRow = targetRow;
 		targetCol = -1;
 		targetRow = -1;
-		leftCol = -1;
-		leftRow = -1;
+		undoCol = -1;
+		undoRow = -1;
 
 		// take back the points of an undone move
 		if ( scored && state == 6 )
 		{
-			scoreStep( -lastBonus, false );
+			addPendingPoints( -lastMovePoints, false );
 		}
 
 		// update the count of removed cards
-		if ( hasDialog )
+		if ( hasScoreboard )
 		{
 			if ( state == 3 )
 			{
@@ -3599,9 +3599,9 @@ public final class BoardScreen
 				rowsDone--;
 			}
 		}
-		if ( tutorial && tutorialStep > 0 )
+		if ( tutorial && movesLeft > 0 )
 		{
-			tutorialStep--;
+			movesLeft--;
 		}
 		state = 2;
 	}
@@ -3621,12 +3621,12 @@ public final class BoardScreen
 			{
 				for ( int col = 0; col < faceUp[ row ].length; col++ )
 				{
-					if ( faceUp[ row ][ col ] && blockedGrid[ row ][ col ] )
+					if ( faceUp[ row ][ col ] && mustEndEmpty[ row ][ col ] )
 					{
 						solvable = false;
 						break;
 					}
-					if ( !faceUp[ row ][ col ] && lockedGrid[ row ][ col ] )
+					if ( !faceUp[ row ][ col ] && mustEndWithCard[ row ][ col ] )
 					{
 						solvable = false;
 						break;
@@ -3662,7 +3662,7 @@ public final class BoardScreen
 
 		// the level is finished when all constraints are met, or when only one
 		// card is left on a board without constraints
-		if ( hasConstraints && solvable || total == 1 && !hasConstraints && !( tutorial && tutorialStep > 0 ) )
+		if ( hasConstraints && solvable || total == 1 && !hasConstraints && !( tutorial && movesLeft > 0 ) )
 		{
 			if ( faceUp[ faceUp.length >> 1 ][ faceUp[ 0 ].length >> 1 ] )
 			{
@@ -3677,7 +3677,7 @@ public final class BoardScreen
 		if ( timed && countdown && elapsed <= 0 )
 		{
 			// time is up
-			showHint( true );
+			showLostBanner( true );
 			return false;
 		}
 
@@ -3698,7 +3698,7 @@ public final class BoardScreen
 		}
 
 		// no move left
-		if ( hasDialog )
+		if ( hasScoreboard )
 		{
 			if ( rowsDone >= rowTotal )
 			{
@@ -3706,12 +3706,12 @@ public final class BoardScreen
 			}
 			else
 			{
-				showHint( true );
+				showLostBanner( true );
 			}
 		}
 		else
 		{
-			showHint( true );
+			showLostBanner( true );
 		}
 		return false;
 	}
@@ -3748,33 +3748,33 @@ public final class BoardScreen
 		int y;
 		if ( cursorRow >= 0 )
 		{
-			y = ( ( cursorRow * cardSprite.frameHeight ) + ( cardSprite.frameHeight >> 1 ) ) - ( ( faceUp.length * cardSprite.frameHeight ) >> 1 );
+			y = ( ( cursorRow * slotSprite.frameHeight ) + ( slotSprite.frameHeight >> 1 ) ) - ( ( faceUp.length * slotSprite.frameHeight ) >> 1 );
 		}
 		else
 		{
-			y = ( ( ( faceUp.length >> 1 ) * cardSprite.frameHeight ) + ( cardSprite.frameHeight >> 1 ) ) - ( ( faceUp.length * cardSprite.frameHeight ) >> 1 );
+			y = ( ( ( faceUp.length >> 1 ) * slotSprite.frameHeight ) + ( slotSprite.frameHeight >> 1 ) ) - ( ( faceUp.length * slotSprite.frameHeight ) >> 1 );
 		}
 		int x;
 		if ( cursorCol >= 0 )
 		{
 			if ( cursorRow >= 0 )
 			{
-				x = ( ( cursorCol * cardSprite.frameWidth ) + ( cardSprite.frameWidth >> 1 ) ) - ( ( faceUp[ cursorRow ].length * cardSprite.frameWidth ) >> 1 );
+				x = ( ( cursorCol * slotSprite.frameWidth ) + ( slotSprite.frameWidth >> 1 ) ) - ( ( faceUp[ cursorRow ].length * slotSprite.frameWidth ) >> 1 );
 			}
 			else
 			{
-				x = ( ( cursorCol * cardSprite.frameWidth ) + ( cardSprite.frameWidth >> 1 ) ) - ( ( faceUp[ faceUp.length >> 1 ].length * cardSprite.frameWidth ) >> 1 );
+				x = ( ( cursorCol * slotSprite.frameWidth ) + ( slotSprite.frameWidth >> 1 ) ) - ( ( faceUp[ faceUp.length >> 1 ].length * slotSprite.frameWidth ) >> 1 );
 			}
 		}
 		else
 		{
 			if ( cursorRow >= 0 )
 			{
-				x = ( ( ( faceUp[ faceUp.length >> 1 ].length >> 1 ) * cardSprite.frameWidth ) + ( cardSprite.frameWidth >> 1 ) ) - ( ( faceUp[ cursorRow ].length * cardSprite.frameWidth ) >> 1 );
+				x = ( ( ( faceUp[ faceUp.length >> 1 ].length >> 1 ) * slotSprite.frameWidth ) + ( slotSprite.frameWidth >> 1 ) ) - ( ( faceUp[ cursorRow ].length * slotSprite.frameWidth ) >> 1 );
 			}
 			else
 			{
-				x = ( ( ( faceUp[ faceUp.length >> 1 ].length >> 1 ) * cardSprite.frameWidth ) + ( cardSprite.frameWidth >> 1 ) ) - ( ( faceUp[ faceUp.length >> 1 ].length * cardSprite.frameWidth ) >> 1 );
+				x = ( ( ( faceUp[ faceUp.length >> 1 ].length >> 1 ) * slotSprite.frameWidth ) + ( slotSprite.frameWidth >> 1 ) ) - ( ( faceUp[ faceUp.length >> 1 ].length * slotSprite.frameWidth ) >> 1 );
 			}
 		}
 		cursorRect.setBounds( x, y, x, y, 20 );
@@ -3790,33 +3790,33 @@ public final class BoardScreen
 		int y;
 		if ( cursorRow >= 0 )
 		{
-			y = ( ( cursorRow * cardSprite.frameHeight ) + ( cardSprite.frameHeight >> 1 ) ) - ( ( faceUp.length * cardSprite.frameHeight ) >> 1 );
+			y = ( ( cursorRow * slotSprite.frameHeight ) + ( slotSprite.frameHeight >> 1 ) ) - ( ( faceUp.length * slotSprite.frameHeight ) >> 1 );
 		}
 		else
 		{
-			y = ( ( ( faceUp.length >> 1 ) * cardSprite.frameHeight ) + ( cardSprite.frameHeight >> 1 ) ) - ( ( faceUp.length * cardSprite.frameHeight ) >> 1 );
+			y = ( ( ( faceUp.length >> 1 ) * slotSprite.frameHeight ) + ( slotSprite.frameHeight >> 1 ) ) - ( ( faceUp.length * slotSprite.frameHeight ) >> 1 );
 		}
 		int x;
 		if ( cursorCol >= 0 )
 		{
 			if ( cursorRow >= 0 )
 			{
-				x = ( ( cursorCol * cardSprite.frameWidth ) + ( cardSprite.frameWidth >> 1 ) ) - ( ( faceUp[ cursorRow ].length * cardSprite.frameWidth ) >> 1 );
+				x = ( ( cursorCol * slotSprite.frameWidth ) + ( slotSprite.frameWidth >> 1 ) ) - ( ( faceUp[ cursorRow ].length * slotSprite.frameWidth ) >> 1 );
 			}
 			else
 			{
-				x = ( ( cursorCol * cardSprite.frameWidth ) + ( cardSprite.frameWidth >> 1 ) ) - ( ( faceUp[ faceUp.length >> 1 ].length * cardSprite.frameWidth ) >> 1 );
+				x = ( ( cursorCol * slotSprite.frameWidth ) + ( slotSprite.frameWidth >> 1 ) ) - ( ( faceUp[ faceUp.length >> 1 ].length * slotSprite.frameWidth ) >> 1 );
 			}
 		}
 		else
 		{
 			if ( cursorRow >= 0 )
 			{
-				x = ( ( ( faceUp[ faceUp.length >> 1 ].length >> 1 ) * cardSprite.frameWidth ) + ( cardSprite.frameWidth >> 1 ) ) - ( ( faceUp[ cursorRow ].length * cardSprite.frameWidth ) >> 1 );
+				x = ( ( ( faceUp[ faceUp.length >> 1 ].length >> 1 ) * slotSprite.frameWidth ) + ( slotSprite.frameWidth >> 1 ) ) - ( ( faceUp[ cursorRow ].length * slotSprite.frameWidth ) >> 1 );
 			}
 			else
 			{
-				x = ( ( ( faceUp[ faceUp.length >> 1 ].length >> 1 ) * cardSprite.frameWidth ) + ( cardSprite.frameWidth >> 1 ) ) - ( ( faceUp[ faceUp.length >> 1 ].length * cardSprite.frameWidth ) >> 1 );
+				x = ( ( ( faceUp[ faceUp.length >> 1 ].length >> 1 ) * slotSprite.frameWidth ) + ( slotSprite.frameWidth >> 1 ) ) - ( ( faceUp[ faceUp.length >> 1 ].length * slotSprite.frameWidth ) >> 1 );
 			}
 		}
 		cursorRect.setTarget( x, y, 20 );
@@ -3828,7 +3828,7 @@ public final class BoardScreen
 	 *
 	 * @return true if an end of level state
 	 */
-	private boolean isDialogState()
+	private boolean isEndState()
 	{
 		if ( state == 11 || state == 12 || state == 13 || state == 14 || state == 15 || state == 16 || state == 17 || state == 18 || state == 19 || state == 20 || state == 22 || state == 27 || state == 28 || state == 32 )
 		{
@@ -3842,7 +3842,7 @@ public final class BoardScreen
 	 *
 	 * @return the width, or 0 if no board is loaded
 	 */
-	public final int getRowSpacing()
+	public final int getBoardWidth()
 	{
 		if ( boardSprite != null )
 		{
@@ -3856,7 +3856,7 @@ public final class BoardScreen
 	 *
 	 * @return the height, or 0 if no board is loaded
 	 */
-	public final int getRowHeight()
+	public final int getBoardHeight()
 	{
 		if ( boardSprite != null )
 		{
@@ -3871,7 +3871,7 @@ public final class BoardScreen
 	 * @return the row index of the new entry, or -1 if the result is not
 	 * high enough
 	 */
-	private int findRow()
+	private int insertResult()
 	{
 		if ( names != null && scores != null )
 		{
@@ -3929,7 +3929,7 @@ public final class BoardScreen
 	 * @param bonus whether the multiplier is applied
 	 * @return the amount of points added
 	 */
-	private int scoreStep( int points, boolean bonus )
+	private int addPendingPoints( int points, boolean bonus )
 	{
 		if ( bonus )
 		{
@@ -3997,10 +3997,10 @@ public final class BoardScreen
 				s.boardSprite.reset();
 				s.boardSprite = null;
 			}
-			if ( s.cardSprite != null )
+			if ( s.slotSprite != null )
 			{
-				s.cardSprite.reset();
-				s.cardSprite = null;
+				s.slotSprite.reset();
+				s.slotSprite = null;
 			}
 			if ( s.cardSprites != null )
 			{
@@ -4021,58 +4021,58 @@ public final class BoardScreen
 				}
 				s.cardSprites = null;
 			}
-			if ( s.pileSprite != null )
+			if ( s.holdCursorSprite != null )
 			{
-				s.pileSprite.reset();
-				s.pileSprite = null;
+				s.holdCursorSprite.reset();
+				s.holdCursorSprite = null;
 			}
-			if ( s.stackSprite != null )
+			if ( s.moveCursorSprite != null )
 			{
-				s.stackSprite.reset();
-				s.stackSprite = null;
+				s.moveCursorSprite.reset();
+				s.moveCursorSprite = null;
 			}
-			if ( s.emptySprite != null )
+			if ( s.noMoveCursorSprite != null )
 			{
-				s.emptySprite.reset();
-				s.emptySprite = null;
+				s.noMoveCursorSprite.reset();
+				s.noMoveCursorSprite = null;
 			}
-			if ( s.foundationSprite != null )
+			if ( s.emptyCellCursorSprite != null )
 			{
-				s.foundationSprite.reset();
-				s.foundationSprite = null;
+				s.emptyCellCursorSprite.reset();
+				s.emptyCellCursorSprite = null;
 			}
-			if ( s.slotSprite != null )
+			if ( s.flashSprite != null )
 			{
-				s.slotSprite.reset();
-				s.slotSprite = null;
+				s.flashSprite.reset();
+				s.flashSprite = null;
 			}
 			s.cursorRect = null;
 			s.movingRect = null;
-			if ( s.dropAnim != null )
+			if ( s.removeParticles != null )
 			{
-				s.dropAnim.reset();
-				s.dropAnim = null;
+				s.removeParticles.reset();
+				s.removeParticles = null;
 			}
-			if ( s.nextAnim != null )
+			if ( s.bonusParticles != null )
 			{
-				s.nextAnim.reset();
-				s.nextAnim = null;
+				s.bonusParticles.reset();
+				s.bonusParticles = null;
 			}
-			if ( s.moveSprite != null )
+			if ( s.burstSprite != null )
 			{
-				s.moveSprite.reset();
-				s.moveSprite = null;
+				s.burstSprite.reset();
+				s.burstSprite = null;
 			}
-			if ( s.holdSprite != null )
+			if ( s.particleSprite != null )
 			{
-				s.holdSprite.reset();
-				s.holdSprite = null;
+				s.particleSprite.reset();
+				s.particleSprite = null;
 			}
 			s.backdropImage = null;
-			s.headingImage = null;
+			s.digitStrip = null;
 			s.timerPoint = null;
-			s.clockFace = null;
-			s.clockHand = null;
+			s.clockFill = null;
+			s.clockIcon = null;
 			s.clockPoint = null;
 			if ( s.cardAnims != null )
 			{
@@ -4091,16 +4091,16 @@ public final class BoardScreen
 				s.flipSprite.reset();
 				s.flipSprite = null;
 			}
-			s.cardImage = null;
+			s.bonusFillImage = null;
 			if ( s.tickSprite != null )
 			{
 				s.tickSprite.reset();
 				s.tickSprite = null;
 			}
-			if ( s.fillSprite != null )
+			if ( s.glowSprite != null )
 			{
-				s.fillSprite.reset();
-				s.fillSprite = null;
+				s.glowSprite.reset();
+				s.glowSprite = null;
 			}
 			if ( s.bonusSprite != null )
 			{
@@ -4195,10 +4195,10 @@ public final class BoardScreen
 		cursorRow = -1;
 		targetCol = -1;
 		targetRow = -1;
-		fromCol = -1;
-		fromRow = -1;
-		leftCol = -1;
-		leftRow = -1;
+		jumpedCol = -1;
+		jumpedRow = -1;
+		undoCol = -1;
+		undoRow = -1;
 		state = -1;
 		timed = false;
 		countdown = false;
@@ -4210,12 +4210,12 @@ public final class BoardScreen
 		bonusPending = 0;
 		penaltyPending = 0;
 		multiplier = 1;
-		lastBonus = 0;
-		pointsA = 0;
-		pointsB = 0;
-		pointsC = 0;
-		hintPoint = null;
-		timerRunning = false;
+		lastMovePoints = 0;
+		timeBonusPoints = 0;
+		bonusBarPoints = 0;
+		extraCardPoints = 0;
+		pointsPopupPoint = null;
+		hasClock = false;
 		timeLimit = 0;
 		timeRemaining = 0;
 		boostTime = 0;
@@ -4223,14 +4223,14 @@ public final class BoardScreen
 		cardIndex = null;
 		usedAnims = null;
 		pendingAnim = -1;
-		bonusRound = false;
+		hasBonusBar = false;
 		bonusGoal = 0;
 		bonusProgress = 0;
-		bonusDecay = 0;
+		bonusGain = 0;
 		lastBonusTick = 0;
 		bonusIndex = -1;
-		scoreboardMode = false;
-		hasDialog = false;
+		multiplierLost = false;
+		hasScoreboard = false;
 		rowCount = 0;
 		rowTotal = 0;
 		rowsDone = 0;
@@ -4247,15 +4247,15 @@ public final class BoardScreen
 		selectedRow = -1;
 		letterIndex = -1;
 		dialogLines = null;
-		needsRedraw = true;
+		reloadImages = true;
 		savedState = -1;
 		blink = false;
-		hideBall = false;
-		soundOn = true;
+		clockFillHidden = false;
+		undoAllowed = true;
 		tutorial = false;
-		tutorialStep = -1;
+		movesLeft = -1;
 		soundPlayed = false;
-		pendingStop = false;
+		pausePending = false;
 		if ( canvas != null )
 		{
 			canvas.clearCursor( 4096 );

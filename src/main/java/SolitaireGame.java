@@ -276,7 +276,7 @@ public final class SolitaireGame implements Lifecycle, FocusListener, Updatable{
 
 	public final void onHide(){
 		if (screen == GAME && board.isPlayable()){
-			board.togglePause();
+			board.pause();
 		}
 	}
 

@@ -71,23 +71,23 @@ public class BoardRulesTest {
         assertArrayEquals(new boolean[][] {{false, false, true, true}, {true, false, false, true}},
             (boolean[][]) field("faceUp"));
         assertArrayEquals("must end empty", new boolean[][] {{false, false, false, true}, {false, true, false, false}},
-            (boolean[][]) field("blockedGrid"));
+            (boolean[][]) field("mustEndEmpty"));
         assertArrayEquals("must end with a card", new boolean[][] {{false, false, false, false}, {true, false, true, false}},
-            (boolean[][]) field("lockedGrid"));
+            (boolean[][]) field("mustEndWithCard"));
         assertTrue((Boolean) field("hasConstraints"));
         assertTrue((Boolean) field("timed"));
         assertTrue((Boolean) field("countdown"));
         assertEquals(30000L, field("elapsed"));
         assertTrue((Boolean) field("tutorial"));
-        assertEquals((byte) 3, field("tutorialStep"));
-        assertFalse("no undo", (Boolean) field("soundOn"));
+        assertEquals((byte) 3, field("movesLeft"));
+        assertFalse("no undo", (Boolean) field("undoAllowed"));
         assertTrue((Boolean) field("scored"));
         assertEquals(261, field("score"));
-        assertTrue((Boolean) field("bonusRound"));
+        assertTrue((Boolean) field("hasBonusBar"));
         assertEquals(4L << 8, field("bonusGoal"));
-        assertTrue((Boolean) field("hasDialog"));
+        assertTrue((Boolean) field("hasScoreboard"));
         assertEquals("4 cards, 1 may stay", 3, field("rowTotal"));
-        assertTrue((Boolean) field("timerRunning"));
+        assertTrue((Boolean) field("hasClock"));
         assertEquals(60000L, field("timeLimit"));
     }
 
@@ -96,8 +96,8 @@ public class BoardRulesTest {
         load(level(BEFORE, CELLS, AFTER), false);
         assertArrayEquals(new boolean[][] {{false, false, true, true}, {true, false, false, true}},
             (boolean[][]) field("faceUp"));
-        assertFalse((Boolean) field("soundOn"));
-        for (String mode : new String[] {"timed", "tutorial", "scored", "bonusRound", "hasDialog", "timerRunning"}) {
+        assertFalse((Boolean) field("undoAllowed"));
+        for (String mode : new String[] {"timed", "tutorial", "scored", "hasBonusBar", "hasScoreboard", "hasClock"}) {
             assertFalse(mode, (Boolean) field(mode));
         }
     }
