@@ -18,13 +18,12 @@ public final class ImageItem extends Item {
         this.sprite2.frameIndex = (byte) 1;
     }
 
-    public final int getWidth() {
-        // The vertical size is the frame height plus both vertical margins; the ListPanel layout
-        // calls getWidth for heights.
+    public final int getHeight() {
+        // The frame height plus both vertical margins.
         return (this.sprite2.frameHeight + this.marginLeft) + this.marginTop;
     }
 
-    public final int getHeight() {
+    public final int getWidth() {
         return (this.sprite2.frameWidth + this.marginRight) + this.marginBottom;
     }
 

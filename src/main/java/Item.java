@@ -64,12 +64,12 @@ public abstract class Item {
 		listener = value;
 	}
 
-	public abstract int getWidth();
-
 	public abstract int getHeight();
 
-	public int getPreferredHeight(){
-		return getHeight();
+	public abstract int getWidth();
+
+	public int getContentWidth(){
+		return getWidth();
 	}
 
 	public final boolean isActive(){

@@ -69,16 +69,16 @@ public final class ListPanel extends Item implements FocusListener {
     private int totalItemHeight() {
         int total = 0;
         for (int i = 0; i < this.items.size(); i++) {
-            total += ((Item) this.items.elementAt(i)).getWidth();
+            total += ((Item) this.items.elementAt(i)).getHeight();
         }
         return total;
     }
 
-    public final int getWidth() {
+    public final int getHeight() {
         return this.height;
     }
 
-    public final int getHeight() {
+    public final int getWidth() {
         return this.width;
     }
 
@@ -114,21 +114,21 @@ public final class ListPanel extends Item implements FocusListener {
         currentItem.setActive(focused);
         int itemY = currentItem.getSpriteY();
         byte alignAnchor = currentItem.anchorY;
-        currentItem.getPreferredHeight();
-        int itemAbsY = ClipPainter.alignY(itemY, alignAnchor, currentItem.getWidth());
+        currentItem.getContentWidth();
+        int itemAbsY = ClipPainter.alignY(itemY, alignAnchor, currentItem.getHeight());
         if (this.allValid) {
             int margin = 0;
             if (this.overflowing && this.scrollBar != null) {
                 margin = (this.scrollBar.frameHeight + 2) << 1;
             }
-            if ((itemAbsY + currentItem.getWidth()) + this.scrollOffset > (getSpriteY() + this.height) - margin) {
-                this.scrollOffset = -((itemAbsY + currentItem.getWidth()) - ((getSpriteY() + this.height) - margin));
+            if ((itemAbsY + currentItem.getHeight()) + this.scrollOffset > (getSpriteY() + this.height) - margin) {
+                this.scrollOffset = -((itemAbsY + currentItem.getHeight()) - ((getSpriteY() + this.height) - margin));
                 return;
             }
             if (itemAbsY + this.scrollOffset < getSpriteY()) {
                 this.scrollOffset = 0;
                 for (int i = 0; i < index; i++) {
-                    this.scrollOffset -= getItem(i).getWidth();
+                    this.scrollOffset -= getItem(i).getHeight();
                 }
             }
         }
@@ -146,8 +146,8 @@ public final class ListPanel extends Item implements FocusListener {
 
     private void placeItemX(int itemIndex, int targetX, int targetAnchorX, int targetY, int targetAnchorY, int gap, byte mode) {
         Item current = getItem(itemIndex);
-        int preferred = current.getPreferredHeight();
-        int extent = current.getWidth();
+        int preferred = current.getContentWidth();
+        int extent = current.getHeight();
         int origX = ClipPainter.alignX(current.getSpriteX(), current.anchorX, preferred);
         int origY = ClipPainter.alignY(current.getSpriteY(), current.anchorY, extent);
         // placed at the target, then moved from its former position
@@ -168,8 +168,8 @@ public final class ListPanel extends Item implements FocusListener {
 
     private void placeItemY(int itemIndex, int targetX, int targetAnchorX, int targetY, int targetAnchorY, int gap, byte mode) {
         Item current = getItem(itemIndex);
-        int preferred = current.getPreferredHeight();
-        int extent = current.getWidth();
+        int preferred = current.getContentWidth();
+        int extent = current.getHeight();
         int origX = ClipPainter.alignX(current.getSpriteX(), current.anchorX, preferred);
         int origY = ClipPainter.alignY(current.getSpriteY(), current.anchorY, extent);
         int newSpriteX = ClipPainter.alignX(targetX, targetAnchorX, preferred);
@@ -218,7 +218,7 @@ public final class ListPanel extends Item implements FocusListener {
                     item.setAnchor((byte) 4, (byte) 8);
                     break;
             }
-            currentY += item.getWidth();
+            currentY += item.getHeight();
         }
         if (resetScroll) {
             selectItem(0);

@@ -272,20 +272,16 @@ public final class MenuBox extends Item {
 		for (int i = 0; i < lineHeights.length; i++)
 			totalHeight += lineHeights[i];
 	} // layoutLines ()
-	/**
-	 * Returns totalHeight, and getHeight below returns lineWidth. Callers depend on these values
-	 * as they are now.
-	 */
-	public final int getWidth() {
+	public final int getHeight() {
 		return totalHeight;
 	}
-	public final int getHeight() {
+	public final int getWidth() {
 		return lineWidth;
 	}
 	/**
 	 * Returns the widest laid-out line.
 	 */
-	public final int getPreferredHeight() {
+	public final int getContentWidth() {
 		int h = 0;
 		for (int i = 0; i < lineWidths.length; i++) {
 			if (lineWidths[i] > h)
@@ -328,7 +324,7 @@ public final class MenuBox extends Item {
 				if (listener != null)
 					listener.onItemEvent(this, (byte) 1);
 			} else if (cursor == null)
-				getPreferredHeight();
+				getContentWidth();
 		}
 		return keyHit;
 	} // isSelected ()

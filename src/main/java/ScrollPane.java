@@ -86,7 +86,7 @@ public final class ScrollPane extends Item {
 	private int totalHeight(){
 		int total = 0;
 		for (int i = 0; i < children.size(); ++i){
-			total += ((Item)children.elementAt(i)).getWidth();
+			total += ((Item)children.elementAt(i)).getHeight();
 		}
 		return total;
 	}
@@ -106,11 +106,11 @@ public final class ScrollPane extends Item {
 		return false;
 	}
 
-	public final int getWidth(){
+	public final int getHeight(){
 		return (height + marginLeft + marginTop);
 	}
 
-	public final int getHeight(){
+	public final int getWidth(){
 		return (x + marginRight + marginBottom);
 	}
 
@@ -126,7 +126,7 @@ public final class ScrollPane extends Item {
 						scrollBy(-((TextItem)child).getContentHeight());
 					}
 					else {
-						scrollBy(-child.getWidth());
+						scrollBy(-child.getHeight());
 					}
 				}
 				else if (screen.consumeKey('\u0080', false) && !children.isEmpty()){
@@ -136,7 +136,7 @@ public final class ScrollPane extends Item {
 						scrollBy(((TextItem)child).getContentHeight());
 					}
 					else {
-						scrollBy(child.getWidth());
+						scrollBy(child.getHeight());
 					}
 				}
 			}
@@ -226,7 +226,7 @@ public final class ScrollPane extends Item {
 		selectedChild = -1;
 		for (int i = 0; i < children.size(); ++i){
 			Item item = (Item)children.elementAt(i);
-			if ((top - scrollOffset + item.getWidth()) > topLimit && (top - scrollOffset) < (topLimit + boundsHeight)){
+			if ((top - scrollOffset + item.getHeight()) > topLimit && (top - scrollOffset) < (topLimit + boundsHeight)){
 				if (selectedChild < 0){
 					selectedChild = i;
 				}
@@ -246,7 +246,7 @@ public final class ScrollPane extends Item {
 			}
 
 			// Advance draw position
-			top += item.getWidth();
+			top += item.getHeight();
 		}
 
 		// Reset draw region

@@ -68,7 +68,7 @@ public class TextItem extends Item {
 		this.padding2 = padding;
 	}
 	
-	public final int getWidth() {
+	public final int getHeight() {
 		if (lines != null) {
 			// When lines exist this returns the margins plus the total text height.
 			return (marginLeft + marginTop + textHeight);
@@ -81,12 +81,12 @@ public class TextItem extends Item {
 		return (marginLeft + marginTop + painter.font.getLineHeight(getAlign()));
 	}
 	
-	public final int getHeight() {
+	public final int getWidth() {
 		// This returns the layout width given at construction or taken from the canvas.
 		return width;
 	}
 	
-	public final int getPreferredHeight() {
+	public final int getContentWidth() {
 		int width = 0;
 		ClipPainter painter = screen.getRenderer();
 		FontAtlas font = painter.font;
