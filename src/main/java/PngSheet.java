@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class PngSheet extends BackgroundWorker {
    private static final byte[] PNG_SIGNATURE = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
-   private static final byte[] PALETTE_HEADER = new byte[]{8, 3, 0, 0, 0};
+   private static final byte[] IHDR_FIELDS = new byte[]{8, 3, 0, 0, 0};
    private static final byte[] IEND_CHUNK = new byte[]{0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
    private static final byte[] IHDR_TYPE = new byte[]{73, 72, 68, 82};
    private static final byte[] IDAT_TYPE = new byte[]{73, 68, 65, 84};
@@ -17,9 +17,9 @@ public final class PngSheet extends BackgroundWorker {
    private static final byte[] TRNS_TYPE = new byte[]{116, 82, 78, 83};
    private MainMidlet host;
    private static long[] crcTable;
-   private static byte[][] blocks;
+   private static byte[][] palettes;
    private byte[][] cachedBlocks;
-   private int cachedIndex;
+   private int cachedFile;
    private static byte[] imageTable;
    private static byte[] frameTable;
    public byte scaleX;
@@ -37,20 +37,20 @@ public final class PngSheet extends BackgroundWorker {
       byte[] data;
       int count;
       // Block id 131077 is 0x20005: entry 2 of file 5. The high 16 bits select the entry and the
-      // low 16 bits select the file. If the count byte is 0, blocks stays null and images are
+      // low 16 bits select the file. If the count byte is 0, palettes stays null and images are
       // built with a null palette.
       if ((count = (data = this.getBlock(131077))[0] & 255) > 0) {
-         blocks = new byte[count][];
+         palettes = new byte[count][];
 
-         for(int n = 0; n < blocks.length; ++n) {
+         for(int n = 0; n < palettes.length; ++n) {
             // each entry: colour count - 1, then a little-endian offset of the RGB palette data
             int size = ((data[n * 5 + 1] & 255) + 1) * 3;
             int offset = data[n * 5 + 2] & 255;
             offset |= data[n * 5 + 3] << 8 & '\uff00';
             offset |= data[n * 5 + 4] << 16 & 16711680;
             offset |= data[n * 5 + 5] << 24 & -16777216;
-            blocks[n] = new byte[size];
-            System.arraycopy(data, offset, blocks[n], 0, blocks[n].length);
+            palettes[n] = new byte[size];
+            System.arraycopy(data, offset, palettes[n], 0, palettes[n].length);
          }
       }
 
@@ -138,17 +138,17 @@ public final class PngSheet extends BackgroundWorker {
       int entry = id >> 16 & '\uffff';
       if ((short)id < 0) {
          this.cachedBlocks = null;
-         this.cachedIndex = -1;
+         this.cachedFile = -1;
          this.host.getCanvas().collectGarbage();
          return null;
       } else {
-         if ((id & '\uffff') != this.cachedIndex || this.cachedBlocks == null || this.cachedBlocks[entry] == null) {
-            this.cachedIndex = id & '\uffff';
+         if ((id & '\uffff') != this.cachedFile || this.cachedBlocks == null || this.cachedBlocks[entry] == null) {
+            this.cachedFile = id & '\uffff';
             byte[] data;
             int count;
             // File layout: a count byte, then count little-endian 4-byte start offsets, then the
             // data. Entry n's offset is at 1 + 4n.
-            this.cachedBlocks = new byte[count = (data = this.readResource(blockPath(this.cachedIndex)))[0] & 255][];
+            this.cachedBlocks = new byte[count = (data = this.readResource(blockPath(this.cachedFile)))[0] & 255][];
 
             for(int n = 0; n < count; ++n) {
                int seen = 0;
@@ -200,7 +200,7 @@ public final class PngSheet extends BackgroundWorker {
          paletteIndex |= (frameTable[index * 15 + 5] & 255) << 8;
       }
 
-      return this.decodeFrame(index, blocks != null ? blocks[paletteIndex] : null);
+      return this.decodeFrame(index, palettes != null ? palettes[paletteIndex] : null);
    }
 
    private Image decodeFrame(int index, byte[] palette) {
@@ -248,7 +248,7 @@ public final class PngSheet extends BackgroundWorker {
          paletteIndex = imageTable[index * 17 + 4] & 255;
          paletteIndex |= (imageTable[index * 17 + 5] & 255) << 8;
       }
-      return this.decodeTile(index, blocks != null ? blocks[paletteIndex] : null);
+      return this.decodeTile(index, palettes != null ? palettes[paletteIndex] : null);
    }
 
    /**
@@ -300,7 +300,7 @@ public final class PngSheet extends BackgroundWorker {
          paletteIndex |= (imageTable[index * 17 + 5] & 255) << 8;
       }
 
-      return this.decodeSprite(index, blocks != null ? blocks[paletteIndex] : null);
+      return this.decodeSprite(index, palettes != null ? palettes[paletteIndex] : null);
    }
 
    /**
@@ -409,9 +409,9 @@ public final class PngSheet extends BackgroundWorker {
       idatSize += 4;
       byte[] png;
       if (transparent) {
-         png = new byte[PNG_SIGNATURE.length + 4 + IHDR_TYPE.length + 8 + PALETTE_HEADER.length + 4 + 4 + PLTE_TYPE.length + palette.length + 4 + 4 + TRNS_TYPE.length + 1 + 4 + idatSize + IEND_CHUNK.length];
+         png = new byte[PNG_SIGNATURE.length + 4 + IHDR_TYPE.length + 8 + IHDR_FIELDS.length + 4 + 4 + PLTE_TYPE.length + palette.length + 4 + 4 + TRNS_TYPE.length + 1 + 4 + idatSize + IEND_CHUNK.length];
       } else {
-         png = new byte[PNG_SIGNATURE.length + 4 + IHDR_TYPE.length + 8 + PALETTE_HEADER.length + 4 + 4 + PLTE_TYPE.length + palette.length + 4 + idatSize + IEND_CHUNK.length];
+         png = new byte[PNG_SIGNATURE.length + 4 + IHDR_TYPE.length + 8 + IHDR_FIELDS.length + 4 + 4 + PLTE_TYPE.length + palette.length + 4 + idatSize + IEND_CHUNK.length];
       }
 
       System.arraycopy(PNG_SIGNATURE, 0, png, 0, PNG_SIGNATURE.length);
@@ -419,22 +419,22 @@ public final class PngSheet extends BackgroundWorker {
       pos += PNG_SIGNATURE.length;
       // IHDR data is 13 bytes: width, height and the 5 header bytes. Those 5 bytes are bit depth
       // 8, colour type 3 (palette), and compression, filter and interlace all 0.
-      System.arraycopy(toBigEndian((long)(8 + PALETTE_HEADER.length)), 0, png, pos, 4);
+      System.arraycopy(toBigEndian(8 + IHDR_FIELDS.length), 0, png, pos, 4);
       pos += 4;
       int chunkStart = pos;
       System.arraycopy(IHDR_TYPE, 0, png, pos, IHDR_TYPE.length);
       pos += IHDR_TYPE.length;
-      System.arraycopy(toBigEndian((long)width), 0, png, pos, 4);
+      System.arraycopy(toBigEndian(width), 0, png, pos, 4);
       pos += 4;
-      System.arraycopy(toBigEndian((long)height), 0, png, pos, 4);
+      System.arraycopy(toBigEndian(height), 0, png, pos, 4);
       pos += 4;
-      System.arraycopy(PALETTE_HEADER, 0, png, pos, PALETTE_HEADER.length);
-      pos += PALETTE_HEADER.length;
+      System.arraycopy(IHDR_FIELDS, 0, png, pos, IHDR_FIELDS.length);
+      pos += IHDR_FIELDS.length;
       long crc = crc32(png, chunkStart, pos);
       System.arraycopy(toBigEndian(crc), 0, png, pos, 4);
       pos += 4;
       // The PLTE length is the RGB byte count, which is 3 per colour.
-      System.arraycopy(toBigEndian((long)palette.length), 0, png, pos, 4);
+      System.arraycopy(toBigEndian(palette.length), 0, png, pos, 4);
       pos += 4;
       chunkStart = pos;
       System.arraycopy(PLTE_TYPE, 0, png, pos, 4);
@@ -475,7 +475,7 @@ public final class PngSheet extends BackgroundWorker {
             length += 4;
          }
 
-         System.arraycopy(toBigEndian((long)length), 0, png, pos, 4);
+         System.arraycopy(toBigEndian(length), 0, png, pos, 4);
          pos += 4;
          chunkStart = pos;
          System.arraycopy(IDAT_TYPE, 0, png, pos, 4);
@@ -579,15 +579,15 @@ public final class PngSheet extends BackgroundWorker {
    /**
     * Returns the palette index stored in bytes 4-5 of an image record.
     */
-   public static short getSheetIndex(int index) {
+   public static short getDefaultPalette(int index) {
       return (short)(imageTable[index * 17 + 4] & 255 | (imageTable[index * 17 + 5] & 255) << 8);
    }
 
    public final void reset() {
       crcTable = null;
-      blocks = null;
+      palettes = null;
       this.cachedBlocks = null;
-      this.cachedIndex = -1;
+      this.cachedFile = -1;
       imageTable = null;
       frameTable = null;
    }

@@ -27,7 +27,7 @@ public final class SpriteAnimation
 	public int frameHeight;
 	
 	private int cachedSheet;
-	private int cachedIndex;
+	private int cachedPalette;
 	private Image sheetImage;
 	
 	public SpriteAnimation(GameView view)
@@ -43,31 +43,31 @@ public final class SpriteAnimation
 		copyFrom(otherAni);
 	}
 	
-	public SpriteAnimation(GameView view, int animPaletteIndex)
+	public SpriteAnimation(GameView view, int sheetIndex)
 	{
 		owner = view;
 		reset();
-		setSheet(animPaletteIndex, -1);
+		setSheet(sheetIndex, -1);
 	}
 	
-	public SpriteAnimation(GameView view, int animPaletteIndex, int sheetImageIndex)
+	public SpriteAnimation(GameView view, int sheetIndex, int paletteIndex)
 	{
 		owner = view;
 		reset();
-		setSheet(animPaletteIndex, sheetImageIndex);
+		setSheet(sheetIndex, paletteIndex);
 	}
 	
-	public final void setSheet(int animPaletteIndex, int sheetImageIndex)
+	public final void setSheet(int sheetIndex, int paletteIndex)
 	{
-		if (animPaletteIndex < 0)
+		if (sheetIndex < 0)
 		{
 			return;
 		}
-		// The sheet is reloaded only when palette or image index changes; a -1 image index is
-		// replaced by the sheet's own index, so it never matches a later -1 request and reloads.
-		if (cachedSheet == -1 || cachedSheet != animPaletteIndex || cachedIndex == -1 || cachedIndex != sheetImageIndex)
+		// The sheet is reloaded only when sheet or palette changes; a -1 palette is replaced by
+		// the sheet's default palette, so it never matches a later -1 request and reloads.
+		if (cachedSheet == -1 || cachedSheet != sheetIndex || cachedPalette == -1 || cachedPalette != paletteIndex)
 		{
-			sheetImage = owner.app.resources.loadSprite(animPaletteIndex, sheetImageIndex);
+			sheetImage = owner.app.resources.loadSprite(sheetIndex, paletteIndex);
 			
 			columns = owner.app.resources.scaleX;
 			rows = owner.app.resources.scaleY;
@@ -78,12 +78,12 @@ public final class SpriteAnimation
 			frameHeight = owner.app.resources.height / rows;
 			frameCount = columns * rows;
 			
-			cachedSheet = animPaletteIndex;
-			cachedIndex = sheetImageIndex;
+			cachedSheet = sheetIndex;
+			cachedPalette = paletteIndex;
 			
-			if (cachedIndex == -1)
+			if (cachedPalette == -1)
 			{
-				cachedIndex = PngSheet.getSheetIndex(cachedSheet);
+				cachedPalette = PngSheet.getDefaultPalette(cachedSheet);
 			}
 		}
 		
@@ -111,7 +111,7 @@ public final class SpriteAnimation
 		frameWidth = otherAni.frameWidth;
 		frameHeight = otherAni.frameHeight;
 		cachedSheet = otherAni.cachedSheet;
-		cachedIndex = otherAni.cachedIndex;
+		cachedPalette = otherAni.cachedPalette;
 		sheetImage = otherAni.sheetImage;
 	}
 	
@@ -191,7 +191,7 @@ public final class SpriteAnimation
 		setPlayback(null, (byte) 0, -1, 1);
 	}
 	
-	public final void setPlayback(byte[] altFrameOrder, byte linearity, int loops, int framesPerSecond)
+	public final void setPlayback(byte[] altFrameOrder, byte playMode, int loops, int ticksPerFrame)
 	{
 		if (altFrameOrder != null)
 		{
@@ -210,10 +210,10 @@ public final class SpriteAnimation
 			}
 		}
 		
-		mode = linearity;
+		mode = playMode;
 		// A loop count of -1 means repeat forever; update never reports done for it.
 		repeatCount = (byte)loops;
-		frameDelay = (byte)framesPerSecond;
+		frameDelay = (byte)ticksPerFrame;
 		// A negative delay is clamped to 0, which advances a frame on every update.
 		if (frameDelay < 0)
 		{
@@ -223,7 +223,7 @@ public final class SpriteAnimation
 		lastTick = owner.tickCount;
 		
 		playCount = 0;
-		switch (linearity)
+		switch (playMode)
 		{
 			case 0:
 			{
@@ -420,7 +420,7 @@ public final class SpriteAnimation
 		frameWidth = 0;
 		frameHeight = 0;
 		cachedSheet = -1;
-		cachedIndex = -1;
+		cachedPalette = -1;
 		sheetImage = null;
 	}
 }

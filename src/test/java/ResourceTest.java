@@ -100,7 +100,7 @@ public class ResourceTest {
         assertEquals(height, cards.getHeight());
         assertEquals("index 0 transparent", 1, record[16] & 1);
         byte[] pixels = Phone.onGameThread(() -> resources.getBlock(le(record, 0, 4)));
-        byte[] palette = ((byte[][]) Phone.get(resources, "blocks"))[le(record, 4, 2)];
+        byte[] palette = ((byte[][]) Phone.get(resources, "palettes"))[le(record, 4, 2)];
         int[] argb = new int[width * height];
         cards.getRGB(argb, 0, width, 0, 0, width, height);
         for (int i = 0; i < argb.length; i++) {
