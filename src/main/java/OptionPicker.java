@@ -32,18 +32,18 @@ public final class OptionPicker extends TextItem
 			}
 		}
 		width = elemWidth;
-		horizontalAlign = (byte) -2;
-		verticalAlign = (byte) -1;
+		activeFont = (byte) -2;
+		inactiveFont = (byte) -1;
 		wrapAround = true;
 		refreshText();
 	}
 	
-	public final void setPrefix(String optionPrefix, byte horizontalAlign, byte verticalAlign)
+	public final void setPrefix(String optionPrefix, byte activeFont, byte inactiveFont)
 	{
 		prefix = optionPrefix;
 		// The alignment arguments are ignored; the fixed -2 and -1 are always applied.
-		this.horizontalAlign = -2;
-		this.verticalAlign = -1;
+		this.activeFont = -2;
+		this.inactiveFont = -1;
 		
 		refreshText();
 	}
@@ -84,7 +84,7 @@ public final class OptionPicker extends TextItem
 		{
 			strBuff.append(options[selectedIndex]);
 		}
-		setText(strBuff.toString(), horizontalAlign, verticalAlign);
+		setText(strBuff.toString(), activeFont, inactiveFont);
 	}
 	
 	public final boolean isSelected()
@@ -153,6 +153,6 @@ public final class OptionPicker extends TextItem
 		timerA = 0;
 		timerB = 0;
 		timerC = 0;
-		clipped = true;
+		ignoreLeftSoft = true;
 	}
 }

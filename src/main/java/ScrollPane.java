@@ -3,7 +3,7 @@ import java.util.Vector;
 public final class ScrollPane extends Item {
 	private Vector children;
 
-	private int x;
+	private int width;
 	private int height;
 	private SpriteAnimation scrollBar;
 	private boolean barVisible;
@@ -20,16 +20,16 @@ public final class ScrollPane extends Item {
 	public long lastScrollTime;
 	public boolean scrolling;
 
-	public ScrollPane(GameView parentScreen, int width, int initialItemCount, byte horizontalAlign, byte verticalAlign){
+	public ScrollPane(GameView parentScreen, int width, int height, byte horizontalAlign, byte verticalAlign){
 		super(parentScreen);
-		setSize(width, initialItemCount);
+		setSize(width, height);
 		anchorMode = (byte) 4;
 		alignment = (byte) 4;
 		reset();
 	}
 
 	private void setSize(int width, int height){
-		x = width;
+		this.width = width;
 		this.height = height;
 
 		// Account for scroll bar height
@@ -47,25 +47,25 @@ public final class ScrollPane extends Item {
 		((Item)children.elementAt(index)).setMargins(5, 5, 0, 0);
 	}
 
-	public final int addText(int id, byte padding, byte align){
-		TextItem textItem = new TextItem(screen, x, id, padding, align);
-		textItem.setPadding((byte) 8, anchorMode);
+	public final int addText(int id, byte activeFont, byte inactiveFont){
+		TextItem textItem = new TextItem(screen, width, id, activeFont, inactiveFont);
+		textItem.setLineAlign((byte) 8, anchorMode);
 		children.addElement(textItem);
 		updateOverflow();
 		return (children.size() - 1);
 	}
 
 	public final int addLabel(String text, byte padding, byte align){
-		TextItem textItem = new TextItem(screen, x, text, (byte) -1, (byte) -1);
-		textItem.setPadding((byte) 8, anchorMode);
+		TextItem textItem = new TextItem(screen, width, text, (byte) -1, (byte) -1);
+		textItem.setLineAlign((byte) 8, anchorMode);
 		children.addElement(textItem);
 		updateOverflow();
 		return (children.size() - 1);
 	}
 
 	public final int addNewline(byte padding){
-		TextItem textItem = new TextItem(screen, x, "\n", (byte) -1, (byte) -1);
-		textItem.setPadding((byte) 8, anchorMode);
+		TextItem textItem = new TextItem(screen, width, "\n", (byte) -1, (byte) -1);
+		textItem.setLineAlign((byte) 8, anchorMode);
 		children.addElement(textItem);
 		updateOverflow();
 		return (children.size() - 1);
@@ -91,7 +91,7 @@ public final class ScrollPane extends Item {
 		return total;
 	}
 
-	public final boolean canScrollFurther(){
+	public final boolean isScrolledToEnd(){
 		if (animated){
 			if ((System.currentTimeMillis() - lastScrollTime) >= scrollDuration && scrollOffset >= (totalHeight() - height)){
 				return true;
@@ -111,7 +111,7 @@ public final class ScrollPane extends Item {
 	}
 
 	public final int getWidth(){
-		return (x + marginRight + marginBottom);
+		return (width + marginRight + marginBottom);
 	}
 
 	public final boolean isSelected(){
@@ -141,7 +141,7 @@ public final class ScrollPane extends Item {
 				}
 			}
 			else {
-				if (!canScrollFurther() && (lastScrollTime < 0 || (System.currentTimeMillis() - lastScrollTime) >= scrollDelay)){
+				if (!isScrolledToEnd() && (lastScrollTime < 0 || (System.currentTimeMillis() - lastScrollTime) >= scrollDelay)){
 					if (scrollBy(scrollStep)){
 						lastScrollTime = System.currentTimeMillis();
 					}
@@ -184,7 +184,7 @@ public final class ScrollPane extends Item {
 
 	public final void paintChildren(int x, byte anchorX, int y, byte anchorY){
 		// Align
-		int left = ClipPainter.alignX(x, anchorX, this.x);
+		int left = ClipPainter.alignX(x, anchorX, this.width);
 		int top = ClipPainter.alignY(y, anchorY, height);
 		int topLimit = top;
 		int boundsHeight = height;
@@ -195,7 +195,7 @@ public final class ScrollPane extends Item {
 			boundsHeight -= ((scrollBar.frameHeight + 2) << 1);
 
 			if (barVisible && scrollOffset > 0){
-				scrollBar.drawFrame(left + (this.x >> 1), 4, top, 8, 0, 0);
+				scrollBar.drawFrame(left + (this.width >> 1), 4, top, 8, 0, 0);
 			}
 
 			// Start set region after arrow
@@ -203,7 +203,7 @@ public final class ScrollPane extends Item {
 			topLimit = top;
 
 			if (barVisible && scrollOffset < (totalHeight() - boundsHeight)){
-				scrollBar.drawFrame(left + (this.x >> 1), 4, top + boundsHeight + 2, 8, 1, 0);
+				scrollBar.drawFrame(left + (this.width >> 1), 4, top + boundsHeight + 2, 8, 1, 0);
 			}
 		}
 
@@ -220,7 +220,7 @@ public final class ScrollPane extends Item {
 		}
 
 		// Set draw region
-		screen.getRenderer().setRegion(left, top, this.x, boundsHeight);
+		screen.getRenderer().setRegion(left, top, this.width, boundsHeight);
 
 		// Draw items
 		selectedChild = -1;
@@ -237,10 +237,10 @@ public final class ScrollPane extends Item {
 						item.paintChildren(left, (byte) 1, top - scrollOffset, (byte) 8);
 						break;
 					case 2:
-						item.paintChildren(left + this.x, (byte) 2, top - scrollOffset, (byte) 8);
+						item.paintChildren(left + this.width, (byte) 2, top - scrollOffset, (byte) 8);
 						break;
 					case 4:
-						item.paintChildren(left + (this.x >> 1), (byte) 4, top - scrollOffset, (byte) 8);
+						item.paintChildren(left + (this.width >> 1), (byte) 4, top - scrollOffset, (byte) 8);
 						break;
 				}
 			}

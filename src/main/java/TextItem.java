@@ -6,55 +6,55 @@ public class TextItem extends Item {
 	protected String[] lines;
 	protected int width;
 	private int textHeight;
-	private byte padding2;
-	protected byte horizontalAlign;
-	protected byte verticalAlign;
-	protected boolean clipped;
+	private byte lineAlign;
+	protected byte activeFont;
+	protected byte inactiveFont;
+	protected boolean ignoreLeftSoft;
 	
 	public TextItem(GameView display) {
 		super(display);
 		this.width = super.screen.canvasWidth;
-		padding2 = 4;
+		lineAlign = 4;
 	}
 	
-	public TextItem(GameView display, int width, int stringId, byte horizontalAlign, byte verticalAlign) {
+	public TextItem(GameView display, int width, int stringId, byte activeFont, byte inactiveFont) {
 		super(display);
 		this.width = width;
-		setTextId(stringId, horizontalAlign, verticalAlign);
-		padding2 = 4;
+		setTextId(stringId, activeFont, inactiveFont);
+		lineAlign = 4;
 	}
 	
-	public TextItem(GameView display, int width, String text, byte horizontalAlign, byte verticalAlign) {
+	public TextItem(GameView display, int width, String text, byte activeFont, byte inactiveFont) {
 		super(display);
 		this.width = width;
-		setText(text, horizontalAlign, verticalAlign);
-		padding2 = 4;
+		setText(text, activeFont, inactiveFont);
+		lineAlign = 4;
 	}
 	
-	public final void setTextId(int stringId, byte alignment, byte alignment2) {
+	public final void setTextId(int stringId, byte activeFont, byte inactiveFont) {
 		// The lookup and wrapping go through the owner's string table rather than one held here.
 		String string = super.screen.app.strings.getString(stringId);
-		setText(string, alignment, alignment2);
+		setText(string, activeFont, inactiveFont);
 	}
 	
-	public final void setText(String text, byte alignment, byte alignment2) {
-		horizontalAlign = alignment;
-		// This recomputes the height from the old lines with the new alignment; the final result
+	public final void setText(String text, byte activeFont, byte inactiveFont) {
+		this.activeFont = activeFont;
+		// This recomputes the height from the old lines with the new font; the final result
 		// is overwritten after wrapping below.
 		if (lines != null) {
 			ClipPainter painter = screen.getRenderer();
-			textHeight = (lines.length * painter.font.getLineHeight(getAlign()));
+			textHeight = (lines.length * painter.font.getLineHeight(getFontId()));
 		}
-		verticalAlign = alignment2;
+		this.inactiveFont = inactiveFont;
 		if (lines != null) {
 			ClipPainter painter = screen.getRenderer();
-			textHeight = (lines.length * painter.font.getLineHeight(getAlign()));
+			textHeight = (lines.length * painter.font.getLineHeight(getFontId()));
 		}
 		// Lines wrap from 0 to the width less the right and bottom margins.
-		this.lines = super.screen.app.strings.wrapText(text, getAlign(), 0, width - (super.marginRight + super.marginBottom));
+		this.lines = super.screen.app.strings.wrapText(text, getFontId(), 0, width - (super.marginRight + super.marginBottom));
 		if (this.lines != null) {
 			ClipPainter painter = screen.getRenderer();
-			textHeight = (lines.length * painter.font.getLineHeight(getAlign()));
+			textHeight = (lines.length * painter.font.getLineHeight(getFontId()));
 		} else {
 			// A null text leaves lines null, which makes the drawing methods draw nothing.
 			textHeight = 0;
@@ -62,10 +62,10 @@ public class TextItem extends Item {
 	}
 	
 	/**
-	 * Sets the padding value used when drawing the lines.
+	 * Sets the alignment of the lines.
 	 */
-	public final void setPadding(byte unused, byte padding) {
-		this.padding2 = padding;
+	public final void setLineAlign(byte unused, byte align) {
+		this.lineAlign = align;
 	}
 	
 	public final int getHeight() {
@@ -78,7 +78,7 @@ public class TextItem extends Item {
 	
 	public final int getContentHeight() {
 		ClipPainter painter = screen.getRenderer();
-		return (marginLeft + marginTop + painter.font.getLineHeight(getAlign()));
+		return (marginLeft + marginTop + painter.font.getLineHeight(getFontId()));
 	}
 	
 	public final int getWidth() {
@@ -92,8 +92,8 @@ public class TextItem extends Item {
 		FontAtlas font = painter.font;
 		// This assumes lines is not null; calling it before text is set throws.
 		for (int i = 0; i < lines.length; i++) {
-			if (lines[i] != null && font.getStringWidth(getAlign(), lines[i]) > width) {
-				width = font.getStringWidth(getAlign(), lines[i]);
+			if (lines[i] != null && font.getStringWidth(getFontId(), lines[i]) > width) {
+				width = font.getStringWidth(getFontId(), lines[i]);
 			}
 		}
 		return width;
@@ -103,23 +103,23 @@ public class TextItem extends Item {
 	 * The active style is used only while the item is active and any listener is enabled;
 	 * otherwise the inactive style applies.
 	 */
-	private byte getAlign() {
+	private byte getFontId() {
 		if (super.listener == null) {
 			if (super.active) {
-				return horizontalAlign;
+				return activeFont;
 			}
-			return verticalAlign;
+			return inactiveFont;
 		}
 		if (super.active && super.listener.isActive()) {
-			return horizontalAlign;
+			return activeFont;
 		}
-		return verticalAlign;
+		return inactiveFont;
 	}
 	
 	public boolean isSelected() {
 		boolean rval = super.isSelected();
 		if (rval && super.active && super.listener != null) {
-			if (screen.consumeKey('\u0010', false) || (!clipped && screen.consumeKey('\u1000', false))) {
+			if (screen.consumeKey('\u0010', false) || (!ignoreLeftSoft && screen.consumeKey('\u1000', false))) {
 				super.listener.onItemEvent(this, (byte) 1);
 			}
 		}
@@ -129,28 +129,28 @@ public class TextItem extends Item {
 	public final void onFocus() {
 		if (this.lines != null) {
 			ClipPainter painter = screen.getRenderer();
-			painter.drawAlignedLines(lines, getAlign(), super.getSpriteX(), super.anchorX, super.getSpriteY() + marginLeft, super.anchorY, padding2);
+			painter.drawAlignedLines(lines, getFontId(), super.getSpriteX(), super.anchorX, super.getSpriteY() + marginLeft, super.anchorY, lineAlign);
 		}
 	}
 
 	public final void paintChildren(int x, byte anchorX, int y, byte anchorY) {
 		if (this.lines != null) {
 			ClipPainter painter = screen.getRenderer();
-			painter.drawAlignedLines(lines, getAlign(), x, anchorX, y + marginLeft, anchorY, padding2);
+			painter.drawAlignedLines(lines, getFontId(), x, anchorX, y + marginLeft, anchorY, lineAlign);
 		}
 	}
 
 	public void reset() {
 		super.reset();
 		lines = null;
-		// The default padding of 4 matches the constructors.
+		// The default line alignment of 4 matches the constructors.
 		visible = false;
 		width = 0;
 		textHeight = 0;
-		padding2 = 4;
-		horizontalAlign = 0;
-		verticalAlign = 0;
-		clipped = false;
+		lineAlign = 4;
+		activeFont = 0;
+		inactiveFont = 0;
+		ignoreLeftSoft = false;
 	}
 
 }
