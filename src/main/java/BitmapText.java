@@ -78,7 +78,7 @@ public final class BitmapText extends BackgroundWorker
 		}
 	}
 	
-	public final void layout(String string, boolean singlePosition, int xStart, byte anchor, int yStart, byte yAnchor, int xEnd, byte xAnchor, int yEnd, byte yEndAnchor, int tickDelay, int tickStep, byte speed, byte elementAlign)
+	public final void layout(String string, boolean threeStages, int xStart, byte anchor, int yStart, byte yAnchor, int xEnd, byte xAnchor, int yEnd, byte yEndAnchor, int tickDelay, int tickStep, byte speed, byte elementAlign)
 	{
 		text = new String(string);
 		
@@ -107,7 +107,7 @@ public final class BitmapText extends BackgroundWorker
 		boolean rightToLeft = (start1x >= end1x);
 		
 		// three movement stages per glyph
-		if (singlePosition)
+		if (threeStages)
 		{
 			glyphSprites = new Tween[3][string.length()];
 			
@@ -240,30 +240,30 @@ public final class BitmapText extends BackgroundWorker
 			}
 			
 			// third stage: glyphs move on from the second stage's targets
-			int glyphStart3x = end1x;
-			int glyphStart3y = end1y;
+			int glyphEnd3x = end1x;
+			int glyphEnd3y = end1y;
 					
 			for (int i = 0; i < glyphSprites[2].length; i++)
 			{
-				int glyphEnd3x = glyphSprites[1][i].targetX >> 8;
-				int glyphEnd3y = glyphSprites[1][i].targetY >> 8;
+				int glyphStart3x = glyphSprites[1][i].targetX >> 8;
+				int glyphStart3y = glyphSprites[1][i].targetY >> 8;
 						
 				if (i > 0)
 				{
 					if (string.charAt(i - 1) == ' ')
 					{
-						glyphStart3x += 24;
+						glyphEnd3x += 24;
 					}
 					else
 					{
-						glyphStart3x += glyphImages[charIndex[string.charAt(i - 1) - ' ']].getWidth();
+						glyphEnd3x += glyphImages[charIndex[string.charAt(i - 1) - ' ']].getWidth();
 					}
-					glyphStart3x -= kerning[charIndex[string.charAt(i) - ' ']];
+					glyphEnd3x -= kerning[charIndex[string.charAt(i) - ' ']];
 				}
 				
-				// Start and end are swapped here: the glyph moves from its second stage target
-				// back to the plain kerned layout position.
-				glyphSprites[2][i] = new Tween(glyphEnd3x, glyphEnd3y, glyphStart3x, glyphStart3y, 1);
+				// The glyph moves from its second stage target back to the plain kerned layout
+				// position.
+				glyphSprites[2][i] = new Tween(glyphStart3x, glyphStart3y, glyphEnd3x, glyphEnd3y, 1);
 				glyphSprites[2][i].setMode((byte) 1);
 				glyphSprites[2][i].step();
 			}

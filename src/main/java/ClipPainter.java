@@ -105,7 +105,7 @@ public final class ClipPainter extends BackgroundWorker
               // The whole atlas image is drawn shifted left and up by the glyph's atlas position,
               // so only that glyph shows through the one-cell clip set just above. The applyClip
               // call after it puts the region clip back before the next glyph is drawn.
-              this.drawImageAnchored(m.images[fontIndex], pX - m.charAdvances[fontIndex][c], (byte)1, pY - m.charOffsetsY[fontIndex][c], (byte)8);
+              this.drawImageAnchored(m.images[fontIndex], pX - m.glyphX[fontIndex][c], (byte)1, pY - m.glyphY[fontIndex][c], (byte)8);
               this.applyClip();
             }
             // Spaces draw nothing but still advance the pen by their width plus the atlas spacing.
@@ -132,7 +132,7 @@ public final class ClipPainter extends BackgroundWorker
     else if ((anchorX & 0x4) == 0x4) pX -= (textWidth >> 1) + this.padding;
     if ((anchorY & 0x10) == 0x10) pY -= textHeight + (this.padding << 1);
     else if ((anchorY & 0x4) == 0x4) pY -= (textHeight >> 1) + this.padding;
-    if (fontStyle > 0) this.graphics.setColor(this.font.getFontSize(fontStyle));
+    if (fontStyle > 0) this.graphics.setColor(this.font.getFontColor(fontStyle));
     pX += this.padding;
     pY += this.padding;
     // Nothing is drawn when the line lies wholly above or below the current clip rows.
@@ -162,7 +162,7 @@ public final class ClipPainter extends BackgroundWorker
     else if ((anchorX & 0x4) == 0x4) pX -= (maxWidth >> 1) + this.padding;
     if ((anchorY & 0x10) == 0x10) pY -= lineHeight * lines.length + (this.padding << 1);
     else if ((anchorY & 0x4) == 0x4) pY -= (lineHeight * lines.length >> 1) + this.padding;
-    if (fontStyle > 0) this.graphics.setColor(this.font.getFontSize(fontStyle));
+    if (fontStyle > 0) this.graphics.setColor(this.font.getFontColor(fontStyle));
     pY += this.padding;
     for (int i = 0; i < lines.length; ++i) {
       if (lines[i] != null) {

@@ -8,27 +8,26 @@ import javax.microedition.lcdui.Image;
 public final class FontAtlas {
     private GameView owner;
     private Font[] fonts;
-    private int[] fontSizes;
+    private int[] fontColors;
     public Image[] images;
-    public int[][] charAdvances;
-    public int[][] charOffsetsY;
+    public int[][] glyphX;
+    public int[][] glyphY;
     public int[][] charWidths;
     public int[] lineHeights;
     public int[] spacing;
-    private byte[] sheetColumns;
-    private byte[] sheetFlags;
+    private byte[] gridImage;
+    private byte[] frameImage;
 
     public FontAtlas(GameView parent, boolean deferred) {
         this.owner = parent;
-        FontAtlas fontAtlas = this;
         this.fonts = null;
-        fontAtlas.fontSizes = null;
+        this.fontColors = null;
         this.images = null;
-        this.charAdvances = null;
-        this.charOffsetsY = null;
+        this.glyphX = null;
+        this.glyphY = null;
         this.charWidths = null;
-        fontAtlas.lineHeights = null;
-        this.sheetColumns = null;
+        this.lineHeights = null;
+        this.gridImage = null;
         load();
     }
 
@@ -39,20 +38,18 @@ public final class FontAtlas {
         // Byte 0 holds the system font count and byte 1 the bitmap sheet count.
         byte numFonts = block[0];
         if (numFonts > 0) {
-            byte aux = numFonts;
-            FontAtlas fontAtlas = this;
-            this.fonts = new Font[aux];
-            fontAtlas.fontSizes = new int[aux];
+            this.fonts = new Font[numFonts];
+            this.fontColors = new int[numFonts];
         }
         int sheetIdx = 0;
         this.images = new Image[block[1]];
-        this.charAdvances = new int[block[1]][256];
-        this.charOffsetsY = new int[block[1]][256];
+        this.glyphX = new int[block[1]][256];
+        this.glyphY = new int[block[1]][256];
         this.charWidths = new int[block[1]][256];
         this.lineHeights = new int[block[1]];
         this.spacing = new int[block[1]];
-        this.sheetColumns = new byte[block[1]];
-        this.sheetFlags = new byte[block[1]];
+        this.gridImage = new byte[block[1]];
+        this.frameImage = new byte[block[1]];
         int fontIdx = 0;
         int i = 2;
         // records are tagged: 0 declares a system font, 15 a bitmap font
@@ -61,34 +58,34 @@ public final class FontAtlas {
                 i++;
                 byte fontFace = block[i];
                 i++;
-                byte fontSizeType = block[i];
+                byte fontStyle = block[i];
                 i++;
                 byte fontSize = block[i];
                 i++;
-                // The four bytes form a little-endian int kept as the font size value.
-                int encoded = block[i] & 0xff;
+                // The four bytes form a little-endian int, the font's colour.
+                int color = block[i] & 0xff;
                 i++;
-                encoded |= (block[i] << 8) & 0xff00;
+                color |= (block[i] << 8) & 0xff00;
                 i++;
-                encoded |= (block[i] << 16) & 0xff0000;
+                color |= (block[i] << 16) & 0xff0000;
                 i++;
-                encoded |= (block[i] << 24) & ~0xffffff;
+                color |= (block[i] << 24) & ~0xffffff;
                 fontIdx++;
                 if (fontIdx > 0) {
-                    this.fonts[fontIdx - 1] = Font.getFont(fontFace, fontSizeType, fontSize);
-                    this.fontSizes[fontIdx - 1] = encoded;
+                    this.fonts[fontIdx - 1] = Font.getFont(fontFace, fontStyle, fontSize);
+                    this.fontColors[fontIdx - 1] = color;
                 }
             } else if (block[i] == 15) {
                 i++;
                 int charIdx;
                 if (block[i] == 0) {
                     i++;
-                    this.sheetColumns[sheetIdx] = block[i];
-                    this.sheetFlags[sheetIdx] = (byte) -1;
+                    this.gridImage[sheetIdx] = block[i];
+                    this.frameImage[sheetIdx] = (byte) -1;
                     // A tiled sheet holds fixed-size glyphs; each of up to 256 bytes that follow
                     // is a tile index. With 10 columns and 8x12 tiles, index 23 lands at x=24,
                     // y=24.
-                    this.images[sheetIdx] = sheet.loadTile(this.sheetColumns[sheetIdx], -1);
+                    this.images[sheetIdx] = sheet.loadTile(this.gridImage[sheetIdx], -1);
                     int tileW = sheet.width;
                     int tileH = sheet.height;
                     int cols = sheet.scaleX;
@@ -97,18 +94,16 @@ public final class FontAtlas {
                     while (charIdx < 256 && i < block.length) {
                         i++;
                         int glyphIdx = block[i] & 255;
-                        // Despite its name, charAdvances holds each glyph's x position in the
-                        // image here.
-                        this.charAdvances[sheetIdx][charIdx] = (glyphIdx % cols) * tileW;
-                        this.charOffsetsY[sheetIdx][charIdx] = (glyphIdx / cols) * tileH;
+                        this.glyphX[sheetIdx][charIdx] = (glyphIdx % cols) * tileW;
+                        this.glyphY[sheetIdx][charIdx] = (glyphIdx / cols) * tileH;
                         charIdx++;
                         this.charWidths[sheetIdx][charIdx - 1] = tileW;
                     }
                 } else {
                     i++;
-                    this.sheetFlags[sheetIdx] = block[i];
-                    this.sheetColumns[sheetIdx] = (byte) -1;
-                    this.images[sheetIdx] = sheet.loadFrame(this.sheetFlags[sheetIdx], -1);
+                    this.frameImage[sheetIdx] = block[i];
+                    this.gridImage[sheetIdx] = (byte) -1;
+                    this.images[sheetIdx] = sheet.loadFrame(this.frameImage[sheetIdx], -1);
                     i++;
                     this.lineHeights[sheetIdx] = block[i] & 255;
                     i++;
@@ -120,11 +115,11 @@ public final class FontAtlas {
                         i++;
                         int low = block[i] & 255;
                         i++;
-                        this.charAdvances[sheetIdx][charIdx] = low | ((block[i] & 255) << 8);
+                        this.glyphX[sheetIdx][charIdx] = low | ((block[i] & 255) << 8);
                         i++;
                         low = block[i] & 255;
                         i++;
-                        this.charOffsetsY[sheetIdx][charIdx] = low | ((block[i] & 255) << 8);
+                        this.glyphY[sheetIdx][charIdx] = low | ((block[i] & 255) << 8);
                         i++;
                         low = block[i] & 255;
                         i++;
@@ -154,7 +149,7 @@ public final class FontAtlas {
             return this.fonts[encoding - 1].stringWidth(text);
         } else if (encoding < 0) {
             // A tiled sheet is monospaced, so every character has the width of character 0.
-            if (this.sheetColumns[-(encoding + 1)] >= 0) {
+            if (this.gridImage[-(encoding + 1)] >= 0) {
                 return text.length() * this.charWidths[-(encoding + 1)][0];
             }
             int width = 0;
@@ -175,9 +170,9 @@ public final class FontAtlas {
         return null;
     }
 
-    public final int getFontSize(int encoding) {
+    public final int getFontColor(int encoding) {
         if (encoding > 0) {
-            return this.fontSizes[encoding - 1];
+            return this.fontColors[encoding - 1];
         }
         return 0;
     }

@@ -1,16 +1,16 @@
 // Multi-state option box, laid out from a binary resource and wrapped to a fixed width
 public final class MenuBox extends Item {
-	// Label text and its colours (normal/active)
+	// Label text and its fonts (active/normal)
 	private String label;
-	private byte labelColor, labelHighlight;
+	private byte labelActiveFont, labelFont;
 	// Components
 	private SpriteAnimation[] glyphs;
 	private String[] texts;
-	private byte stringColor, stringHighlight;
+	private byte textActiveFont, textFont;
 	private SpriteAnimation cursor;
 	// Cursor slots
 	// (Index will specify cursor frame)
-	private byte[] slotIndices;
+	private byte[] slotFrames;
 	private int[]  slotX, slotY;
 	// Element lists, one per selectable state
 	private ImageData[] states;
@@ -38,25 +38,25 @@ public final class MenuBox extends Item {
 			| ((data[index++] << 16) & 0xFF0000)
 			| ((data[index++] << 24) & 0xFF000000);
 		label = screen.app.strings.getString(id);
-		// Apply label colours
+		// Apply label fonts
 		if (id >= 0) {
-			labelColor     = data[index++];
-			labelHighlight = data[index++];
+			labelActiveFont     = data[index++];
+			labelFont = data[index++];
 		}
 		// Extract option glyph data
 		if ((count = data[index++] & 0xFF) > 0) {
 			glyphs = new SpriteAnimation[count];
 			for (int i = 0; i < glyphs.length; i++) {
-				int res, frame;
-				res = (data[index++] & 0xFF)
+				int sheet, palette;
+				sheet = (data[index++] & 0xFF)
 					| ((data[index++] << 8) & 0xFF00)
 					| ((data[index++] << 16) & 0xFF0000)
 					| ((data[index++] << 24) & 0xFF000000);
-				frame = (data[index++] & 0xFF)
+				palette = (data[index++] & 0xFF)
 					| ((data[index++] << 8) & 0xFF00)
 					| ((data[index++] << 16) & 0xFF0000)
 					| ((data[index++] << 24) & 0xFF000000);
-				glyphs[i] = new SpriteAnimation(screen, res, frame);
+				glyphs[i] = new SpriteAnimation(screen, sheet, palette);
 			}
 		}
 		// Extract option text data
@@ -69,30 +69,30 @@ public final class MenuBox extends Item {
 					| ((data[index++] << 24) & 0xFF000000);
 				texts[i] = screen.app.strings.getString(id);
 			}
-			// Apply text colours
-			stringColor     = data[index++];
-			stringHighlight = data[index++];
+			// Apply text fonts
+			textActiveFont     = data[index++];
+			textFont = data[index++];
 		}
 		// Extract animation data
-		int cursorRes, cursorFrame;
-		cursorRes = (data[index++] & 0xFF)
+		int cursorSheet, cursorPalette;
+		cursorSheet = (data[index++] & 0xFF)
 			| ((data[index++] << 8) & 0xFF00)
 			| ((data[index++] << 16) & 0xFF0000)
 			| ((data[index++] << 24) & 0xFF000000);
-		cursorFrame = (data[index++] & 0xFF)
+		cursorPalette = (data[index++] & 0xFF)
 			| ((data[index++] << 8) & 0xFF00)
 			| ((data[index++] << 16) & 0xFF0000)
 			| ((data[index++] << 24) & 0xFF000000);
-		if (cursorRes >= 0)
-			cursor = new SpriteAnimation(screen, cursorRes, cursorFrame);
+		if (cursorSheet >= 0)
+			cursor = new SpriteAnimation(screen, cursorSheet, cursorPalette);
 		else
 			cursor = null;
 		// Set up cursor slots
-		slotIndices = new byte[4];
-		slotX = new int[slotIndices.length];
-		slotY = new int[slotIndices.length];
-		for (int i = 0; i < slotIndices.length; i++) {
-			slotIndices[i] = data[index++];
+		slotFrames = new byte[4];
+		slotX = new int[slotFrames.length];
+		slotY = new int[slotFrames.length];
+		for (int i = 0; i < slotFrames.length; i++) {
+			slotFrames[i] = data[index++];
 			slotX[i] = -1;
 			slotY[i] = -1;
 		}
@@ -177,16 +177,16 @@ public final class MenuBox extends Item {
 			for (int j = 0; j < states[i].pixels.length; j++) {
 				switch (states[i].pixels[j][0]) {
 					case 0 :
-						states[i].offsets[j]  = f.getStringWidth(labelColor, label);
-						states[i].lengths[j]  = f.getLineHeight(labelColor);
+						states[i].offsets[j]  = f.getStringWidth(labelActiveFont, label);
+						states[i].lengths[j]  = f.getLineHeight(labelActiveFont);
 						break;
 					case 1 :
 						states[i].offsets[j]  = states[i].pixels[j][1];
 						states[i].lengths[j]  = 0;
 						break;
 					case 2 :
-						states[i].offsets[j]  = f.getStringWidth(stringColor, texts[states[i].pixels[j][1]]);
-						states[i].lengths[j]  = f.getLineHeight(stringColor);
+						states[i].offsets[j]  = f.getStringWidth(textActiveFont, texts[states[i].pixels[j][1]]);
+						states[i].lengths[j]  = f.getLineHeight(textActiveFont);
 						break;
 					case 3 :
 						states[i].offsets[j]  = 0;
@@ -290,10 +290,10 @@ public final class MenuBox extends Item {
 		return h;
 	}
 	public final boolean isSelected() {
-		boolean keyHit = super.isSelected();
+		boolean settled = super.isSelected();
 		// Update only when focused
-		if (active && keyHit) {
-			// A backspace key press moves to the previous state and a space or 0x10 moves to the
+		if (active && settled) {
+			// Left (key bit 8) moves to the previous state and right (32) or fire (16) to the
 			// next. With wrap set, the ends wrap around; otherwise they clamp. Layout is redone
 			// before listeners hear of the change.
 			if (screen.consumeKey('\b', false)) {
@@ -326,7 +326,7 @@ public final class MenuBox extends Item {
 			} else if (cursor == null)
 				getContentWidth();
 		}
-		return keyHit;
+		return settled;
 	} // isSelected ()
 	/**
 	 * The index is not bounds-checked. An index outside states will fail inside layoutLines.
@@ -374,7 +374,7 @@ public final class MenuBox extends Item {
 							w = 0;
 						}
 						r.drawAlignedString(label, 
-							active ? labelColor : labelHighlight,
+							active ? labelActiveFont : labelFont,
 							alignX + w,
 							(byte) 1,
 							pos, (byte) 4);
@@ -404,7 +404,7 @@ public final class MenuBox extends Item {
 							w = 0;
 						}
 						r.drawAlignedString(texts[states[selected].pixels[i][1]],
-							active ? stringColor : stringHighlight,
+							active ? textActiveFont : textFont,
 							alignX + w, 
 							(byte) 1, 
 							pos, (byte) 4);
@@ -459,7 +459,7 @@ public final class MenuBox extends Item {
 							alignX + w,
 							1,
 							pos, 4,
-							slotIndices[slot],
+							slotFrames[slot],
 							0);
 						w += states[selected].offsets[i];
 						break;
@@ -490,7 +490,7 @@ public final class MenuBox extends Item {
 			cursor.reset();
 			cursor = null;
 		}
-		slotIndices = null;
+		slotFrames = null;
 		slotX = null;
 		slotY = null;
 		texts = null;
