@@ -41,10 +41,10 @@ public final class PegGameScreen {
     private int moveDirection;
     private boolean hasSpecialCells;
     private int levelType;
-    private boolean canJumpLeft;
-    private boolean canJumpRight;
     private boolean canJumpUp;
     private boolean canJumpDown;
+    private boolean canJumpLeft;
+    private boolean canJumpRight;
     private boolean jumpMode;
     private short cursorCol;
     private short cursorRow;
@@ -225,7 +225,7 @@ public final class PegGameScreen {
                         if (!pegCells[i6][k6])
                             emptyPileSprite.drawAnimation(l5 - i, 4, j5 - j, 4, 0);
                         else
-                        if (!canJumpLeft && !canJumpRight && !canJumpUp && !canJumpDown)
+                        if (!canJumpUp && !canJumpDown && !canJumpLeft && !canJumpRight)
                             selectSprite.drawAnimation(l5 - i, 4, j5 - j, 4, 0);
                         else
                         if (jumpMode)
@@ -727,17 +727,17 @@ public final class PegGameScreen {
                     if (soundOn)
                         playArea.getListener().playSound(0x10028);
                     switch (multiplier) {
-                    case 1: // '\001'
+                    case 1:
                         multiplier = 2;
                         markIndex = 0;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         multiplier = 5;
                         markIndex = 1;
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         multiplier = 10;
                         markIndex = 2;
                         break;
@@ -771,7 +771,7 @@ public final class PegGameScreen {
             }
         }
         switch (state) {
-        case 1: // '\001'
+        case 1:
             if (flag) {
                 if (scoreboardActive && promptLines != null || !scoreboardActive) {
                     if (cursorRow < 0)
@@ -816,7 +816,7 @@ public final class PegGameScreen {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if (canContinue()) {
                 if (pauseRequested)
                     pauseGame();
@@ -876,28 +876,28 @@ public final class PegGameScreen {
                         if (!jumpMode)
                             moveSelection(0, -1);
                         else
-                        if (canJumpLeft)
+                        if (canJumpUp)
                             moveCard(0, -2);
                     } else
                     if (playArea.isKeyPressed('\200', false)) {
                         if (!jumpMode)
                             moveSelection(0, 1);
                         else
-                        if (canJumpRight)
+                        if (canJumpDown)
                             moveCard(0, 2);
                     } else
                     if (playArea.isKeyPressed('\b', false)) {
                         if (!jumpMode)
                             moveSelection(-1, 0);
                         else
-                        if (canJumpUp)
+                        if (canJumpLeft)
                             moveCard(-2, 0);
                     } else
                     if (playArea.isKeyPressed(' ', false)) {
                         if (!jumpMode)
                             moveSelection(1, 0);
                         else
-                        if (canJumpDown)
+                        if (canJumpRight)
                             moveCard(2, 0);
                     }
                 }
@@ -916,28 +916,28 @@ public final class PegGameScreen {
                             targetRow = -1;
                             targetCol = -1;
                             switch (moveDirection) {
-                            case 0: // '\0'
+                            case 0:
                                 altCol = midCol;
                                 altRow = (byte)(midRow - 1);
                                 targetCol = midCol;
                                 targetRow = (byte)(midRow + 1);
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 altCol = midCol;
                                 altRow = (byte)(midRow + 1);
                                 targetCol = midCol;
                                 targetRow = (byte)(midRow - 1);
                                 break;
 
-                            case 2: // '\002'
+                            case 2:
                                 altCol = (byte)(midCol - 1);
                                 altRow = midRow;
                                 targetCol = (byte)(midCol + 1);
                                 targetRow = midRow;
                                 break;
 
-                            case 3: // '\003'
+                            case 3:
                                 altCol = (byte)(midCol + 1);
                                 altRow = midRow;
                                 targetCol = (byte)(midCol - 1);
@@ -971,7 +971,7 @@ public final class PegGameScreen {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             {
                 boolean flag2 = false;
                 if (cardSprites[midRow][midCol].animate()) {
@@ -997,7 +997,7 @@ public final class PegGameScreen {
                 break;
             }
 
-        case 4: // '\004'
+        case 4:
             if (playArea.isKeyPressed('\u1000', false)) {
                 resumeGame();
                 break;
@@ -1006,7 +1006,7 @@ public final class PegGameScreen {
                 showExitPrompt();
             break;
 
-        case 5: // '\005'
+        case 5:
             if (playArea.isKeyPressed('\u1000', false)) {
                 if (scoringEnabled) {
                     selectedScoreRow = findHighScoreSlot();
@@ -1024,17 +1024,17 @@ public final class PegGameScreen {
                 pauseGame();
             break;
 
-        case 6: // '\006'
+        case 6:
             if (moveTrail.step() & cardSprites[altRow][altCol].animate() & cardSprites[midRow][midCol].animate())
                 completeMove();
             break;
 
-        case 7: // '\007'
+        case 7:
             if (messageBoxA.update() && System.currentTimeMillis() - stateDeadline >= 250L)
                 showPrompt(false);
             break;
 
-        case 8: // '\b'
+        case 8:
             if (messageBoxA.update()) {
                 cursorRow = (short)(pegCells.length >> 1);
                 cursorCol = (short)(pegCells[cursorRow].length >> 1);
@@ -1047,7 +1047,7 @@ public final class PegGameScreen {
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             if (soundOn && !winSoundPlayed) {
                 playArea.getListener().playSound(0x1002b);
                 winSoundPlayed = true;
@@ -1058,7 +1058,7 @@ public final class PegGameScreen {
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             if (messageBoxA.update() & messageBoxB.update() && System.currentTimeMillis() - stateDeadline >= 250L)
                 if (scoreboardActive) {
                     if (timeRemaining <= 0L)
@@ -1070,12 +1070,12 @@ public final class PegGameScreen {
                 }
             break;
 
-        case 12: // '\f'
+        case 12:
             if (promptBox.update())
                 showLevelPrompt(true, true);
             break;
 
-        case 13: // '\r'
+        case 13:
             if (soundOn && !winSoundPlayed) {
                 playArea.getListener().playSound(0x1002a);
                 winSoundPlayed = true;
@@ -1094,18 +1094,18 @@ public final class PegGameScreen {
             }
             break;
 
-        case 14: // '\016'
+        case 14:
             if (promptBox.update() & messageBoxA.update() & messageBoxB.update() & flag4)
                 startRound(true, true);
             break;
 
-        case 15: // '\017'
+        case 15:
             if (promptBox.update() & messageBoxA.update() & messageBoxB.update() & flag4)
                 startRound(true, false);
             break;
 
-        case 16: // '\020'
-        case 20: // '\024'
+        case 16:
+        case 20:
             if (!promptBox.update())
                 flag4 = false;
             for (int k2 = 0; k2 < scoreRowSlides.length; k2++)
@@ -1123,7 +1123,7 @@ public final class PegGameScreen {
                 }
             break;
 
-        case 17: // '\021'
+        case 17:
             {
                 Painter painter = playArea.getPainter();
                 int lineHeight = painter.font.getLineHeight(-2);
@@ -1178,8 +1178,8 @@ public final class PegGameScreen {
                 break;
             }
 
-        case 18: // '\022'
-        case 22: // '\026'
+        case 18:
+        case 22:
             if (!promptBox.update())
                 flag4 = false;
             for (int l2 = scoreRowSlides.length - 1; l2 >= 0; l2--)
@@ -1192,7 +1192,7 @@ public final class PegGameScreen {
                 returnToMenu();
             break;
 
-        case 19: // '\023'
+        case 19:
             for (int l2c = 0; l2c < scoreRowSlides.length; l2c++)
                 if (!scoreRowSlides[l2c].step()) {
                     flag4 = false;
@@ -1203,14 +1203,14 @@ public final class PegGameScreen {
                 startRound(false, false);
             break;
 
-        case 23: // '\027'
+        case 23:
             if (playArea.isKeyPressed('\u1000', false) || playArea.isKeyPressed('\020', false) || System.currentTimeMillis() - stateDeadline >= 6000L || playArea.wasTapped()) {
                 state = 1;
                 playArea.clearEvent(0x1000);
             }
             break;
 
-        case 24: // '\030'
+        case 24:
             if (playArea.isKeyPressed('\u1000', false) || playArea.isKeyPressed('\020', false) || System.currentTimeMillis() - stateDeadline >= 6000L || playArea.wasTapped())
                 if (highScoreNames != null && highScoreValues != null) {
                     selectedScoreRow = findHighScoreSlot();
@@ -1223,7 +1223,7 @@ public final class PegGameScreen {
                 }
             break;
 
-        case 25: // '\031'
+        case 25:
             {
                 flag4 = true;
                 if (timerActive) {
@@ -1306,19 +1306,19 @@ public final class PegGameScreen {
                 break;
             }
 
-        case 26: // '\032'
+        case 26:
             if (messageBoxA.update() & messageBoxB.update()) {
                 state = 25;
                 stateDeadline = -1L;
             }
             break;
 
-        case 29: // '\035'
+        case 29:
             if (messageBoxA.update() & messageBoxB.update() && System.currentTimeMillis() - stateDeadline >= 250L)
                 showEndPrompt(false);
             break;
 
-        case 30: // '\036'
+        case 30:
             if (messageBoxA.update() & messageBoxB.update()) {
                 state = stateBeforePause;
                 lastTickTime += System.currentTimeMillis() - stateStartTime;
@@ -1326,7 +1326,7 @@ public final class PegGameScreen {
             }
             break;
 
-        case 31: // '\037'
+        case 31:
             if (messageBoxA.update() & messageBoxB.update() & promptBox.update()) {
                 updatePanels(false, true, true, true, true);
                 resetBoard(false);
@@ -1417,19 +1417,19 @@ public final class PegGameScreen {
                 timerBarImage = solitaire.resources.loadImage(7);
             if (timerIconImage == null || needsRedraw)
                 switch (levelType) {
-                case 52: // '4'
+                case 52:
                     timerIconImage = solitaire.resources.loadImage(8);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     timerIconImage = solitaire.resources.loadFrame(8, 21);
                     break;
 
-                case 5: // '\005'
+                case 5:
                     timerIconImage = solitaire.resources.loadFrame(8, 19);
                     break;
 
-                case 7: // '\007'
+                case 7:
                     timerIconImage = solitaire.resources.loadFrame(8, 20);
                     break;
 
@@ -1462,19 +1462,19 @@ public final class PegGameScreen {
     private void loadBackground() {
         if (knobImage == null || needsRedraw)
             switch (levelType) {
-            case 52: // '4'
+            case 52:
                 knobImage = solitaire.resources.loadImage(6);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 knobImage = solitaire.resources.loadFrame(6, 18);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 knobImage = solitaire.resources.loadFrame(6, 16);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 knobImage = solitaire.resources.loadFrame(6, 17);
                 break;
 
@@ -1522,7 +1522,7 @@ public final class PegGameScreen {
         altRow = -1;
         for (int k = 0; k < abyte0.length;) {
             switch (abyte0[k++]) {
-            case 1: // '\001'
+            case 1:
                 int l = ByteReader.readInt(abyte0, k);
                 k += 4;
                 if (flag) {
@@ -1537,20 +1537,20 @@ public final class PegGameScreen {
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 int i1 = abyte0[k++] & 0xff;
                 if (flag)
                     startScoreboard(true, i1);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 int j1 = ByteReader.readInt(abyte0, k);
                 k += 4;
                 if (flag)
                     startGame(true, j1);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 int k1 = abyte0[k++] & 0xff;
                 if (flag) {
                     countdownActive = true;
@@ -1564,22 +1564,22 @@ public final class PegGameScreen {
                         loadBackground();
                         if (countdownSprite == null) {
                             switch (levelType) {
-                            case 52: // '4'
+                            case 52:
                                 countdownSprite = new Sprite(playArea, 32);
                                 penaltySprite = new Sprite(playArea, 37);
                                 break;
 
-                            case 3: // '\003'
+                            case 3:
                                 countdownSprite = new Sprite(playArea, 32, 21);
                                 penaltySprite = new Sprite(playArea, 37, 21);
                                 break;
 
-                            case 5: // '\005'
+                            case 5:
                                 countdownSprite = new Sprite(playArea, 32, 19);
                                 penaltySprite = new Sprite(playArea, 37, 19);
                                 break;
 
-                            case 7: // '\007'
+                            case 7:
                                 countdownSprite = new Sprite(playArea, 32, 20);
                                 penaltySprite = new Sprite(playArea, 37, 20);
                                 break;
@@ -1589,22 +1589,22 @@ public final class PegGameScreen {
                             }
                         } else {
                             switch (levelType) {
-                            case 52: // '4'
+                            case 52:
                                 countdownSprite.setBase(32, -1);
                                 penaltySprite.setBase(37, -1);
                                 break;
 
-                            case 3: // '\003'
+                            case 3:
                                 countdownSprite.setBase(32, 21);
                                 penaltySprite.setBase(37, 21);
                                 break;
 
-                            case 5: // '\005'
+                            case 5:
                                 countdownSprite.setBase(32, 19);
                                 penaltySprite.setBase(37, 19);
                                 break;
 
-                            case 7: // '\007'
+                            case 7:
                                 countdownSprite.setBase(32, 20);
                                 penaltySprite.setBase(37, 20);
                                 break;
@@ -1628,7 +1628,7 @@ public final class PegGameScreen {
                 }
                 break;
 
-            case 0: // '\0'
+            case 0:
                 byte byte0 = abyte0[k++];
                 byte byte1 = abyte0[k++];
                 occupied = new boolean[byte0][byte1];
@@ -1638,11 +1638,11 @@ public final class PegGameScreen {
                 targetCells = new boolean[byte0][byte1];
                 break;
 
-            case 5: // '\005'
+            case 5:
                 for (int l1 = 0; l1 < occupied.length; l1++) {
                     for (int k2 = 0; k2 < occupied[l1].length; k2++) {
                         switch (abyte0[k]) {
-                        case 0: // '\0'
+                        case 0:
                             occupied[l1][k2] = false;
                             pegCells[l1][k2] = false;
                             prevPegCells[l1][k2] = false;
@@ -1650,7 +1650,7 @@ public final class PegGameScreen {
                             targetCells[l1][k2] = false;
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             occupied[l1][k2] = true;
                             pegCells[l1][k2] = false;
                             prevPegCells[l1][k2] = false;
@@ -1658,7 +1658,7 @@ public final class PegGameScreen {
                             targetCells[l1][k2] = false;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             occupied[l1][k2] = true;
                             pegCells[l1][k2] = true;
                             prevPegCells[l1][k2] = true;
@@ -1666,7 +1666,7 @@ public final class PegGameScreen {
                             targetCells[l1][k2] = false;
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             occupied[l1][k2] = true;
                             pegCells[l1][k2] = true;
                             prevPegCells[l1][k2] = true;
@@ -1674,7 +1674,7 @@ public final class PegGameScreen {
                             targetCells[l1][k2] = false;
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             occupied[l1][k2] = true;
                             pegCells[l1][k2] = true;
                             prevPegCells[l1][k2] = true;
@@ -1682,7 +1682,7 @@ public final class PegGameScreen {
                             targetCells[l1][k2] = true;
                             break;
 
-                        case 5: // '\005'
+                        case 5:
                             occupied[l1][k2] = true;
                             pegCells[l1][k2] = false;
                             prevPegCells[l1][k2] = false;
@@ -1690,7 +1690,7 @@ public final class PegGameScreen {
                             targetCells[l1][k2] = false;
                             break;
 
-                        case 6: // '\006'
+                        case 6:
                             occupied[l1][k2] = true;
                             pegCells[l1][k2] = false;
                             prevPegCells[l1][k2] = false;
@@ -1710,13 +1710,13 @@ public final class PegGameScreen {
 
                 break;
 
-            case 6: // '\006'
+            case 6:
                 int i2 = abyte0[k++] & 0xff;
                 if (flag)
                     startTimed(true, i2);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 int j2 = abyte0[k++] & 0xff;
                 if (flag) {
                     hasTutorial = true;
@@ -1725,7 +1725,7 @@ public final class PegGameScreen {
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if (abyte0[k++] >= 1)
                     autoRepeat = true;
                 else
@@ -1751,19 +1751,19 @@ public final class PegGameScreen {
         else
             cardSprite.setBase(16, levelType + 1);
         switch (levelType) {
-        case 3: // '\003'
+        case 3:
             countdownBarImage = solitaire.resources.loadFrame(7, 23);
             break;
 
-        case 5: // '\005'
+        case 5:
             countdownBarImage = solitaire.resources.loadFrame(7, 24);
             break;
 
-        case 7: // '\007'
+        case 7:
             countdownBarImage = solitaire.resources.loadFrame(7, 25);
             break;
 
-        case 52: // '4'
+        case 52:
             countdownBarImage = solitaire.resources.loadFrame(7, 22);
             break;
 
@@ -1778,28 +1778,28 @@ public final class PegGameScreen {
         hintSprite = new Sprite(playArea, 28);
         cardSprites = new Sprite[occupied.length][occupied[0].length];
         switch (levelType) {
-        case 52: // '4'
+        case 52:
             emptyPileSprite = new Sprite(playArea, 21);
             cardSprites[0][0] = new Sprite(playArea, 17);
             arrowSprite = new Sprite(playArea, 25);
             pulseSprite = new Sprite(playArea, 26);
             break;
 
-        case 3: // '\003'
+        case 3:
             emptyPileSprite = new Sprite(playArea, 22);
             cardSprites[0][0] = new Sprite(playArea, 17, 9);
             arrowSprite = new Sprite(playArea, 25, 14);
             pulseSprite = new Sprite(playArea, 26, 14);
             break;
 
-        case 5: // '\005'
+        case 5:
             emptyPileSprite = new Sprite(playArea, 23);
             cardSprites[0][0] = new Sprite(playArea, 17, 10);
             arrowSprite = new Sprite(playArea, 25, 13);
             pulseSprite = new Sprite(playArea, 26, 13);
             break;
 
-        case 7: // '\007'
+        case 7:
             emptyPileSprite = new Sprite(playArea, 24);
             cardSprites[0][0] = new Sprite(playArea, 17, 11);
             arrowSprite = new Sprite(playArea, 25, 12);
@@ -2272,23 +2272,23 @@ public final class PegGameScreen {
     }
 
     private void updateHints(int i, int j) {
-        canJumpLeft = false;
-        canJumpRight = false;
         canJumpUp = false;
         canJumpDown = false;
+        canJumpLeft = false;
+        canJumpRight = false;
         if (j >= 2 && !pegCells[j - 2][i] && pegCells[j - 1][i] && occupied[j - 2][i])
-            canJumpLeft = true;
-        if (j <= pegCells.length - 3 && !pegCells[j + 2][i] && pegCells[j + 1][i] && occupied[j + 2][i])
-            canJumpRight = true;
-        if (i >= 2 && !pegCells[j][i - 2] && pegCells[j][i - 1] && occupied[j][i - 2])
             canJumpUp = true;
-        if (i <= pegCells[j].length - 3 && !pegCells[j][i + 2] && pegCells[j][i + 1] && occupied[j][i + 2])
+        if (j <= pegCells.length - 3 && !pegCells[j + 2][i] && pegCells[j + 1][i] && occupied[j + 2][i])
             canJumpDown = true;
+        if (i >= 2 && !pegCells[j][i - 2] && pegCells[j][i - 1] && occupied[j][i - 2])
+            canJumpLeft = true;
+        if (i <= pegCells[j].length - 3 && !pegCells[j][i + 2] && pegCells[j][i + 1] && occupied[j][i + 2])
+            canJumpRight = true;
     }
 
     private void updateSelection() {
         updateHints(cursorCol, cursorRow);
-        if (!jumpMode && (canJumpLeft || canJumpRight || canJumpUp || canJumpDown))
+        if (!jumpMode && (canJumpUp || canJumpDown || canJumpLeft || canJumpRight))
             jumpMode = true;
         else
             jumpMode = false;
@@ -2415,7 +2415,7 @@ public final class PegGameScreen {
                 for (int k1 = 0; k1 < pegCells[j1].length; k1++)
                     if (pegCells[j1][k1]) {
                         updateHints(k1, j1);
-                        if (canJumpLeft || canJumpRight || canJumpUp || canJumpDown)
+                        if (canJumpUp || canJumpDown || canJumpLeft || canJumpRight)
                             return true;
                     }
 
@@ -2731,10 +2731,10 @@ public final class PegGameScreen {
         prevPegCells = null;
         moveDirection = -1;
         levelType = -1;
-        canJumpLeft = false;
-        canJumpRight = false;
         canJumpUp = false;
         canJumpDown = false;
+        canJumpLeft = false;
+        canJumpRight = false;
         jumpMode = false;
         cursorCol = -1;
         cursorRow = -1;
