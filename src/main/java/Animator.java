@@ -81,13 +81,13 @@ public final class Animator implements Runnable {
 	}
 	
 	public final void paint(ClipPainter g){
-		// Drawing happens only when spare graphics exist; any exception is swallowed so a failed
+		// Drawing happens only when the canvas graphics exist; any exception is swallowed so a failed
 		// frame does not kill the caller.
-		Graphics graphics = g.spareGraphics;
+		Graphics graphics = g.canvasGraphics;
 		if (graphics != null){
 			try {
 				// Set up graphics
-				g.graphics = g.spareGraphics;
+				g.graphics = g.canvasGraphics;
 				g.setRegion(0, 0, g.screen.canvasWidth, g.screen.canvasHeight);
 				g.resetClip();
 				g.fillClip(0);

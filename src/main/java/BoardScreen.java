@@ -324,8 +324,8 @@ public final class BoardScreen
 		reloadImages = true;
 
 		// create message strings
-		messageA = new BitmapText( config.canvas );
-		messageB = new BitmapText( config.canvas );
+		messageA = new BitmapText( config.titleText );
+		messageB = new BitmapText( config.titleText );
 		messageC = new BitmapText( canvas );
 		messageC.loadGlyphs( this.game.resources, GameConfig.imageIndexData, GameConfig.kerningData, GameConfig.charIndexData );
 
@@ -703,7 +703,7 @@ public final class BoardScreen
 					point.targetX = endX << 8;
 					point.targetY = endY << 8;
 					point.stepX = 0;
-					point.stepZ = -1280;
+					point.accelY = -1280;
 					if ( point.stepX == 0 )
 					{
 						point.stepX = ( ( point.targetX - point.x ) << 8 ) / 5120;
@@ -1197,7 +1197,7 @@ public final class BoardScreen
 					s.bonusParticles.setOrigin( null, s.bonusPoint.x >> 8, ( s.bonusPoint.y >> 8 ) - ( s.backdropImage.getHeight() >> 1 ) - 4, ( byte ) 2 );
 					s.particleSprite.setPlayback( particleFrames, ( byte ) 0, 1, 1 );
 					s.bonusParticles.start( s.particleSprite, 25, false );
-					s.bonusParticles.tick();
+					s.bonusParticles.launch();
 					if ( s.sound )
 					{
 						s.canvas.getSoundPlayer().play( 65574 );
@@ -1788,7 +1788,7 @@ public final class BoardScreen
 					rowRects[ i ].setMode( ( byte ) 2 );
 				}
 				messageStart = System.currentTimeMillis();
-				canvas.clearCursor( 4096 );
+				canvas.hideSoftLabel( 4096 );
 				state = 19;
 			}
 			break;
@@ -1850,7 +1850,7 @@ public final class BoardScreen
 
 			// continue revealing the cards
 			state = 1;
-			canvas.clearCursor( 4096 );
+			canvas.hideSoftLabel( 4096 );
 			break;
 		}
 		case 24:
@@ -1937,7 +1937,7 @@ public final class BoardScreen
 			{
 				if ( messageStart < 0 )
 				{
-					canvas.moveCursor( 4096, 65540 );
+					canvas.showSoftLabel( 4096, 65540 );
 					messageStart = System.currentTimeMillis();
 				}
 				if ( !canvas.consumeKey( '\u1000', false ) && !canvas.consumeKey( '\u0010', false ) && System.currentTimeMillis() - messageStart < 6000 && !canvas.isBusy() )
@@ -1947,7 +1947,7 @@ public final class BoardScreen
 				slideDisplays( false, true, false, true, true );
 				resetCursor( false );
 				messageC.layout( game.strings.getString( 131081 ), false, canvas.canvasWidth >> 1, ( byte ) 4, digitStrip.getHeight() + 5, ( byte ) 8, 0, ( byte ) 2, digitStrip.getHeight() + 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
-				canvas.clearCursor( 4096 );
+				canvas.hideSoftLabel( 4096 );
 				flying = false;
 				state = 27;
 				break;
@@ -2020,7 +2020,7 @@ public final class BoardScreen
 				slideDisplays( false, true, true, true, true );
 				resetCursor( false );
 				messageC.layout( game.strings.getString( 131081 ), false, canvas.canvasWidth >> 1, ( byte ) 4, digitStrip.getHeight() + 5, ( byte ) 8, 0, ( byte ) 2, digitStrip.getHeight() + 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
-				canvas.clearCursor( 4096 );
+				canvas.hideSoftLabel( 4096 );
 				flying = false;
 				state = 32;
 			}
@@ -2819,8 +2819,8 @@ public final class BoardScreen
 		{
 			dialogLines = game.strings.wrapText( text, ( byte ) -1, backdropImage.getWidth() << 1, canvas.canvasWidth - ( backdropImage.getWidth() << 1 ) );
 		}
-		canvas.moveCursor( 4096, 65540 );
-		canvas.clearCursor( 8192 );
+		canvas.showSoftLabel( 4096, 65540 );
+		canvas.hideSoftLabel( 8192 );
 		if ( footer )
 		{
 			state = 23;
@@ -2843,8 +2843,8 @@ public final class BoardScreen
 		{
 			messageA.layout( game.strings.getString( 131078 ), true, canvas.canvasWidth, ( byte ) 1, canvas.canvasHeight >> 1, ( byte ) 4, canvas.canvasWidth >> 1, ( byte ) 4, canvas.canvasHeight >> 1, ( byte ) 4, 10, 1, ( byte ) 1, ( byte ) 8 );
 			messageStart = System.currentTimeMillis() + 500;
-			canvas.clearCursor( 4096 );
-			canvas.clearCursor( 8192 );
+			canvas.hideSoftLabel( 4096 );
+			canvas.hideSoftLabel( 8192 );
 			state = 7;
 		}
 		else
@@ -2894,8 +2894,8 @@ public final class BoardScreen
 			{
 				pauseStart = System.currentTimeMillis();
 			}
-			canvas.moveCursor( 4096, 131076 );
-			canvas.moveCursor( 8192, 131075 );
+			canvas.showSoftLabel( 4096, 131076 );
+			canvas.showSoftLabel( 8192, 131075 );
 			state = 4;
 			pausePending = false;
 		}
@@ -2909,14 +2909,14 @@ public final class BoardScreen
 	{
 		stateStart += System.currentTimeMillis() - pauseStart;
 		lastTick = stateStart;
-		canvas.moveCursor( 4096, 131072 );
+		canvas.showSoftLabel( 4096, 131072 );
 		if ( undoAllowed )
 		{
-			canvas.moveCursor( 8192, 131074 );
+			canvas.showSoftLabel( 8192, 131074 );
 		}
 		else
 		{
-			canvas.moveCursor( 8192, 131075 );
+			canvas.showSoftLabel( 8192, 131075 );
 		}
 		pausePending = false;
 		state = 2;
@@ -2927,8 +2927,8 @@ public final class BoardScreen
 	 */
 	private void askQuit()
 	{
-		canvas.moveCursor( 4096, 65538 );
-		canvas.moveCursor( 8192, 65539 );
+		canvas.showSoftLabel( 4096, 65538 );
+		canvas.showSoftLabel( 8192, 65539 );
 		state = 5;
 	}
 
@@ -2945,8 +2945,8 @@ public final class BoardScreen
 			messageB.layout( game.strings.getString( 131080 ), true, 0, ( byte ) 2, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 			messageStart = System.currentTimeMillis();
 			pauseStart = -1;
-			canvas.moveCursor( 4096, 65540 );
-			canvas.clearCursor( 8192 );
+			canvas.showSoftLabel( 4096, 65540 );
+			canvas.hideSoftLabel( 8192 );
 			state = 9;
 		}
 		else
@@ -2954,8 +2954,8 @@ public final class BoardScreen
 			messageA.layout( game.strings.getString( 131079 ), false, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 0, ( byte ) 2, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
 			messageB.layout( game.strings.getString( 131080 ), false, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, canvas.canvasWidth, ( byte ) 1, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 			messageStart = System.currentTimeMillis() + 500;
-			canvas.clearCursor( 4096 );
-			canvas.clearCursor( 8192 );
+			canvas.hideSoftLabel( 4096 );
+			canvas.hideSoftLabel( 8192 );
 			state = 10;
 		}
 	}
@@ -2998,8 +2998,8 @@ public final class BoardScreen
 				y += 2 + canvas.getRenderer().font.getLineHeight( -1 );
 			}
 			slideDisplays( false, true, true, true, true );
-			canvas.moveCursor( 4096, 65540 );
-			canvas.clearCursor( 8192 );
+			canvas.showSoftLabel( 4096, 65540 );
+			canvas.hideSoftLabel( 8192 );
 			state = 20;
 			messageStart = System.currentTimeMillis();
 		}
@@ -3013,8 +3013,8 @@ public final class BoardScreen
 			}
 			trophyPoint = new Tween( canvas.canvasWidth >> 1, 10, canvas.canvasWidth >> 1, -trophyImage.getHeight(), 20 );
 			trophyPoint.setMode( ( byte ) 2 );
-			canvas.clearCursor( 4096 );
-			canvas.clearCursor( 8192 );
+			canvas.hideSoftLabel( 4096 );
+			canvas.hideSoftLabel( 8192 );
 			state = 22;
 		}
 		else
@@ -3054,8 +3054,8 @@ public final class BoardScreen
 				}
 			}
 			slideDisplays( false, true, true, true, true );
-			canvas.moveCursor( 4096, 65540 );
-			canvas.clearCursor( 8192 );
+			canvas.showSoftLabel( 4096, 65540 );
+			canvas.hideSoftLabel( 8192 );
 			state = 16;
 		}
 		else
@@ -3083,8 +3083,8 @@ public final class BoardScreen
 			messageA.layout( game.strings.getString( 131082 ), true, canvas.canvasWidth, ( byte ) 1, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) - 2, ( byte ) 16, 10, 1, ( byte ) 1, ( byte ) 16 );
 			messageB.layout( game.strings.getString( 131083 ), true, 0, ( byte ) 2, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, ( canvas.canvasHeight >> 1 ) + 2, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 			messageStart = System.currentTimeMillis();
-			canvas.moveCursor( 4096, 65540 );
-			canvas.clearCursor( 8192 );
+			canvas.showSoftLabel( 4096, 65540 );
+			canvas.hideSoftLabel( 8192 );
 			state = 13;
 			return;
 		}
@@ -3134,8 +3134,8 @@ public final class BoardScreen
 			movesLeft = -1;
 			state = 31;
 		}
-		canvas.clearCursor( 4096 );
-		canvas.clearCursor( 8192 );
+		canvas.hideSoftLabel( 4096 );
+		canvas.hideSoftLabel( 8192 );
 	}
 
 	/**
@@ -3235,8 +3235,8 @@ public final class BoardScreen
 	{
 		messageC.layout( game.strings.getString( 131081 ), true, canvas.canvasWidth, ( byte ) 1, digitStrip.getHeight() + 5, ( byte ) 8, canvas.canvasWidth >> 1, ( byte ) 4, digitStrip.getHeight() + 5, ( byte ) 8, 10, 1, ( byte ) 1, ( byte ) 16 );
 		pauseStart = -1;
-		canvas.clearCursor( 4096 );
-		canvas.clearCursor( 8192 );
+		canvas.hideSoftLabel( 4096 );
+		canvas.hideSoftLabel( 8192 );
 		if ( perfect )
 		{
 			particleSprite.setPlayback( particleFrames, ( byte ) 0, 1, 1 );
@@ -3357,7 +3357,7 @@ public final class BoardScreen
 					if ( flyingPoints[ i ].step() | ( flyingPoints[ i ].y >> 8 ) >= flyingTargetY[ i ] )
 					{
 						flyingSpriteIndex[ i ] = -1;
-						flyingAnims[ i ].tick();
+						flyingAnims[ i ].launch();
 					}
 					else
 					{
@@ -3376,8 +3376,8 @@ public final class BoardScreen
 	{
 		slideDisplays( false, true, true, true, true );
 		resetCursor( false );
-		canvas.clearCursor( 4096 );
-		canvas.clearCursor( 8192 );
+		canvas.hideSoftLabel( 4096 );
+		canvas.hideSoftLabel( 8192 );
 		state = 11;
 	}
 
@@ -3526,7 +3526,7 @@ public final class BoardScreen
 		removeParticles.setOrigin( burstSprite, x + jumpedCol * slotSprite.frameWidth, y + jumpedRow * slotSprite.frameHeight, ( byte ) 0 );
 		particleSprite.setPlayback( particleFrames, ( byte ) 0, 1, 1 );
 		removeParticles.start( particleSprite, 5, true );
-		removeParticles.tick();
+		removeParticles.launch();
 		if ( cardIndex != null && cardIndex[ cursorRow ][ cursorCol ] >= 0 )
 		{
 			flipSprite.setPlayback( flipFrames, ( byte ) 0, 1, 2 );
@@ -4258,8 +4258,8 @@ public final class BoardScreen
 		pausePending = false;
 		if ( canvas != null )
 		{
-			canvas.clearCursor( 4096 );
-			canvas.clearCursor( 8192 );
+			canvas.hideSoftLabel( 4096 );
+			canvas.hideSoftLabel( 8192 );
 		}
 	}
 

@@ -10,7 +10,7 @@ public final class ClipPainter extends BackgroundWorker
   private int clipHeight;
   public FontAtlas font;
   public Graphics graphics;
-  public Graphics spareGraphics;
+  public Graphics canvasGraphics;
   private int borderColor;
   private int borderStrokeStyle;
   private int fillColor;

@@ -9,7 +9,7 @@ public final class GameConfig{
 	public static int[] kerningData;
 	public static int[] charIndexData;
 
-	public BitmapText canvas;
+	public BitmapText titleText;
 
 	static {
 		imageIndexData = new int[GLYPHS.length()];
@@ -30,7 +30,7 @@ public final class GameConfig{
 	}
 
 	public GameConfig(GameView view){
-		canvas = new BitmapText(view);
-		canvas.loadGlyphs(view.app.resources, imageIndexData, kerningData, charIndexData);
+		titleText = new BitmapText(view);
+		titleText.loadGlyphs(view.app.resources, imageIndexData, kerningData, charIndexData);
 	}
 }

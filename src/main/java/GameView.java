@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameView extends GameCanvas implements Runnable {
@@ -33,7 +32,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
     private FontAtlas textMeasurer;
 
-    private SoundPlayer ticker;
+    private SoundPlayer soundPlayer;
 
     private Thread gameThread;
 
@@ -79,7 +78,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
     private int fontId;
     
-    private int highlightIndex;
+    private int softBarColor;
     
     private int leftItem;
     
@@ -152,7 +151,7 @@ public final class GameView extends GameCanvas implements Runnable {
         this.app = app;
         this.currentScreen = null;
         this.renderer = new ClipPainter(this.app, this);
-        this.ticker = new SoundPlayer(this.app, this.app.resources);
+        this.soundPlayer = new SoundPlayer(this.app, this.app.resources);
         this.labelProvider = null;
         this.gameThread = null;
         this.runningThread = null;
@@ -166,7 +165,7 @@ public final class GameView extends GameCanvas implements Runnable {
         setMode((byte) 0, 0);
         initRepeatIntervals(true, 5);
         resetKeyState();
-        this.highlightIndex = -1;
+        this.softBarColor = -1;
         this.leftLabel = null;
         this.rightLabel = null;
         this.centerLabel = null;
@@ -184,7 +183,7 @@ public final class GameView extends GameCanvas implements Runnable {
         setCursorPosition(KEY_SOFT_CENTER, canvasWidth >> 1, canvasHeight - 1);
         this.dispatcher = new Animator(this);
         this.dispatcher.setFrameCount(3);
-        this.dispatcher.addFrame(this.ticker);
+        this.dispatcher.addFrame(this.soundPlayer);
         this.dispatcher.addFrame(this.renderer);
         this.dispatcher.addFrame(this.app.resources);
         this.dispatcher.start();
@@ -206,8 +205,8 @@ public final class GameView extends GameCanvas implements Runnable {
     public final void stop() {
         // run() leaves its loop once gameThread no longer names it.
         this.gameThread = null;
-        if (this.ticker != null) {
-            this.ticker.stopAll();
+        if (this.soundPlayer != null) {
+            this.soundPlayer.stopAll();
         }
     }
 
@@ -289,12 +288,9 @@ public final class GameView extends GameCanvas implements Runnable {
                 // A fresh Graphics is fetched every frame, and the painter's region and clip are
                 // reset to the full canvas. Whatever clip the previous frame's screen left behind
                 // therefore never carries over.
-                painter.spareGraphics = getGraphics();
-                Graphics g = painter.spareGraphics;
-                int gx = painter.screen.canvasWidth;
-                int gy = painter.screen.canvasHeight;
-                painter.graphics = g;
-                painter.setRegion(0, 0, gx, gy);
+                painter.canvasGraphics = getGraphics();
+                painter.graphics = painter.canvasGraphics;
+                painter.setRegion(0, 0, painter.screen.canvasWidth, painter.screen.canvasHeight);
                 painter.resetClip();
                 // While loading, only the dispatcher paints and the current screen is not updated.
                 // Exceptions from a screen's onUpdate are swallowed so that one bad frame cannot
@@ -394,7 +390,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 // Fill the soft key bar from contentBottom - 1 down to the bottom edge. Its height
                 // is canvasHeight - contentBottom + 1, so the bar also covers the one pixel row
                 // above contentBottom.
-                if (this.highlightIndex >= 0) {
+                if (this.softBarColor >= 0) {
                     painter.fillOrStrokeRect(
                             0,
                             ANCHOR_LEFT,
@@ -402,7 +398,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             (byte) 8,
                             this.canvasWidth,
                             this.canvasHeight - this.contentBottom + 1,
-                            this.highlightIndex,
+                            this.softBarColor,
                             true,
                             0);
                 }
@@ -472,16 +468,16 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     public final void resetHighlight(int index) {
-        this.highlightIndex = -1;
+        this.softBarColor = -1;
     }
 
     /**
-     * moveCursor needs textMeasurer, which means it must only be called after loading has
+     * showSoftLabel needs textMeasurer, which means it must only be called after loading has
      * finished. If the same item is already at rest, the Tween is pinned in place. When a
      * different item is showing, it first slides off screen, and run() brings in the pending item.
      * When nothing is showing, the new label is set at once and slides up from below.
      */
-    public final void moveCursor(int pos, int item) {
+    public final void showSoftLabel(int pos, int item) {
         if (pos == KEY_SOFT_LEFT) {
             if (this.leftCursor == null) {
                 this.leftCursor = new Tween();
@@ -558,7 +554,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * Only a label that is currently set is slid off screen. A pending item of -1 tells run() to
      * clear the label once it is fully off screen.
      */
-    public final void clearCursor(int pos) {
+    public final void hideSoftLabel(int pos) {
         if (pos == KEY_SOFT_LEFT) {
             if (this.leftItem >= 0 && this.leftLabel != null) {
                 this.leftPendingItem = -1;
@@ -671,7 +667,7 @@ public final class GameView extends GameCanvas implements Runnable {
     public final void keyPressed(int keyCode) {
         char mapped = mapKeyToButton(keyCode);
         // This dereferences leftCursor for a soft key. mapKeyToButton returns the soft left bit
-        // only when leftLabel is set, and leftLabel is only set after moveCursor has created the
+        // only when leftLabel is set, and leftLabel is only set after showSoftLabel has created the
         // Tween.
         if (mapped != KEY_SOFT_LEFT
                 || this.leftCursor.y >> 8 == this.leftCursorY) {
@@ -865,7 +861,7 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     public final SoundPlayer getSoundPlayer() {
-        return this.ticker;
+        return this.soundPlayer;
     }
 
     public final ClipPainter getRenderer() {
@@ -884,7 +880,7 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             // Only the sounds stop: the loop keeps running, as run() may see the canvas hidden
             // before the display has made it current.
-            this.ticker.stopAll();
+            this.soundPlayer.stopAll();
         }
     }
 

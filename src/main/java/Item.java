@@ -93,16 +93,16 @@ public abstract class Item {
 		return anchorY;
 	}
 
-	public boolean isSelected(){
+	public boolean update(){
 		// Each call advances the tween one step and returns true once it has reached its target.
 		return sprite.step();
 	}
 
-	public void onFocus(){
+	public void draw(){
 
 	}
 
-	abstract void paintChildren(int x, byte anchorX, int y, byte anchorY);
+	abstract void drawAt(int x, byte anchorX, int y, byte anchorY);
 
 	/**
 	 * Subclasses calling super.reset() get these defaults before their own.

@@ -39,17 +39,17 @@ public final class ItemList implements FocusListener {
 	}
 
 	/**
-	 * An empty list counts as done. The loop has no early exit because isSelected steps each
+	 * An empty list counts as done. The loop has no early exit because update steps each
 	 * item's tween, so every item must advance on every call.
 	 */
-	public final boolean allDone(){
+	public final boolean updateAll(){
 		if (items == null || items.size() <= 0){
 			return true;
 		}
 		else {
 			boolean done = true;
 			for (int i = items.size() - 1; i >= 0; --i){
-				if (!((Item)items.elementAt(i)).isSelected()){
+				if (!((Item)items.elementAt(i)).update()){
 					done = false;
 				}
 			}
@@ -70,9 +70,9 @@ public final class ItemList implements FocusListener {
 		}
 	}
 
-	public final void updateItems(){
+	public final void paintItems(){
 		for (int i = 0; i < items.size(); ++i){
-			getItem(i).onFocus();
+			getItem(i).draw();
 		}
 	}
 

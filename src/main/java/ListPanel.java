@@ -252,11 +252,11 @@ public final class ListPanel extends Item implements FocusListener {
         }
     }
 
-    public final boolean isSelected() {
-        this.allValid = super.isSelected();
+    public final boolean update() {
+        this.allValid = super.update();
         for (int i = 0; i < this.items.size(); i++) {
             Item item = getItem(i);
-            if (!item.isSelected()) {
+            if (!item.update()) {
                 this.allValid = false;
             }
             if (this.active && this.allValid) {
@@ -295,7 +295,7 @@ public final class ListPanel extends Item implements FocusListener {
         return idx;
     }
 
-    public final void onFocus() {
+    public final void draw() {
         int scrollOffset = this.scrollOffset;
         ClipPainter renderer = this.screen.getRenderer();
         renderer.setRegion(getSpriteX(), getSpriteY(), this.width, this.height);
@@ -315,12 +315,12 @@ public final class ListPanel extends Item implements FocusListener {
             Item item = getItem(i);
             int itemX = item.getSpriteX();
             int itemY = item.getSpriteY();
-            item.paintChildren(itemX, item.anchorX, itemY + scrollOffset, item.anchorY);
+            item.drawAt(itemX, item.anchorX, itemY + scrollOffset, item.anchorY);
         }
         renderer.resetClip();
     }
 
-    public final void paintChildren(int x, byte anchorX, int y, byte anchorY) {
+    public final void drawAt(int x, byte anchorX, int y, byte anchorY) {
         int scrollOffset = this.scrollOffset;
         drawItems(x, anchorX, y, anchorY, false);
         ClipPainter screenRenderer = this.screen.getRenderer();
@@ -341,7 +341,7 @@ public final class ListPanel extends Item implements FocusListener {
             Item item = getItem(i);
             int itemX = item.getSpriteX();
             int itemY = item.getSpriteY();
-            item.paintChildren(itemX, item.anchorX, itemY + scrollOffset, item.anchorY);
+            item.drawAt(itemX, item.anchorX, itemY + scrollOffset, item.anchorY);
         }
         screenRenderer.resetClip();
     }

@@ -289,8 +289,8 @@ public final class MenuBox extends Item {
 		}
 		return h;
 	}
-	public final boolean isSelected() {
-		boolean settled = super.isSelected();
+	public final boolean update() {
+		boolean settled = super.update();
 		// Update only when focused
 		if (active && settled) {
 			// Left (key bit 8) moves to the previous state and right (32) or fire (16) to the
@@ -327,7 +327,7 @@ public final class MenuBox extends Item {
 				getContentWidth();
 		}
 		return settled;
-	} // isSelected ()
+	} // update ()
 	/**
 	 * The index is not bounds-checked. An index outside states will fail inside layoutLines.
 	 */
@@ -338,10 +338,10 @@ public final class MenuBox extends Item {
 		if (listener != null)
 			listener.onItemEvent(this, (byte) 1);
 	} // setSelected ()
-	public final void onFocus() {
-		paintChildren(getSpriteX(), anchorX, getSpriteY(), anchorY);
-	} // onFocus ()
-	public final void paintChildren(
+	public final void draw() {
+		drawAt(getSpriteX(), anchorX, getSpriteY(), anchorY);
+	} // draw ()
+	public final void drawAt(
 		int x, byte xa, 
 		int y, byte ya) {
 			ClipPainter r = screen.getRenderer();

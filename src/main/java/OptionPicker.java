@@ -60,9 +60,9 @@ public final class OptionPicker extends TextItem
 		refreshText();
 	}
 	
-	public final void setMargins(int sideMargin, int ingredientsMargin, int stepsMargin, int finalMargin)
+	public final void setMargins(int left, int top, int right, int bottom)
 	{
-		super.setMargins(sideMargin, ingredientsMargin, stepsMargin, finalMargin);
+		super.setMargins(left, top, right, bottom);
 		refreshText();
 	}
 	
@@ -87,9 +87,9 @@ public final class OptionPicker extends TextItem
 		setText(strBuff.toString(), activeFont, inactiveFont);
 	}
 	
-	public final boolean isSelected()
+	public final boolean update()
 	{
-		boolean selected = super.isSelected();
+		boolean selected = super.update();
 		
 		if (active && selected)
 		{

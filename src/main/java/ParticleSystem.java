@@ -15,7 +15,7 @@ public final class ParticleSystem{
 	private int[] posY;
 	private int[] velX;
 	private int[] velY;
-	private boolean looping;
+	private boolean gravity;
 
 	public ParticleSystem(GameView parentScreen){
 		screen = parentScreen;
@@ -35,14 +35,14 @@ public final class ParticleSystem{
 		mode = effectType;
 	}
 
-	public final void start(SpriteAnimation sourceAnimation, int particleCount, boolean loop){
+	public final void start(SpriteAnimation sourceAnimation, int particleCount, boolean gravity){
 		if (particleCount > 0 && sourceAnimation != null){
 			particles = new SpriteAnimation[particleCount];
 			posX = new int[particleCount];
 	        posY = new int[particleCount];
 	        velX = new int[particleCount];
 	        velY = new int[particleCount];
-			looping = loop;
+			this.gravity = gravity;
 
 			for (int i = 0; i < particleCount; ++i){
 				if (particles[i] == null){
@@ -56,7 +56,7 @@ public final class ParticleSystem{
 		}
 	}
 
-	public final void tick(){
+	public final void launch(){
 		if (particles != null){
 			int angle;
 			switch (mode){
@@ -163,7 +163,7 @@ public final class ParticleSystem{
 						posY[i] += velY[i];
 
 						// Gravity
-						if (looping){
+						if (gravity){
 							// Gravity adds 0.125 px per tick to the vertical speed, since 1 << 5
 							// is 32 / 256.
 							velY[i] += (1 << 5);
@@ -205,7 +205,7 @@ public final class ParticleSystem{
 	}
 
 	public final void reset(){
-		// Dropping the generator means tick must not run before start reseeds it.
+		// Dropping the generator means launch must not run before start reseeds it.
 		random = null;
 
 		if (sprite != null){

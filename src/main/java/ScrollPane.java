@@ -114,8 +114,8 @@ public final class ScrollPane extends Item {
 		return (width + marginRight + marginBottom);
 	}
 
-	public final boolean isSelected(){
-		boolean done = super.isSelected();
+	public final boolean update(){
+		boolean done = super.update();
 
 		if (active && done){
 			if (!animated){
@@ -178,11 +178,11 @@ public final class ScrollPane extends Item {
 		return arrows;
 	}
 
-	public final void onFocus(){
-		paintChildren(getSpriteX(), anchorX, getSpriteY(), anchorY);
+	public final void draw(){
+		drawAt(getSpriteX(), anchorX, getSpriteY(), anchorY);
 	}
 
-	public final void paintChildren(int x, byte anchorX, int y, byte anchorY){
+	public final void drawAt(int x, byte anchorX, int y, byte anchorY){
 		// Align
 		int left = ClipPainter.alignX(x, anchorX, this.width);
 		int top = ClipPainter.alignY(y, anchorY, height);
@@ -234,13 +234,13 @@ public final class ScrollPane extends Item {
 				// Render
 				switch (anchorMode){
 					case 1:
-						item.paintChildren(left, (byte) 1, top - scrollOffset, (byte) 8);
+						item.drawAt(left, (byte) 1, top - scrollOffset, (byte) 8);
 						break;
 					case 2:
-						item.paintChildren(left + this.width, (byte) 2, top - scrollOffset, (byte) 8);
+						item.drawAt(left + this.width, (byte) 2, top - scrollOffset, (byte) 8);
 						break;
 					case 4:
-						item.paintChildren(left + (this.width >> 1), (byte) 4, top - scrollOffset, (byte) 8);
+						item.drawAt(left + (this.width >> 1), (byte) 4, top - scrollOffset, (byte) 8);
 						break;
 				}
 			}

@@ -3,35 +3,35 @@ import java.util.Random;
 public class Solitaire extends MainMidlet{
 	private Random random;
 	private SpriteAnimation animation;
-	private int animType;
+	private int backdropPalette;
 
 	public final void onLoad(){
 		reset();
 		new SolitaireGame(this);
 	}
 
-	public final void layoutCards(){
+	public final void drawBackdrop(){
 		if (animation == null){
-			// Pick a random sheet
+			// Pick a random palette
 			int animIndex = random.nextInt() % 4;
-			// nextInt() % 4 lies in -3..3, so negating gives a sheet index in 0..3.
+			// nextInt() % 4 lies in -3..3, so negating gives a palette choice in 0..3.
 			if (animIndex < 0){
 				animIndex = -animIndex;
 			}
-			// Index 3 is mapped to sheet 41; indexes 0 to 2 are used as sheet numbers directly.
+			// Choice 3 is mapped to palette 41; choices 0 to 2 are used as palette numbers directly.
 			switch (animIndex){
 				case 3:
-					animType = 41;
+					backdropPalette = 41;
 					break;
 				default:
-					animType = animIndex;
+					backdropPalette = animIndex;
 					break;
 			}
-			animation = new SpriteAnimation(getCanvas(), 0, animType);
+			animation = new SpriteAnimation(getCanvas(), 0, backdropPalette);
 		}
 		else {
 			// Reuse
-			animation.setSheet(0, animType);
+			animation.setSheet(0, backdropPalette);
 		}
 
 		// Tile the sheet down the centre
@@ -50,10 +50,10 @@ public class Solitaire extends MainMidlet{
 		}
 	}
 
-	public final void setAnimType(int value){
-		if (animType != value){
-			animType = value;
-			animation = new SpriteAnimation(getCanvas(), 0, animType);
+	public final void setBackdropPalette(int value){
+		if (backdropPalette != value){
+			backdropPalette = value;
+			animation = new SpriteAnimation(getCanvas(), 0, backdropPalette);
 		}
 	}
 
@@ -65,7 +65,7 @@ public class Solitaire extends MainMidlet{
 			animation = null;
 		}
 
-		// -1 matches no real sheet, so the next setAnimType with any value rebuilds the animation.
-		animType = -1;
+		// -1 matches no real palette, so the next setBackdropPalette rebuilds the animation.
+		backdropPalette = -1;
 	}
 }

@@ -108,8 +108,8 @@ public final class SolitaireGame implements Lifecycle, FocusListener, Updatable{
 		items = new ItemList(canvas);
 		items.listener = this;
 		chosen = null;
-		canvas.moveCursor(4096, 65536);
-		canvas.moveCursor(8192, 65537);
+		canvas.showSoftLabel(4096, 65536);
+		canvas.showSoftLabel(8192, 65537);
 		switch (screen){
 			case MENU:
 				ImageItem title = new ImageItem(canvas, 36, 0);
@@ -118,7 +118,7 @@ public final class SolitaireGame implements Lifecycle, FocusListener, Updatable{
 				title.setVisible(true);
 				items.addItem(title);
 				addChoices(new int[] {0, 1, 2, 3});
-				canvas.clearCursor(8192);
+				canvas.hideSoftLabel(8192);
 				break;
 			case PLAY:
 				addChoices(new int[] {4, 5, 6});
@@ -141,7 +141,7 @@ public final class SolitaireGame implements Lifecycle, FocusListener, Updatable{
 					text.initChild(text.addText(id, (byte) -1, (byte) -1), 0, 0, 0, 0);
 				}
 				items.addItem(text);
-				canvas.clearCursor(4096);
+				canvas.hideSoftLabel(4096);
 				break;
 		}
 	}
@@ -171,8 +171,8 @@ public final class SolitaireGame implements Lifecycle, FocusListener, Updatable{
 		gameType = type;
 		level = 0;
 		canvas.setMode((byte) 1, 3);
-		canvas.clearCursor(4096);
-		canvas.clearCursor(8192);
+		canvas.hideSoftLabel(4096);
+		canvas.hideSoftLabel(8192);
 		board.setSound(sound);
 		board.setTable(levelBlock(), TABLE_TYPES[table], true);
 		if (names[type] != null){
@@ -186,7 +186,7 @@ public final class SolitaireGame implements Lifecycle, FocusListener, Updatable{
 	}
 
 	public final void onUpdate(){
-		app.layoutCards();
+		app.drawBackdrop();
 		if (screen == GAME){
 			board.update(true, true);
 			if (screen == GAME){
@@ -199,7 +199,7 @@ public final class SolitaireGame implements Lifecycle, FocusListener, Updatable{
 			return;
 		}
 
-		items.allDone();
+		items.updateAll();
 		if (chosen != null){
 			int choice = 0;
 			while (choices[choice] != chosen){
@@ -221,7 +221,7 @@ public final class SolitaireGame implements Lifecycle, FocusListener, Updatable{
 					sound = soundPicker.getSelectedIndex() == 0;
 					if (table != tableBox.selected){
 						table = tableBox.selected;
-						app.setAnimType(BACKDROPS[table]);
+						app.setBackdropPalette(BACKDROPS[table]);
 					}
 					save();
 					break;
@@ -230,7 +230,7 @@ public final class SolitaireGame implements Lifecycle, FocusListener, Updatable{
 		else if (screen != MENU && canvas.consumeKey('\u2000', false)){
 			showScreen(MENU);
 		}
-		items.updateItems();
+		items.paintItems();
 	}
 
 	/**

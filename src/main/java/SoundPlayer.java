@@ -134,8 +134,8 @@ public final class SoundPlayer extends BackgroundWorker {
 
     private boolean prepare(int soundId) {
         Player player = findPlayer(soundId);
-        // 200 is the REALIZED state. Only kinds whose load-time prefetch failed are readied here.
-        if (hasFailed(soundId) && player.getState() != 200) {
+        // Only kinds whose load-time prefetch failed are readied here.
+        if (hasFailed(soundId) && player.getState() != Player.REALIZED) {
             try {
                 player.realize();
                 player.prefetch();
@@ -161,7 +161,7 @@ public final class SoundPlayer extends BackgroundWorker {
             }
             // Rejects a replay of the sound already in the STARTED state (400), and every request
             // while sound is disabled.
-            if (currentId == soundId && player.getState() == 400 || !enabled) {
+            if (currentId == soundId && player.getState() == Player.STARTED || !enabled) {
                 return false;
             }
             if (currentId >= 0 && currentId != soundId) {
@@ -257,7 +257,7 @@ public final class SoundPlayer extends BackgroundWorker {
         // This is true only for the last started sound while its player is STARTED.
         if (currentId == soundId) {
             Player player = findPlayer(soundId);
-            if (player != null && player.getState() == 400) {
+            if (player != null && player.getState() == Player.STARTED) {
                 return true;
             }
         }

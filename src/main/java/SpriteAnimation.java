@@ -382,11 +382,11 @@ public final class SpriteAnimation
 			}
 		}
 		
-		if (graphics != null && graphics.spareGraphics != null)
+		if (graphics != null && graphics.canvasGraphics != null)
 		{
 			// The frame number picks a cell row by row, e.g. frame 4 in 3 columns is column 1, row
 			// 1.
-			graphics.spareGraphics.drawRegion(sheetImage, frameWidth * (frameIndex % columns), frameHeight * (frameIndex / columns), frameWidth, frameHeight, transform, xPos, yPos, 20);
+			graphics.canvasGraphics.drawRegion(sheetImage, frameWidth * (frameIndex % columns), frameHeight * (frameIndex / columns), frameWidth, frameHeight, transform, xPos, yPos, 20);
 		}
 		graphics.applyClip();
 	}

@@ -4,12 +4,12 @@ public final class StringTable extends BackgroundWorker {
 	private int entry;
 	private int[] indices;
 	private StringBuffer strings[][];
-	private int[] counts;
+	private int[] groupIds;
 	private GameView owner;
 	
 	public StringTable(GameView display, int index, int i) {
 		this.owner = display;
-		reset(); // Clears strings and counts
+		reset(); // Clears strings and groupIds
 		this.entry = index;
 		indices = new int[] { -1 };
 	}
@@ -31,7 +31,7 @@ public final class StringTable extends BackgroundWorker {
 	 */
 	public final void load(int entry, int[] indices) {
 		strings = null;
-		counts = null;
+		groupIds = null;
 		index = entry;
 		byte[] encoded = owner.app.resources.getBlock(index);
 		if (encoded == null) {
@@ -60,7 +60,7 @@ public final class StringTable extends BackgroundWorker {
 			}
 		}
 		strings = new StringBuffer[indices.length][];
-		counts = new int[indices.length];
+		groupIds = new int[indices.length];
 		for (int counter = 0; counter < indices.length; counter++) {
 			int indexIndex = 0;
 			// Each lookup rescans from the first entry at byte 6, so loading every entry costs
@@ -107,7 +107,7 @@ public final class StringTable extends BackgroundWorker {
 			}
 			// The stored key is the entry index as found in the block, not the request position,
 			// so getString can match it against the upper 16 bits of an id.
-			counts[counter] = indexIndex;
+			groupIds[counter] = indexIndex;
 			try {
 				// Pause between entries to yield time to other threads; an interrupt is ignored.
 				Thread.sleep(100);
@@ -126,8 +126,8 @@ public final class StringTable extends BackgroundWorker {
 		// The upper 16 bits select a loaded entry and the lower 16 bits the string within it. For
 		// example 0x00020005 is string 5 of entry 2.
 		int substring = index >> 16;
-		for (int i = 0; i < counts.length; i++) {
-			if (substring == counts[i]) {
+		for (int i = 0; i < groupIds.length; i++) {
+			if (substring == groupIds[i]) {
 				return strings[i][index & 65535].toString();
 			}
 		}
@@ -137,25 +137,25 @@ public final class StringTable extends BackgroundWorker {
 	/** Wraps the string table entry with the specified index, returning the wrapped text.
 	 * @param stringId The index of the string table entry to wrap, in the following format:
 	 * bits [16-31]: logical string index; bits[0-15]: substring index.
-	 * @param alignment The text style used to measure the text.
+	 * @param fontId The font used to measure the text.
 	 * @param maxLeft The left bound of the wrapping width.
 	 * @param maxRight The right bound of the wrapping width.
 	 * @return The string table entry with the specified index, wrapped.
 	 */
-	public final String[] wrapById(int stringId, byte alignment, int maxLeft, int maxRight) {
+	public final String[] wrapById(int stringId, byte fontId, int maxLeft, int maxRight) {
 		String text = getString(stringId);
-		return wrapText(text, alignment, maxLeft, maxRight);
+		return wrapText(text, fontId, maxLeft, maxRight);
 	}
 	
 	/** Wraps the specified text into lines no wider than maxRight - maxLeft, breaking at spaces,
 	 * '\r' characters and slashes between words.
 	 * @param text The text to wrap; null returns null.
-	 * @param alignment The text style used to measure the text.
+	 * @param fontId The font used to measure the text.
 	 * @param maxLeft The left bound of the wrapping width.
 	 * @param maxRight The right bound of the wrapping width.
 	 * @return The wrapped lines.
 	 */
-	public final String[] wrapText(String text, byte alignment, int maxLeft, int maxRight) {
+	public final String[] wrapText(String text, byte fontId, int maxLeft, int maxRight) {
 		if (text == null) {
 			return null;
 		}
@@ -208,7 +208,7 @@ public final class StringTable extends BackgroundWorker {
 				}
 				// Width is measured as if a space joined the word to the line, even when the word
 				// follows a break character and no space is added.
-				if (lineText != null && font.getStringWidth(alignment, new StringBuffer().append(lineText.toString()).append(" ").append(wordText.toString()).toString()) > maxWidth) {
+				if (lineText != null && font.getStringWidth(fontId, new StringBuffer().append(lineText.toString()).append(" ").append(wordText.toString()).toString()) > maxWidth) {
 					// The word does not fit; finish the current line and start a new one with the word.
 					if (formattedText == null) {
 						formattedText = new StringBuffer();
@@ -340,7 +340,7 @@ public final class StringTable extends BackgroundWorker {
 	/** Releases the memory used for string data. */
 	public final void reset() {
 		strings = null;
-		counts = null;
+		groupIds = null;
 	}
 	
 }

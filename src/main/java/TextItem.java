@@ -116,8 +116,8 @@ public class TextItem extends Item {
 		return inactiveFont;
 	}
 	
-	public boolean isSelected() {
-		boolean rval = super.isSelected();
+	public boolean update() {
+		boolean rval = super.update();
 		if (rval && super.active && super.listener != null) {
 			if (screen.consumeKey('\u0010', false) || (!ignoreLeftSoft && screen.consumeKey('\u1000', false))) {
 				super.listener.onItemEvent(this, (byte) 1);
@@ -126,14 +126,14 @@ public class TextItem extends Item {
 		return rval;
 	}
 	
-	public final void onFocus() {
+	public final void draw() {
 		if (this.lines != null) {
 			ClipPainter painter = screen.getRenderer();
 			painter.drawAlignedLines(lines, getFontId(), super.getSpriteX(), super.anchorX, super.getSpriteY() + marginLeft, super.anchorY, lineAlign);
 		}
 	}
 
-	public final void paintChildren(int x, byte anchorX, int y, byte anchorY) {
+	public final void drawAt(int x, byte anchorX, int y, byte anchorY) {
 		if (this.lines != null) {
 			ClipPainter painter = screen.getRenderer();
 			painter.drawAlignedLines(lines, getFontId(), x, anchorX, y + marginLeft, anchorY, lineAlign);

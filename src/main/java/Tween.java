@@ -7,7 +7,7 @@ public final class Tween {
 	public byte mode;
 	public int stepX;
 	public int stepY;
-	public int stepZ;
+	public int accelY;
 	public int x;
 	public int y;
 	public int targetX;
@@ -28,28 +28,28 @@ public final class Tween {
 		setBounds(originX, originY, originX, originY, 0);
 	}
 
-	public Tween(int originX, int originY, int x, int y, int constantSpeed){
+	public Tween(int originX, int originY, int x, int y, int steps){
 		// Defaults
 		mode = MODE_NORMAL;
-		setBounds(originX, originY, x, y, constantSpeed);
+		setBounds(originX, originY, x, y, steps);
 	}
 
-	public final void setBounds(int originX, int originY, int x, int y, int constantSpeed){
+	public final void setBounds(int originX, int originY, int x, int y, int steps){
 		this.x = originX << 8;
 		this.y = originY << 8;
-		setTarget(x, y, constantSpeed);
+		setTarget(x, y, steps);
 	}
 
-	public final void setTarget(int x, int y, int constantSpeed){
+	public final void setTarget(int x, int y, int steps){
 		targetX = x << 8;
 		targetY = y << 8;
 
 		// Calculate velocity
-		if (constantSpeed > 0){
+		if (steps > 0){
 			// The step is the 24.8 distance divided by the step count. For example, 100 px over 20
 			// steps is 25600 / 20 = 1280, or 5 px per step.
-			stepX = ((targetX - this.x) << 8) / (constantSpeed << 8);
-			stepY = ((targetY - this.y) << 8) / (constantSpeed << 8);
+			stepX = ((targetX - this.x) << 8) / (steps << 8);
+			stepY = ((targetY - this.y) << 8) / (steps << 8);
 		}
 		else {
 			stepX = stepY = 0;
@@ -115,10 +115,10 @@ public final class Tween {
 			case MODE_JUMP:
 				// Jump clamps y in the direction of the acceleration sign, not the current
 				// velocity, so an arc may rise past the target before landing.
-				if (stepZ >= 0 && (y + stepY) >= targetY){
+				if (accelY >= 0 && (y + stepY) >= targetY){
 					y = targetY;
 				}
-				else if (stepZ < 0 && (y + stepY) <= targetY){
+				else if (accelY < 0 && (y + stepY) <= targetY){
 					y = targetY;
 				}
 				else {
@@ -174,7 +174,7 @@ public final class Tween {
 			// Jump
 			case MODE_JUMP:
 				// Acceleration
-				stepY += stepZ;
+				stepY += accelY;
 				break;
 		}
 

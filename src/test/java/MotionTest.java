@@ -65,7 +65,7 @@ public class MotionTest {
         Tween jump = new Tween(0, 0, 10, 100, 10);
         jump.setMode((byte) 3);
         jump.stepY = -10 << 8;
-        jump.stepZ = 2 << 8;
+        jump.accelY = 2 << 8;
         List<Integer> arc = path(jump, true);
         assertEquals(-10, (int) arc.get(0));
         assertEquals("the top of the arc", -30, (int) java.util.Collections.min(arc));
