@@ -136,15 +136,15 @@ public final class ListPanel extends Item implements FocusListener {
 
     public final void alignItemX(int itemIndex, int targetX, int targetAnchor, int btnHeight, byte anchorH) {
         Item item = getItem(itemIndex);
-        placeItemX(itemIndex, targetX, targetAnchor, item.getSpriteY(), item.anchorY, 20, (byte) 2);
+        slideItemIn(itemIndex, targetX, targetAnchor, item.getSpriteY(), item.anchorY, 20, (byte) 2);
     }
 
     public final void alignItemY(int itemIndex, int targetY, int otherAnchor, int btnWidth, byte anchorW) {
         Item item = getItem(itemIndex);
-        placeItemX(itemIndex, item.getSpriteX(), item.anchorX, targetY, 8, 20, (byte) 2);
+        slideItemIn(itemIndex, item.getSpriteX(), item.anchorX, targetY, 8, 20, (byte) 2);
     }
 
-    private void placeItemX(int itemIndex, int targetX, int targetAnchorX, int targetY, int targetAnchorY, int gap, byte mode) {
+    private void slideItemIn(int itemIndex, int targetX, int targetAnchorX, int targetY, int targetAnchorY, int gap, byte mode) {
         Item current = getItem(itemIndex);
         int preferred = current.getContentWidth();
         int extent = current.getHeight();
@@ -158,15 +158,15 @@ public final class ListPanel extends Item implements FocusListener {
 
     public final void alignItemXEnd(int itemIndex, int targetX, int targetAnchor, int btnHeight, byte anchorH) {
         Item item = getItem(itemIndex);
-        placeItemY(itemIndex, targetX, targetAnchor, item.getSpriteY(), item.anchorY, 20, (byte) 2);
+        slideItemOut(itemIndex, targetX, targetAnchor, item.getSpriteY(), item.anchorY, 20, (byte) 2);
     }
 
     public final void alignItemYEnd(int itemIndex, int targetY, int otherAnchor, int btnWidth, byte anchorW) {
         Item item = getItem(itemIndex);
-        placeItemY(itemIndex, item.getSpriteX(), item.anchorX, targetY, 8, 20, (byte) 1);
+        slideItemOut(itemIndex, item.getSpriteX(), item.anchorX, targetY, 8, 20, (byte) 1);
     }
 
-    private void placeItemY(int itemIndex, int targetX, int targetAnchorX, int targetY, int targetAnchorY, int gap, byte mode) {
+    private void slideItemOut(int itemIndex, int targetX, int targetAnchorX, int targetY, int targetAnchorY, int gap, byte mode) {
         Item current = getItem(itemIndex);
         int preferred = current.getContentWidth();
         int extent = current.getHeight();
@@ -181,10 +181,10 @@ public final class ListPanel extends Item implements FocusListener {
     }
 
     public final void layoutItems(boolean resetScroll) {
-        drawItems(getSpriteX(), this.anchorX, getSpriteY(), this.anchorY, resetScroll);
+        placeItems(getSpriteX(), this.anchorX, getSpriteY(), this.anchorY, resetScroll);
     }
 
-    private void drawItems(int x, byte alignX, int y, byte alignY, boolean resetScroll) {
+    private void placeItems(int x, byte alignX, int y, byte alignY, boolean resetScroll) {
         int currentX = ClipPainter.alignX(x, alignX, this.width);
         int currentY = ClipPainter.alignY(y, alignY, this.height);
         int scrollableHeight = this.height;
@@ -322,7 +322,7 @@ public final class ListPanel extends Item implements FocusListener {
 
     public final void drawAt(int x, byte anchorX, int y, byte anchorY) {
         int scrollOffset = this.scrollOffset;
-        drawItems(x, anchorX, y, anchorY, false);
+        placeItems(x, anchorX, y, anchorY, false);
         ClipPainter screenRenderer = this.screen.getRenderer();
         screenRenderer.setRegion(getSpriteX(), getSpriteY(), this.width, this.height);
         if (this.overflowing && this.scrollBar != null) {
