@@ -141,14 +141,14 @@ public final class BoardScreen
 	private Tween pointsPopupPoint;
 
 	/**
-	 * the backdrop image for the gauges and the heading with the digits
+	 * the backdrop image for the gauges and the digit strip
 	 */
 	private Image backdropImage;
 	private Image digitStrip;
 	private Tween timerPoint;
 
 	/**
-	 * flag indicating if the timer is running
+	 * flag indicating if the level has a clock
 	 */
 	private boolean hasClock;
 
@@ -531,7 +531,7 @@ public final class BoardScreen
 			// draw sparks (e.g. when removing a card)
 			removeParticles.paint();
 
-			// paint score changes over the hint point
+			// paint the points of the last move at the popup point
 			if ( pointsPopupPoint != null )
 			{
 				painter.drawAlignedString( Integer.toString( lastMovePoints ), -1, pointsPopupPoint.x >> 8, ( byte ) 4, pointsPopupPoint.y >> 8, ( byte ) 4 );
@@ -929,7 +929,7 @@ public final class BoardScreen
 	}
 
 	/**
-	 * Draw a single digit of the heading image.
+	 * Draw a single digit of the digit strip.
 	 *
 	 * @param painter the painter to use
 	 * @param digit the digit to draw
@@ -2110,7 +2110,7 @@ public final class BoardScreen
 			multiplier = 1;
 			lastMovePoints = 0;
 
-			// load the heading image with the digits
+			// load the digit strip
 			if ( digitStrip == null )
 			{
 				digitStrip = game.resources.getImage( 11 );
@@ -2141,13 +2141,13 @@ public final class BoardScreen
 			clockFillHidden = false;
 			loadGaugeBackdrop();
 
-			// create a clock face
+			// load the clock gauge fill
 			if ( clockFill == null )
 			{
 				clockFill = game.resources.getImage( 4 );
 			}
 
-			// create a clock hand
+			// load the clock icon
 			if ( clockIcon == null || reloadImages )
 			{
 				switch ( tableType )
@@ -2275,7 +2275,7 @@ public final class BoardScreen
 				rowSprite2 = new SpriteAnimation( canvas, 29, 15 );
 			}
 
-			// load the heading image with the digits
+			// load the digit strip
 			if ( digitStrip == null )
 			{
 				digitStrip = game.resources.getImage( 11 );
@@ -2634,7 +2634,7 @@ public final class BoardScreen
 		}
 		}
 
-		// the heading image places the titles of every level, also of those without time or score
+		// the digit strip places the titles of every level, also of those without time or score
 		if ( digitStrip == null )
 		{
 			digitStrip = game.resources.getImage( 11 );

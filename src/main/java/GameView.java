@@ -467,7 +467,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    public final void resetHighlight(int index) {
+    public final void resetSoftBarColor(int index) {
         this.softBarColor = -1;
     }
 

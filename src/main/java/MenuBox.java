@@ -1,12 +1,12 @@
 // Multi-state option box, laid out from a binary resource and wrapped to a fixed width
 public final class MenuBox extends Item {
-	// Label text and its fonts (active/normal)
+	// Label text and its fonts (active/inactive)
 	private String label;
-	private byte labelActiveFont, labelFont;
+	private byte labelActiveFont, labelInactiveFont;
 	// Components
 	private SpriteAnimation[] glyphs;
 	private String[] texts;
-	private byte textActiveFont, textFont;
+	private byte textActiveFont, textInactiveFont;
 	private SpriteAnimation cursor;
 	// Cursor slots
 	// (Index will specify cursor frame)
@@ -41,7 +41,7 @@ public final class MenuBox extends Item {
 		// Apply label fonts
 		if (id >= 0) {
 			labelActiveFont     = data[index++];
-			labelFont = data[index++];
+			labelInactiveFont = data[index++];
 		}
 		// Extract option glyph data
 		if ((count = data[index++] & 0xFF) > 0) {
@@ -71,7 +71,7 @@ public final class MenuBox extends Item {
 			}
 			// Apply text fonts
 			textActiveFont     = data[index++];
-			textFont = data[index++];
+			textInactiveFont = data[index++];
 		}
 		// Extract animation data
 		int cursorSheet, cursorPalette;
@@ -374,7 +374,7 @@ public final class MenuBox extends Item {
 							w = 0;
 						}
 						r.drawAlignedString(label, 
-							active ? labelActiveFont : labelFont,
+							active ? labelActiveFont : labelInactiveFont,
 							alignX + w,
 							(byte) 1,
 							pos, (byte) 4);
@@ -404,7 +404,7 @@ public final class MenuBox extends Item {
 							w = 0;
 						}
 						r.drawAlignedString(texts[states[selected].pixels[i][1]],
-							active ? textActiveFont : textFont,
+							active ? textActiveFont : textInactiveFont,
 							alignX + w, 
 							(byte) 1, 
 							pos, (byte) 4);

@@ -41,7 +41,7 @@ public final class OptionPicker extends TextItem
 	public final void setPrefix(String optionPrefix, byte activeFont, byte inactiveFont)
 	{
 		prefix = optionPrefix;
-		// The alignment arguments are ignored; the fixed -2 and -1 are always applied.
+		// The font arguments are ignored; the fixed -2 and -1 are always applied.
 		this.activeFont = -2;
 		this.inactiveFont = -1;
 		
